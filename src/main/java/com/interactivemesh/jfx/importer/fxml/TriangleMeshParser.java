@@ -1,5 +1,8 @@
 package com.interactivemesh.jfx.importer.fxml;
 
+import com.interactivemesh.jfx.importer.MeshSmoother;
+import com.interactivemesh.jfx.importer.Normalizer;
+
 import java.util.ArrayList;
 
 import javafx.scene.shape.TriangleMesh;

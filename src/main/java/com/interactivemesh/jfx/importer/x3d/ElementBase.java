@@ -1,5 +1,7 @@
 package com.interactivemesh.jfx.importer.x3d;
 
+import com.interactivemesh.jfx.importer.MeshSmoother;
+import com.interactivemesh.jfx.importer.Normalizer;
 import com.interactivemesh.jfx.image.ImageFactory;
 import com.interactivemesh.jfx.importer.FilePath;
 import com.interactivemesh.jfx.importer.ImportException;
@@ -37,8 +39,8 @@ import javafx.scene.transform.Transform;
 final class ElementBase {
     final XUtils xUtils;
     final XIndexer indexer;
-    final XNormalizer normalizer;
-    final XMeshSmoother smoother;
+    final Normalizer normalizer;
+    final MeshSmoother smoother;
     final ImageFactory imgFactory;
 
     XImporterImpl.BaseURL baseUrlMain;
@@ -76,8 +78,8 @@ final class ElementBase {
         this.xUtils = xUtils;
         this.imgFactory = new ImageFactory();
         this.indexer = new XIndexer();
-        this.normalizer = new XNormalizer();
-        this.smoother = new XMeshSmoother();
+        this.normalizer = new Normalizer();
+        this.smoother = new MeshSmoother();
     }
 
 

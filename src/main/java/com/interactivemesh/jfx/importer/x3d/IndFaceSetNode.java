@@ -1,5 +1,6 @@
 package com.interactivemesh.jfx.importer.x3d;
 
+import com.interactivemesh.jfx.importer.MeshSmoother;
 import com.interactivemesh.jfx.importer.ImportException;
 
 import java.util.ArrayList;
@@ -299,8 +300,8 @@ final class IndFaceSetNode extends GeometryNode {
         final int[] faceSmoothingGroups = new int[numFaces];
         // Faces that share normal indices fall into one smoothing group. Faces outside every group
         // keep group 0.
-        final ArrayList<XMeshSmoother.SmoothMesh> meshList = base.smoother.create(coordIndices, coordLength / 3, normalIndices);
-        for (XMeshSmoother.SmoothMesh sm : meshList) {
+        final ArrayList<MeshSmoother.SmoothMesh> meshList = base.smoother.create(coordIndices, coordLength / 3, normalIndices);
+        for (MeshSmoother.SmoothMesh sm : meshList) {
             final ArrayList<Integer> indices = sm.getIndices();
             final int smGrId = sm.getSmGrId();
             for (int i = 0, len = indices.size(); i < len; i += 3) {

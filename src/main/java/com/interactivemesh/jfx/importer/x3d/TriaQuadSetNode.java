@@ -1,5 +1,6 @@
 package com.interactivemesh.jfx.importer.x3d;
 
+import com.interactivemesh.jfx.importer.MeshSmoother;
 import com.interactivemesh.jfx.importer.ImportException;
 
 import java.util.ArrayList;
@@ -363,11 +364,11 @@ final class TriaQuadSetNode extends GeometryNode {
         // smooth data
         int[] smGrIds = new int[numFaces];
         if (!skipSmoothing) {
-            ArrayList<XMeshSmoother.SmoothMesh> smoothMeshes
+            ArrayList<MeshSmoother.SmoothMesh> smoothMeshes
                     = base.smoother.create(coordInds, coords.length / 3, nrmlInds);
-            XMeshSmoother.SmoothMesh sm;
+            MeshSmoother.SmoothMesh sm;
 
-            for (XMeshSmoother.SmoothMesh smoothMesh : smoothMeshes) {
+            for (MeshSmoother.SmoothMesh smoothMesh : smoothMeshes) {
                 sm = smoothMesh;
                 ArrayList<Integer> inds = sm.getIndices();
                 int id = sm.getSmGrId();

@@ -1,4 +1,4 @@
-package com.interactivemesh.jfx.importer.col;
+package com.interactivemesh.jfx.importer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,12 +11,12 @@ import java.util.Set;
  * Mesh helpers: per-face normals, a vertex-to-corner map, and vertex normals smoothed across
  * neighbouring faces whose normals differ by less than a threshold angle.
  */
-final class CNormalizer {
+public final class Normalizer {
 
     /**
      * Calculate vertex-normals for a surface-mesh by smoothing the face-normals around each vertex.
      */
-    Triplef[] calcIndexedVertexNormals(
+    public float[] calcIndexedVertexNormals(
             final double smoothAngle,
             final boolean useHashMap,
             final float[] vertexArray,
@@ -265,14 +265,46 @@ final class CNormalizer {
             }
         }
 
-        return normalArray;
+        // flattened: x, y, z per normal index
+        float[] normalFloats = new float[size * 3];
+        for (int i = 0; i < size; i++) {
+            normalFloats[i * 3] = normalArray[i].x;
+            normalFloats[i * 3 + 1] = normalArray[i].y;
+            normalFloats[i * 3 + 2] = normalArray[i].z;
+        }
+        return normalFloats;
+    }
+
+    /**
+     * Returns one unit normal per point (x, y, z at point*3): the sum of the normals of all
+     * triangles using the point, normalized.
+     */
+    public float[] calculateVertexIndexedTriaNormals(float[] coords, int coordsLength, int[] triangles) {
+        float[] normals = new float[coordsLength];
+        float[] triNormals = calcTriangleNormals(coords, triangles, new int[coordsLength / 3]);
+        for (int i = 0, len = triangles.length / 3 * 3; i < len; i++) {
+            int n = triangles[i] * 3;
+            int t = i / 3 * 3;
+            normals[n] += triNormals[t];
+            normals[n + 1] += triNormals[t + 1];
+            normals[n + 2] += triNormals[t + 2];
+        }
+        for (int n = 0; n < coordsLength - 2; n += 3) {
+            float nl = (float) Math.sqrt(normals[n] * normals[n] + normals[n + 1] * normals[n + 1] + normals[n + 2] * normals[n + 2]);
+            if (nl != 0) {
+                normals[n] /= nl;
+                normals[n + 1] /= nl;
+                normals[n + 2] /= nl;
+            }
+        }
+        return normals;
     }
 
     /**
      * Returns one unit normal per triangle at i..i+2 and adds each triangle's vertex uses to
      * counts. counts must be as long as the largest vertex index plus one.
      */
-    float[] calcTriangleNormals(float[] coords, int[] triangles, int[] counts) {
+    public float[] calcTriangleNormals(float[] coords, int[] triangles, int[] counts) {
 
         float x1 = 0.0f;
         float y1 = 0.0f;
@@ -332,7 +364,7 @@ final class CNormalizer {
     /**
      * Calculate a construction-map from surface triangle-vertices to all their connected faces.
      */
-    int[][] vertexIndices(
+    public int[][] vertexIndices(
             final int[] triangleVertices,
             final int[] triangleCounts) {
         // phase 1, sort vertices and their triangles into 'indices'
