@@ -1,5 +1,6 @@
 package com.interactivemesh.jfx.modelbrowser;
 
+import com.interactivemesh.jfx.importer.FilePath;
 import com.interactivemesh.jfx.importer.ImportException;
 import com.interactivemesh.jfx.importer.Viewpoint;
 import com.interactivemesh.jfx.importer.col.ColModelImporter;
@@ -68,6 +69,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.Tooltip;
+import javafx.scene.image.Image;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.InputEvent;
@@ -556,7 +558,7 @@ final class ModelBrowserFrame {
 						consumeInputEvents(true);
 
 						// Bildnamensliste übernehmen
-						final Map<String, String> iMap = subScene3D.getImagePathMap();
+						final Map<Image, FilePath> iMap = subScene3D.getImagePathMap();
 
 						// The walk lists only direct children of the target directory, files and
 						// subdirectories alike, because walkFileTree passes entries at the maximum
@@ -1713,7 +1715,7 @@ final class ModelBrowserFrame {
 			String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
 			ImporterType importerTypef = null;
 			Node[] importsf = null;
-			Map<String, String> imageFilePathsf = null;
+			Map<Image, FilePath> imageFilePathsf = null;
 			ModelBrowserVP[] vpsf = null;
 			Node[] camLightsf = null;
 			Viewpoint[] vps = null;
@@ -1821,6 +1823,7 @@ final class ModelBrowserFrame {
 					TriangleMesh meshf = stlImporter.getImport();
 					if (meshf != null) {
 						MeshView mv = new MeshView(meshf);
+						mv.setMaterial(stlMaterial);
 
 						importsf = new Node[] {mv};
 						importerTypef = ImporterType.Stl;
@@ -1959,7 +1962,7 @@ final class ModelBrowserFrame {
 			// final locals.
 			final Node[] finalImports = importsf;
 			final ImporterType finalImportType = importerTypef;
-			final Map<String, String> finalImagePathMap = imageFilePathsf;
+			final Map<Image, FilePath> finalImagePathMap = imageFilePathsf;
 			final ModelBrowserVP[] finalVps = vpsf;
 			final Node[] finalCamLights = camLightsf;
 
