@@ -278,13 +278,13 @@ final class ModelBrowserFrame {
 		fileChooser = new FileChooser();
 		fileChooser.setTitle("Load 3D file");
 		fileChooser.getExtensionFilters().addAll(
-				new FileChooser.ExtensionFilter("All 3D model importers",  "*.3ds", " *.dae", " *.zae", " *.fxml", " *.obj", " *.stl", " *.x3d", " *.x3dz"),
+				new FileChooser.ExtensionFilter("All 3D model importers",  "*.3ds", "*.dae", "*.zae", "*.fxml", "*.obj", "*.stl", "*.x3d", "*.x3dz"),
 				new FileChooser.ExtensionFilter("3dsModelImporterJFX", "*.3ds"),
-				new FileChooser.ExtensionFilter("ColModelImporterJFX", "*.dae", " *.zae"),
+				new FileChooser.ExtensionFilter("ColModelImporterJFX", "*.dae", "*.zae"),
 				new FileChooser.ExtensionFilter("FxmlModelImporterJFX", "*.fxml"),
 				new FileChooser.ExtensionFilter("ObjModelImporterJFX ", "*.obj"),
 				new FileChooser.ExtensionFilter("StlMeshImporterJFX", "*.stl"),
-				new FileChooser.ExtensionFilter("X3dModelImporterJFX", "*.x3d", " *.x3dz"));
+				new FileChooser.ExtensionFilter("X3dModelImporterJFX", "*.x3d", "*.x3dz"));
 
 		stlMaterial = new PhongMaterial();
 		stlMaterial.setDiffuseColor(Color.YELLOWGREEN);
