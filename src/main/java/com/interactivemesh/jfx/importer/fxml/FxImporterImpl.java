@@ -476,7 +476,7 @@ final class FxImporterImpl {
     if ( isClosed ) {
       // Throws when closed instead of returning true, so callers' early returns are never reached.
       // It returns false otherwise.
-      throw new ImportException( "X3dModelImporter is closed! Can't be used anymore!" );
+      throw new ImportException( "FxmlModelImporter is closed! Can't be used anymore!" );
     }
     return isClosed;
   }

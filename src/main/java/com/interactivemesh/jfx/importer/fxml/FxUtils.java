@@ -238,14 +238,20 @@ final class FxUtils {
         continue;
       }
 
-      //  Here we can expect that the char is a number digit ( 0..9)
+      //  Here we can expect that the char is a number digit ( 0..9) or a leading minus, as the
+      //  exporter writes smoothing group bit 31 ( -2147483648 )
       int_val = 0;
+      int sign = 1;
+      if ( buff_char == '-' && char_pos + 1 < length ) {
+        sign = -1;
+        buff_char = chars[ ++char_pos ];
+      }
 
       do {
-        // '\n' is 10, so digits accumulate in decimal. For example, "123" goes 1, 12, 123. Each
-        // char is taken as a digit as it stands.
+        // '\n' is 10, so digits accumulate in decimal. For example, "123" goes 1, 12, 123, and
+        // "-123" goes -1, -12, -123.
         int_val *= '\n';
-        int_val += ( buff_char - '0' );
+        int_val += sign * ( buff_char - '0' );
       } while ( ++char_pos < length && ( ( buff_char = chars[ char_pos ] ) > ' ' && buff_char != ',' ) );
 
       // grow buffer if needed
