@@ -79,6 +79,9 @@ final class CadNode extends GroupingNode
     if (defautltIDName.equals("CADPart")) // part have tranforms
       base.xUtils.createAndAddTransforms(newGrp.getTransforms(), center, rotation, scale, scaleOrientation, translation);
 
+    if (nodeParent != null) // attached before its children are built, as in GroupingNode
+      nodeParent.getChildren().add(newGrp);
+
     addChildNodes(newGrp);
 
     // shortcut if no visible array or if it is empty

@@ -151,7 +151,8 @@ class GroupingNode extends AbstractNodeElement {
         ObservableList<Node> list = grp.getChildren();
         for (int i = 0, sz = nodeChildElements.size(); i < sz; i++) {
             Node node = nodeChildElements.get(i).getNode(grp);
-            if (node != null) {
+            // A child group has already attached itself to grp.
+            if (node != null && node.getParent() != grp) {
                 list.add(node);
             }
         }
@@ -168,6 +169,9 @@ class GroupingNode extends AbstractNodeElement {
             grp = base.cloneGroup(sharedGroup);
         } else {
             grp = createGroupInstance();
+            // Attached before its children are built, so that a Viewpoint among them finds all
+            // the transforms above it.
+            if (parentGroup != null) parentGroup.getChildren().add(grp);
             addChildNodes(grp);
 
             if (whichChoice != Integer.MIN_VALUE) {

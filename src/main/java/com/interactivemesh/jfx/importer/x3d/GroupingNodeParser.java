@@ -285,7 +285,7 @@ final class GroupingNodeParser extends AbstractElementParser {
                     // of the layer when the file is first loaded :
                     String stmp = xfp.xR.getAttributeValue(null, "visible");
                     if (stmp != null) {
-                        ArrayList<String> aly = xfp.base.xUtils.getMFStrings(stmp, false);
+                        ArrayList<String> aly = xfp.base.xUtils.splitString(stmp, 4);
                         if (aly != null) {
                             final int sz = aly.size();
                             if (sz > 0) {

@@ -316,10 +316,11 @@ final class IndFaceSetNode extends GeometryNode {
         mesh.getFaceSmoothingGroups().addAll(faceSmoothingGroups);
 
         // Default texture coordinates are skipped: all their indices are 0, and texCoordIndices
-        // may be null then.
+        // may be null then. Texture coordinate indices that are the point indices are reversed
+        // with them.
         if (base.isReverse) {
             reverseIndices(coordIndices);
-            if (!isDefaultTexCoords) {
+            if (!isDefaultTexCoords && texCoordIndices != coordIndices) {
                 reverseIndices(texCoordIndices);
             }
         }

@@ -34,8 +34,7 @@ final class MetaDataValue extends AbstractMetaData {
     }
 
     boolean getBoolean() {
-        // Any text other than "true", in any letter case, yields false.
-        return new Boolean(((String[]) value)[0]);
+        return ((boolean[]) value)[0];
     }
 
     double getDouble() {

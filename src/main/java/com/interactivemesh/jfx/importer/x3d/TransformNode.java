@@ -49,8 +49,10 @@ final class TransformNode extends GroupingNode {
         }
 
         Group group = createGroupInstance();
-        // The transforms are attached to the group before the children are added.
+        // The transforms are attached to the group, and the group to its parent, before the
+        // children are added.
         base.xUtils.createAndAddTransforms(group.getTransforms(), center, rotation, scale, scaleOrientation, translation);
+        if (rootNode != null) rootNode.getChildren().add(group);
         addChildNodes(group);
 
         return group;

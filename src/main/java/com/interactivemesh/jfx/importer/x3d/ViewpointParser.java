@@ -46,7 +46,8 @@ final class ViewpointParser extends AbstractElementParser
         if (s != null) currVpNode.description = s;
         s = xfp.xR.getAttributeValue(null, "fieldOfView");
         // X3D gives the angle in radians and JavaFX expects degrees, so 0.7854 becomes about 45.
-        if (s != null) currVpNode.fieldOfView = (float) Math.toDegrees(Float.parseFloat(s));
+        // An OrthoViewpoint's fieldOfView is four extent values, which a ParallelCamera can't use.
+        if (s != null && currVpNode.isPerspective) currVpNode.fieldOfView = (float) Math.toDegrees(Float.parseFloat(s));
 
         s = xfp.xR.getAttributeValue(null, "orientation");
         if (s != null) {

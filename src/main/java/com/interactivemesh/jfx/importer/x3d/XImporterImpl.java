@@ -378,13 +378,20 @@ final class XImporterImpl {
         base.baseUrlMain = isUserBase ? userBaseUrl : baseURL;
 
         X3D x3d = xFileParser.parse(istream, new ElementCache(base.baseUrlMain));
-        x3d.initialize();
+        try {
+            x3d.initialize();
 
-        head = x3d.getHead();
-        SceneX scene = x3d.getScene();
-        if (scene != null) {
-            importedNodes = scene.getTopNodes();
-            layerOrder = scene.getLayerOrder();
+            head = x3d.getHead();
+            SceneX scene = x3d.getScene();
+            if (scene != null) {
+                importedNodes = scene.getTopNodes();
+                layerOrder = scene.getLayerOrder();
+            }
+        } catch (ImportException ie) {
+            throw ie;
+        } catch (RuntimeException e) {
+            // e.g. an index past the end of the given points or texture coordinates
+            throw new ImportException("X3dModelImporter : building the scene failed : \n" + e, e);
         }
 
         onFileImported();

@@ -1,0 +1,187 @@
+package com.interactivemesh.jfx.importer.x3d;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.interactivemesh.jfx.FxToolkit;
+import com.interactivemesh.jfx.importer.FilePath;
+import com.interactivemesh.jfx.importer.ImportException;
+import com.interactivemesh.jfx.importer.Viewpoint;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Map;
+
+import javafx.scene.Group;
+import javafx.scene.Node;
+import javafx.scene.PerspectiveCamera;
+import javafx.scene.PointLight;
+import javafx.scene.image.Image;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.PhongMaterial;
+import javafx.scene.shape.Box;
+import javafx.scene.shape.CullFace;
+import javafx.scene.shape.Cylinder;
+import javafx.scene.shape.MeshView;
+import javafx.scene.shape.Sphere;
+import javafx.scene.shape.TriangleMesh;
+import javafx.scene.transform.Affine;
+
+import javax.xml.stream.XMLInputFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class X3dModelImporterTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        FxToolkit.start();
+    }
+
+    private static URL res(String name) {
+        return X3dModelImporterTest.class.getResource(name);
+    }
+
+    private static int[] faces(Node meshView) {
+        return ((TriangleMesh) ((MeshView) meshView).getMesh()).getFaces().toArray(null);
+    }
+
+    @Test
+    void importsSceneAsTheBrowserDoes() {
+        X3dModelImporter importer = new X3dModelImporter();
+        importer.read(res("scene.x3d"));
+
+        Node[] nodes = importer.getImport();
+        assertEquals(8, nodes.length);
+        Map<String, Node> named = importer.getNamedNodes();
+
+        // Transform T1 with the textured IndexedFaceSet (a quad as two triangles) and a camera
+        Group t1 = (Group) named.get("T1");
+        assertSame(nodes[0], t1);
+        Affine tr = new Affine();
+        t1.getTransforms().forEach(tr::append);
+        assertEquals(-2, tr.getTy(), 1e-6);
+        MeshView s1 = (MeshView) named.get("S1");
+        assertSame(t1, s1.getParent());
+        assertEquals(12, faces(s1).length);
+        assertEquals(CullFace.NONE, s1.getCullFace());
+        PhongMaterial m1 = (PhongMaterial) s1.getMaterial();
+        assertEquals(Color.color(1, 0, 0), m1.getDiffuseColor());
+        Image image = m1.getDiffuseMap();
+        FilePath imagePath = importer.getImageFilePaths().get(image);
+        assertEquals("tex.png", imagePath.getImportedPath());
+        assertEquals(res("tex.png"), imagePath.getUrl());
+        assertSame(m1, importer.getNamedMaterials().get("A1"));
+
+        // the viewpoint's transform includes the Transform around its Group: (1, 2, 3) + (0, 0, 10), y and z negated
+        Viewpoint[] vps = importer.getViewpoints();
+        assertEquals(1, vps.length);
+        Affine vpTr = vps[0].getTransform();
+        assertArrayEquals(new double[] {1, -2, -13}, new double[] {vpTr.getTx(), vpTr.getTy(), vpTr.getTz()}, 1e-6);
+        assertInstanceOf(PerspectiveCamera.class, named.get(vps[0].getName()));
+
+        // USE'd shape: a clone sharing mesh and material; the IndexedTriangleSet's 4 points welded
+        Group g1 = (Group) nodes[1];
+        MeshView s1Clone = (MeshView) g1.getChildren().get(0);
+        assertNotSame(s1, s1Clone);
+        assertSame(s1.getMesh(), s1Clone.getMesh());
+        assertSame(m1, s1Clone.getMaterial());
+        TriangleMesh its = (TriangleMesh) ((MeshView) g1.getChildren().get(1)).getMesh();
+        assertEquals(12, its.getPoints().size());
+        assertEquals(CullFace.BACK, ((MeshView) g1.getChildren().get(1)).getCullFace());
+
+        Box box = (Box) nodes[2];
+        assertArrayEquals(new double[] {1, 2, 3}, new double[] {box.getWidth(), box.getHeight(), box.getDepth()});
+        // the cone: side and bottom, with its apex up (-y in JavaFX)
+        MeshView cone = (MeshView) nodes[3];
+        assertEquals(-1, cone.getBoundsInLocal().getMinY(), 1e-6);
+        assertEquals(2 * 32 * 6, faces(cone).length);
+        assertEquals(0.5, ((Cylinder) nodes[4]).getRadius());
+        Sphere sphere = (Sphere) nodes[5];
+        assertEquals(2, sphere.getRadius());
+        assertSame(m1, sphere.getMaterial());
+
+        PointLight light = (PointLight) nodes[6];
+        assertEquals(-5, light.getTransforms().get(0).getTy(), 1e-6);
+        assertEquals(2, importer.getCamLights().length);
+
+        Group inline = (Group) nodes[7];
+        assertEquals(res("inline.x3d"), importer.getInlinedX3DFilePaths().get(inline).getUrl());
+        assertSame(inline, named.get("InBox").getParent());
+
+        assertEquals("3.2", importer.getHead().getVersion());
+        assertEquals("Immersive", importer.getHead().getProfile());
+
+        importer.clear();
+        assertNull(importer.getImport());
+        importer.close();
+        assertThrows(ImportException.class, () -> importer.read(res("scene.x3d")));
+    }
+
+    @Test
+    void optionsIgnoreCamerasAndLightsAndReverseGeometry() {
+        X3dModelImporter importer = new X3dModelImporter();
+        importer.setOptions(X3dImportOption.IGNORE_CAMERAS, X3dImportOption.IGNORE_LIGHTS, X3dImportOption.REVERSE_GEOMETRY);
+        importer.read(res("scene.x3d"));
+
+        assertNull(importer.getCamLights());
+        assertEquals(7, importer.getImport().length);
+        assertEquals(0, ((Group) importer.getNamedNodes().get("VG")).getChildren().size());
+        // generated texture coordinates share the point indices: each face is reversed once
+        assertArrayEquals(new int[] {0, 0, 2, 2, 1, 1, 0, 0, 3, 3, 2, 2}, faces(importer.getNamedNodes().get("S1")));
+        assertArrayEquals(new int[] {0, 0, 2, 0, 1, 0, 0, 0, 3, 0, 2, 0}, faces(importer.getNamedNodes().get("ITS")));
+
+        importer.setOptions(X3dImportOption.NONE);
+        importer.read(res("scene.x3d"));
+        assertEquals(2, importer.getCamLights().length);
+        assertArrayEquals(new int[] {0, 0, 1, 1, 2, 2, 0, 0, 2, 2, 3, 3}, faces(importer.getNamedNodes().get("S1")));
+    }
+
+    @Test
+    void slipsOfTheFirstReadingAreMended() throws Exception {
+        X3dModelImporter importer = new X3dModelImporter();
+        importer.setOptions(X3dImportOption.REVERSE_GEOMETRY);
+        // the OrthoViewpoint's four-value fieldOfView
+        importer.read(res("slips.x3d"));
+        assertFalse(importer.getViewpoints()[0].isPerspective());
+
+        // CADLayer visible="true false"
+        Map<String, Node> named = importer.getNamedNodes();
+        assertTrue(named.get("GA").isVisible());
+        assertFalse(named.get("GB").isVisible());
+
+        // texture coordinates without texCoordIndex share the point indices
+        assertArrayEquals(new int[] {0, 0, 2, 2, 1, 1}, faces(named.get("TEX")));
+
+        // MetadataBoolean values are booleans
+        XImporterImpl.BaseURL baseUrl = new XImporterImpl.BaseURL();
+        ElementCache cache = new ElementCache(baseUrl);
+        XFileParser parser = new XFileParser(null, XMLInputFactory.newInstance(), new ElementBase(new XUtils()));
+        parser.parse(res("slips.x3d").openStream(), cache);
+        assertTrue(((MetaDataValue) cache.getMetaData("MB")).getBoolean());
+    }
+
+    @Test
+    void readsGzippedX3dz() throws Exception {
+        X3dModelImporter importer = new X3dModelImporter();
+        importer.read(new File(res("scene.x3dz").toURI()));
+        assertInstanceOf(Box.class, importer.getNamedNodes().get("ZBox"));
+    }
+
+    @Test
+    void failuresReachTheCallerAsImportException() {
+        X3dModelImporter importer = new X3dModelImporter();
+        // malformed XML, a point index past the points, a missing file
+        assertThrows(ImportException.class, () -> importer.read(res("malformed.x3d")));
+        assertThrows(ImportException.class, () -> importer.read(res("badindex.x3d")));
+        assertThrows(ImportException.class, () -> importer.read(new File("missing.x3d")));
+    }
+}
