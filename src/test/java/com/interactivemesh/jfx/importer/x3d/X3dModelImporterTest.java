@@ -81,14 +81,14 @@ class X3dModelImporterTest {
         assertEquals(res("tex.png"), imagePath.getUrl());
         assertSame(m1, importer.getNamedMaterials().get("A1"));
 
-        // the viewpoint's transform includes the Transform around its Group: (1, 2, 3) + (0, 0, 10), y and z negated
+        // the viewpoint's transform includes the Transform around its Group, y and z negated
         Viewpoint[] vps = importer.getViewpoints();
         assertEquals(1, vps.length);
         Affine vpTr = vps[0].getTransform();
         assertArrayEquals(new double[] {1, -2, -13}, new double[] {vpTr.getTx(), vpTr.getTy(), vpTr.getTz()}, 1e-6);
         assertInstanceOf(PerspectiveCamera.class, named.get(vps[0].getName()));
 
-        // USE'd shape: a clone sharing mesh and material; the IndexedTriangleSet's 4 points welded
+        // USE'd shape: a clone sharing mesh and material; the IndexedTriangleSet's 5 points welded
         Group g1 = (Group) nodes[1];
         MeshView s1Clone = (MeshView) g1.getChildren().get(0);
         assertNotSame(s1, s1Clone);
@@ -182,6 +182,6 @@ class X3dModelImporterTest {
         // malformed XML, a point index past the points, a missing file
         assertThrows(ImportException.class, () -> importer.read(res("malformed.x3d")));
         assertThrows(ImportException.class, () -> importer.read(res("badindex.x3d")));
-        assertThrows(ImportException.class, () -> importer.read(new File("missing.x3d")));
+        assertThrows(ImportException.class, () -> importer.read("missing.x3d"));
     }
 }
