@@ -154,7 +154,9 @@ final class ColladaFileParser {
 		} finally {
 			if (!success) {
 				try {
-					this.xR.close();
+					if (this.xR != null) {
+						this.xR.close();
+					}
 					reader.close();
 				} catch (Exception e) {
 					throw new ImportException("Can't close COLLADA reader !");
