@@ -1,9 +1,13 @@
 package com.interactivemesh.jfx.importer.col;
 
+import com.interactivemesh.jfx.importer.Viewpoint;
+
 import java.util.ArrayList;
 
+import javafx.scene.Camera;
 import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.scene.PerspectiveCamera;
 import javafx.scene.transform.Affine;
 
 /** The parsed content of one COLLADA file. */
@@ -16,10 +20,12 @@ final class COLLADA {
 	/** Every element with an id: library elements, nodes, sources, images. */
 	final ArrayList<AbstractIdElement> elements = new ArrayList<>();
 	final ArrayList<Controller> controllers = new ArrayList<>();
+	ElementBase base = null;
 	ElementCache cache = null;
 
 	/** Enters each element by its id in ec, the cache of this file. */
 	void initialize(final ElementBase base, final ElementCache ec) {
+		this.base = base;
 		cache = ec;
 		asset.colAsset.version = version;
 		for (AbstractIdElement element : elements) {
@@ -57,6 +63,24 @@ final class COLLADA {
 			axes = new Affine(m, 0, 0, 0, 0, -m, 0, 0, 0, 0, -m, 0);
 		}
 		root.getTransforms().add(0, axes);
+
+		// each camera is a viewpoint with its transform to the root
+		for (Node node : base.camLights()) {
+			if (node instanceof Camera) {
+				final Camera camera = (Camera) node;
+				final Viewpoint vp = new Viewpoint();
+				vp.setName(camera.getId());
+				vp.setPerspectiveProjection(camera instanceof PerspectiveCamera);
+				if (camera instanceof PerspectiveCamera) {
+					vp.setFieldOfView(((PerspectiveCamera) camera).getFieldOfView());
+					vp.setVerticalFieldOfView(((PerspectiveCamera) camera).isVerticalFieldOfView());
+				}
+				vp.setNearClip(camera.getNearClip());
+				vp.setFarClip(camera.getFarClip());
+				vp.setTransform(new Affine(camera.getLocalToSceneTransform()));
+				base.addViewpoint(vp);
+			}
+		}
 		return new Node[] { root };
 	}
 }

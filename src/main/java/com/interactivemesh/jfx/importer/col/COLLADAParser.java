@@ -12,12 +12,16 @@ final class COLLADAParser extends AbstractElementParser {
 	private MaterialC material = null;
 	private boolean isLibrary = false;
 
+	private final CamLightParser camLightParser;
+	private final ControllerParser controllerParser;
 	private final EffectParser effectParser;
 	private final GeometryParser geometryParser;
 	private final NodeParser nodeParser;
 
 	COLLADAParser(final ColladaFileParser xfp) {
 		super(xfp);
+		camLightParser = new CamLightParser(xfp);
+		controllerParser = new ControllerParser(xfp);
 		effectParser = new EffectParser(xfp);
 		geometryParser = new GeometryParser(xfp);
 		nodeParser = new NodeParser(xfp);
@@ -32,6 +36,8 @@ final class COLLADAParser extends AbstractElementParser {
 	void close() {
 		collada = null;
 		material = null;
+		camLightParser.close();
+		controllerParser.close();
 		effectParser.close();
 		geometryParser.close();
 		nodeParser.close();
@@ -93,6 +99,19 @@ final class COLLADAParser extends AbstractElementParser {
 			final ImageC image = new ImageC();
 			collada.elements.add(image);
 			xfp.setImageParser(this, image);
+			break;
+		case "camera":
+		case "light":
+			final CamLight camLight = new CamLight();
+			collada.elements.add(camLight);
+			xfp.setParser(camLightParser);
+			camLightParser.setup(this, camLight);
+			break;
+		case "controller":
+			final Controller controller = new Controller();
+			collada.controllers.add(controller);
+			xfp.setParser(controllerParser);
+			controllerParser.setup(this, controller, collada);
 			break;
 		case "visual_scene":
 		case "node":

@@ -67,7 +67,7 @@ final class Effect extends AbstractIdElement {
 		return base.isReverseTransparency ? 1 - opacity : opacity;
 	}
 
-	private static Color color(final float[] c, final double opacity) {
+	static Color color(final float[] c, final double opacity) {
 		return Color.color(clamp(c[0]), clamp(c[1]), clamp(c[2]), clamp(opacity));
 	}
 

@@ -73,7 +73,11 @@ final class ElementBase {
 			id = createUniqueName(defaultName);
 		}
 		node.setId(id);
-		namedNodes.put(id, node);
+		putNamedNode(node);
+	}
+
+	void putNamedNode(final Node node) {
+		namedNodes.put(node.getId(), node);
 	}
 
 	Map<String, Node> getNamedNodes() {

@@ -39,6 +39,46 @@ final class NodeC extends AbstractIdElement {
 				if (node != null) {
 					nodes.add(node.createGroup());
 				}
+			} else if (instance.tag.equals("instance_controller")) {
+				final Controller controller = cache.getController(instance.url);
+				if (controller != null) {
+					nodes.add(createControllerGroup(controller, instance));
+				}
+			} else if (instance.tag.equals("instance_camera") && !base.isIgnoreCameras || instance.tag.equals("instance_light") && !base.isIgnoreLights) {
+				final CamLight camLight = cache.get(instance.url, CamLight.class);
+				if (camLight != null) {
+					nodes.add(camLight.create());
+				}
+			}
+		}
+		return group;
+	}
+
+	/**
+	 * The source of a controller, a geometry or another controller, in its bind shape: a skin's
+	 * bind shape matrix is the transform of the Group; the materials are those the instance binds.
+	 */
+	private Group createControllerGroup(final Controller controller, final InstanceBindMaterial instance) {
+		final Group group = new Group();
+		// the controller's name is unique already, its instances count on from it
+		group.setId(controller.getControllerInstanceName());
+		base.putNamedNode(group);
+		final String source;
+		if (controller.getSkin() != null) {
+			source = controller.getSkin().source;
+			if (controller.getSkin().bindShapeMatrix != null) {
+				group.getTransforms().add(NodeParser.affine(controller.getSkin().bindShapeMatrix));
+			}
+		} else {
+			source = controller.getMorph().source;
+		}
+		final Controller sourceController = controller.cache.getController(source);
+		if (sourceController != null) {
+			group.getChildren().add(createControllerGroup(sourceController, instance));
+		} else {
+			final Geometry geometry = controller.cache.get(source, Geometry.class);
+			if (geometry != null) {
+				geometry.addMeshViews(instance, cache, group.getChildren());
 			}
 		}
 		return group;

@@ -93,8 +93,7 @@ final class NodeParser extends AbstractElementParser {
 			}
 			break;
 		case "matrix":
-			v = floats(16);
-			node.transforms.add(new Affine(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11]));
+			node.transforms.add(affine(floats(16)));
 			break;
 		case "translate":
 			v = floats(3);
@@ -116,6 +115,11 @@ final class NodeParser extends AbstractElementParser {
 			break;
 		default:
 		}
+	}
+
+	/** A matrix given row by row. */
+	static Affine affine(final float[] v) {
+		return new Affine(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11]);
 	}
 
 	/** eye, interest and up: the node at eye, its -z towards interest, its y towards up. */
