@@ -1,5 +1,6 @@
 package com.interactivemesh.jfx.importer.col;
 
+import static com.interactivemesh.jfx.importer.col.ColModelImporterTest.assertNear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +11,6 @@ import com.interactivemesh.jfx.FxToolkit;
 import com.interactivemesh.jfx.importer.FilePath;
 import com.interactivemesh.jfx.importer.Viewpoint;
 
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
@@ -156,10 +156,6 @@ class ColCamLightsTest {
 		MeshView quad = (MeshView) child(importer, 0, 0);
 		FilePath path = importer.getImageFilePaths().get(((PhongMaterial) quad.getMaterial()).getDiffuseMap());
 		assertEquals("jar:" + zae.toUri().toURL() + "!/m/tex.png", path.getUrl().toString());
-	}
-
-	static void assertNear(Point3D expected, Point3D actual) {
-		assertEquals(0, expected.distance(actual), 1e-9, actual.toString());
 	}
 
 	static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.interactivemesh.jfx.FxToolkit;
 import com.interactivemesh.jfx.importer.FilePath;
@@ -30,6 +29,7 @@ import javafx.scene.shape.MeshView;
 import javafx.scene.shape.TriangleMesh;
 import javafx.scene.transform.Rotate;
 import javafx.scene.transform.Scale;
+import javafx.scene.transform.Transform;
 import javafx.scene.transform.Translate;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -51,6 +51,10 @@ class ColModelImporterTest {
 		Node[] nodes = importer.getImport();
 		assertEquals(1, nodes.length);
 		return (Group) nodes[0];
+	}
+
+	static void assertNear(Point3D expected, Point3D actual) {
+		assertEquals(0, expected.distance(actual), 1e-9, actual.toString());
 	}
 
 	static MeshView mesh(Node group, int i) {
@@ -171,6 +175,29 @@ class ColModelImporterTest {
 		assertEquals(new Point3D(0, -1, 0), up);
 		Point3D in = root(importer).getTransforms().get(0).transform(0, 1, 0);
 		assertEquals(new Point3D(0, 0, 1), in);
+	}
+
+	@Test
+	void makesMatrixLookatAndSkewTransforms() {
+		ColModelImporter importer = new ColModelImporter();
+		importer.read(res("fold.dae"));
+		List<Transform> ts = root(importer).getChildren().get(1).getTransforms();
+		// row by row
+		assertEquals(new Point3D(7, 0, 0), ts.get(0).transform(0, 0, 0));
+		// at eye 5 0 0, its -z towards the origin
+		assertEquals(new Point3D(4, 0, 0), ts.get(1).transform(0, 0, -1));
+		// y turned by 45 degrees towards x
+		assertNear(new Point3D(1, 1, 0), ts.get(2).transform(0, 1, 0));
+	}
+
+	@Test
+	void resolvesImagesAgainstTheResourceBase(@TempDir Path dir) throws Exception {
+		Path copy = dir.resolve("copy.dae");
+		Files.writeString(copy, Files.readString(Path.of(res("twoNodes.dae").toURI())));
+		ColModelImporter importer = new ColModelImporter();
+		importer.setResourceBaseUrl(res("tex.png").toURI().resolve(".").toURL());
+		importer.read(copy.toString());
+		assertEquals(res("tex.png"), importer.getImageFilePaths().values().iterator().next().getUrl());
 	}
 
 	@Test
