@@ -572,7 +572,7 @@ final class FxmlModelExporter extends FxmlExporter {
             PhongMaterial pmObj = (PhongMaterial) mvObj.getMaterial();
             Integer getNN = pmNumMap.get(pmObj);
 
-            // Narrowed to float so the comparison with 1.0f and the written text use the same
+            // Narrowed to float so the comparison with 32.0f and the written text use the same
             // value.
             float pw = (float) pmObj.getSpecularPower();
 
@@ -587,8 +587,8 @@ final class FxmlModelExporter extends FxmlExporter {
                     String pmKey = "PmFxId_" + pmRef;
                     sharedPmMap.put(pmObj, pmKey);
 
-                    // specularPower is written unless it is exactly 1.0f after narrowing to float.
-                    if (pw != 1.0f) {
+                    // specularPower is written unless it is JavaFX's default 32.0f after narrowing.
+                    if (pw != 32.0f) {
                         fxWriter.write(tab3 + "<PhongMaterial fx:id=\"" + pmKey
                                 + "\" specularPower=\"" + pw + "\">\n");
                     } else {
@@ -600,7 +600,7 @@ final class FxmlModelExporter extends FxmlExporter {
                     fxWriter.write(tab3 + "<fx:reference source=\"" + refName + "\"/>\n");
                 }
             } else {            // Just normal <PhongMaterial>
-                if (pw != 1.0f) {
+                if (pw != 32.0f) {
                     fxWriter.write(tab3 + "<PhongMaterial specularPower=\"" + pw + "\">\n");
                 } else {
                     fxWriter.write(tab3 + "<PhongMaterial>\n");

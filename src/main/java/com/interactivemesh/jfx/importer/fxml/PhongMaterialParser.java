@@ -35,8 +35,8 @@ final class PhongMaterialParser  extends AbstractElementParser {
     this.shape = shape;
     propertyTag = null;
     material = new PhongMaterial();
-    // The exporter leaves out a specular power of 1.0.
-    material.setSpecularPower(fxfp.getDouble("specularPower", 1.0));
+    // The exporter leaves out JavaFX's default specular power of 32.
+    material.setSpecularPower(fxfp.getDouble("specularPower", 32.0));
     String fxId = fxfp.getFxValue("id");
     if (fxId != null) fxfp.currCache.putPhongMaterial(fxId, material);
     fxfp.base.putNamedMaterial(fxId, material);

@@ -1,0 +1,281 @@
+package com.interactivemesh.jfx.modelbrowser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.interactivemesh.jfx.FxToolkit;
+import com.interactivemesh.jfx.importer.FilePath;
+import com.interactivemesh.jfx.importer.fxml.FxmlModelImporter;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Group;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.image.Image;
+import javafx.scene.layout.Region;
+import javafx.scene.shape.MeshView;
+import javafx.scene.shape.Shape3D;
+import javafx.scene.text.Text;
+import javafx.scene.transform.Affine;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The browser jobs, on a ModelBrowser on a Stage, driven through the frame's own methods.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ModelBrowserTest {
+
+    static Stage stage;
+    static ModelBrowserFrame frame;
+    static ModelBrowserSubScene subScene;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void startBrowser() throws Exception {
+        FxToolkit.start();
+        onFx(() -> {
+            stage = new Stage();
+            new ModelBrowser(stage);
+            // the frame is held by the stage's close handler
+            for (Field f : stage.getOnCloseRequest().getClass().getDeclaredFields()) {
+                if (f.getType() == ModelBrowserFrame.class) {
+                    f.setAccessible(true);
+                    frame = (ModelBrowserFrame) f.get(stage.getOnCloseRequest());
+                }
+            }
+            return null;
+        });
+        subScene = field(frame, "subScene3D");
+    }
+
+    @Test
+    @Order(1)
+    void startShowsTheBuiltInModelAndItsViewpoints() throws Exception {
+        assertTrue(onFx(() -> stage.getTitle()).endsWith("ModelBrowserJFX 0.4.1"));
+        assertTrue(stage.isShowing());
+        List<String> vps = onFx(() -> comboTexts(field(frame, "vpCombo")));
+        assertTrue(vps.contains("jim") && vps.contains("ModelImporter"), vps.toString());
+    }
+
+    @Test
+    void eachFormatLoadsIntoSceneTreeAndImportInfo() throws Exception {
+        String[] models = {"/com/interactivemesh/jfx/importer/obj/house.obj", "/com/interactivemesh/jfx/importer/stl/cube.stl",
+                "box.3ds", "/com/interactivemesh/jfx/importer/col/twoNodes.dae", "/com/interactivemesh/jfx/importer/x3d/scene.x3dz",
+                "/com/interactivemesh/jfx/importer/fxml/scene.fxml"};
+        for (String model : models) {
+            URL url = getClass().getResource(model);
+            String name = url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
+            load(url, ImporterType.FXML_IMPORTER);
+
+            assertEquals(name, onFx(() -> subScene.getCurrFileName()));
+            assertTrue(onFx(() -> countShapes(subScene.getSceneTreeRoot())) > 0, name);
+            String info = onFx(() -> ((Text) field(frame, "importText")).getText());
+            assertTrue(info.contains(name) && info.contains("Faces"), info);
+        }
+        // the tool bar loads fxml through FXMLLoader
+        load(getClass().getResource("/com/interactivemesh/jfx/importer/fxml/scene.fxml"), ImporterType.FXML_LOADER);
+        assertEquals(ImporterType.FXML_LOADER, onFx(() -> subScene.getImporterType()));
+        assertTrue(onFx(() -> countShapes(subScene.getSceneTreeRoot())) > 0);
+    }
+
+    @Test
+    void exportAsFxmlReadsBackToTheSameScene() throws Exception {
+        load(getClass().getResource("/com/interactivemesh/jfx/importer/obj/house.obj"), ImporterType.OBJ);
+        File file = dir.resolve("house.fxml").toFile();
+        // the sibling image the export refers to by its path
+        java.nio.file.Files.copy(getClass().getResourceAsStream("/com/interactivemesh/jfx/importer/obj/tex.png"), dir.resolve("tex.png"));
+        onFx(() -> {
+            new FxmlModelExporter(file).export(subScene.getRootForFxmlExport(), subScene.getImagePathMap());
+            return null;
+        });
+        List<Shape3D> shapes = onFx(() -> shapes(subScene.getRootForFxmlExport()));
+
+        FxmlModelImporter importer = new FxmlModelImporter();
+        importer.read(file);
+        List<Shape3D> imported = shapes(new Node[] {importer.getImport()});
+        Map<Image, FilePath> images = importer.getImageFilePaths();
+        Object loaded = onFx(() -> new FXMLLoader(file.toURI().toURL()).load());
+        List<Shape3D> fxLoaded = shapes(new Node[] {(Node) loaded});
+
+        for (List<Shape3D> back : List.of(imported, fxLoaded)) {
+            assertEquals(shapes.size(), back.size());
+            for (int i = 0; i < shapes.size(); i++) {
+                MeshView a = (MeshView) shapes.get(i), b = (MeshView) back.get(i);
+                assertEquals(a.getId(), b.getId());
+                assertEquals(((javafx.scene.shape.TriangleMesh) a.getMesh()).getFaces().size(), ((javafx.scene.shape.TriangleMesh) b.getMesh()).getFaces().size());
+                javafx.scene.paint.PhongMaterial ma = (javafx.scene.paint.PhongMaterial) a.getMaterial(), mb = (javafx.scene.paint.PhongMaterial) b.getMaterial();
+                assertEquals(ma.getDiffuseColor(), mb.getDiffuseColor());
+                assertEquals(ma.getSpecularPower(), mb.getSpecularPower(), 1e-6);
+                assertEquals(ma.getDiffuseMap() == null, mb.getDiffuseMap() == null);
+            }
+        }
+        assertEquals(1, images.size());
+        assertEquals("tex.png", images.values().iterator().next().getImportedPath());
+    }
+
+    @Test
+    void fileViewpointAndViewButtonMoveTheCamera() throws Exception {
+        load(getClass().getResource("/com/interactivemesh/jfx/importer/x3d/scene.x3d"), ImporterType.X3D);
+        Affine start = onFx(() -> new Affine((Affine) field(subScene, "viewingRotate")));
+        double z0 = onFx(() -> ((javafx.scene.transform.Translate) field(subScene, "viewingTranslate")).getZ());
+
+        onFx(() -> select(field(frame, "vpCombo"), "VP1"));
+        double z1 = onFx(() -> ((javafx.scene.transform.Translate) field(subScene, "viewingTranslate")).getZ());
+        assertNotEquals(z0, z1);
+
+        onFx(() -> {
+            lookupButton(stage.getScene().getRoot(), "+X").fire();
+            return null;
+        });
+        Affine side = onFx(() -> new Affine((Affine) field(subScene, "viewingRotate")));
+        assertNotEquals(start, side);
+    }
+
+    @Test
+    void clearAndCloseImporters() throws Exception {
+        load(getClass().getResource("/com/interactivemesh/jfx/importer/obj/house.obj"), ImporterType.OBJ);
+        com.interactivemesh.jfx.importer.obj.ObjModelImporter obj = field(frame, "objImporter");
+        assertNotNull(obj.getImport());
+
+        onFx(() -> select(field(frame, "menuCombo"), "Clear importers & run GC"));
+        assertEquals(0, obj.getImport().length);
+        assertTrue(field(frame, "objImporter") == obj);
+
+        onFx(() -> select(field(frame, "menuCombo"), "Close importers & run GC"));
+        assertNull(field(frame, "objImporter"));
+        load(getClass().getResource("/com/interactivemesh/jfx/importer/obj/house.obj"), ImporterType.OBJ);
+        assertNotNull(field(frame, "objImporter"));
+    }
+
+    @Test
+    void brokenFileOpensTheErrorDialogAndFreesInput() throws Exception {
+        File broken = dir.resolve("broken.x3d").toFile();
+        java.nio.file.Files.writeString(broken.toPath(), "<X3D><Scene><Shape></X3D>");
+        load(broken.toURI().toURL(), ImporterType.X3D);
+
+        Stage dialog = onFx(() -> window("Exception"));
+        assertNotNull(dialog);
+        assertTrue(onFx(() -> ((Region) field(frame, "glassPane")).isDisable()));
+        onFx(() -> {
+            lookupButton(dialog.getScene().getRoot(), "  Close  ").fire();
+            return null;
+        });
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    void dialogsOpenAndClose() throws Exception {
+        for (String[] item : new String[][] {{"About...", "About"}, {"Help...", "Help"}, {"System...", "System"}}) {
+            onFx(() -> select(field(frame, "menuCombo"), item[0]));
+            Stage dialog = onFx(() -> window(item[1]));
+            assertNotNull(dialog, item[1]);
+            onFx(() -> {
+                lookupButton(dialog.getScene().getRoot(), "  Close  ").fire();
+                return null;
+            });
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    // ---- helpers
+
+    private static void load(URL url, ImporterType type) throws Exception {
+        onFx(() -> {
+            frame.loadFile(url, type);
+            return null;
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (!onFx(() -> ((Region) field(frame, "glassPane")).isDisable())) {
+            assertTrue(System.currentTimeMillis() < end, "load did not end: " + url);
+            Thread.sleep(50);
+        }
+    }
+
+    private static Object select(ComboBox<Object> combo, String text) {
+        for (Object item : combo.getItems()) {
+            if (text.equals(String.valueOf(item))) {
+                combo.setValue(item);
+                return item;
+            }
+        }
+        throw new AssertionError(text + " not in " + comboTexts(combo));
+    }
+
+    private static List<String> comboTexts(ComboBox<Object> combo) {
+        List<String> texts = new ArrayList<>();
+        combo.getItems().forEach(i -> texts.add(String.valueOf(i)));
+        return texts;
+    }
+
+    private static Stage window(String title) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing()) return (Stage) w;
+        }
+        return null;
+    }
+
+    private static Button lookupButton(Parent parent, String text) {
+        for (Node n : parent.getChildrenUnmodifiable()) {
+            if (n instanceof Button && text.equals(((Button) n).getText())) return (Button) n;
+            if (n instanceof Parent) {
+                Button b = lookupButton((Parent) n, text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    private static int countShapes(Group root) {
+        return shapes(new Node[] {root}).size();
+    }
+
+    private static List<Shape3D> shapes(Node[] nodes) {
+        List<Shape3D> list = new ArrayList<>();
+        for (Node n : nodes) {
+            if (n instanceof Shape3D) list.add((Shape3D) n);
+            if (n instanceof Parent) list.addAll(shapes(((Parent) n).getChildrenUnmodifiable().toArray(new Node[0])));
+        }
+        return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    static <T> T onFx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(20, TimeUnit.SECONDS);
+    }
+}
