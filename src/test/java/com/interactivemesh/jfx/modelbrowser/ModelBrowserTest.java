@@ -13,6 +13,7 @@ import com.interactivemesh.jfx.importer.fxml.FxmlModelImporter;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -205,6 +206,105 @@ class ModelBrowserTest {
         }
     }
 
+
+    @Test
+    void reloadReadsTheCurrentFileAgain() throws Exception {
+        load(getClass().getResource("/com/interactivemesh/jfx/importer/obj/house.obj"), ImporterType.OBJ);
+        List<Shape3D> before = onFx(() -> shapes(new Node[] {subScene.getSceneTreeRoot()}));
+        onFx(() -> {
+            lookupButton(stage.getScene().getRoot(), "  Reload  ").fire();
+            return null;
+        });
+        waitForLoad();
+        List<Shape3D> after = onFx(() -> shapes(new Node[] {subScene.getSceneTreeRoot()}));
+        assertEquals(before.size(), after.size());
+        assertFalse(after.contains(before.get(0)));
+        assertEquals("house.obj", onFx(() -> subScene.getCurrFileName()));
+    }
+
+    @Test
+    void fileBrowserWalksToAFileAndLoadsIt() throws Exception {
+        Path target = Path.of(getClass().getResource("/com/interactivemesh/jfx/importer/stl/cube.stl").toURI());
+        Object chooser = field(frame, "fileBrowser");
+        javafx.scene.control.TableView<Object> table = field(chooser, "tableView");
+        Method select = null, getPath = null;
+        for (Method m : chooser.getClass().getDeclaredMethods()) {
+            if (m.getName().equals("pathItemSelected")) select = m;
+        }
+        select.setAccessible(true);
+        getPath = select.getParameterTypes()[0].getDeclaredMethod("getPath");
+        getPath.setAccessible(true);
+        // click down the directories, as a user does, then the file
+        for (Path step = null; !target.equals(step); ) {
+            Object item = null;
+            for (Object i : table.getItems()) {
+                if (target.startsWith((Path) getPath.invoke(i))) item = i;
+            }
+            assertNotNull(item, "no entry towards " + target + " after " + step);
+            step = (Path) getPath.invoke(item);
+            Object clicked = item;
+            Method sel = select;
+            onFx(() -> sel.invoke(chooser, clicked, ImporterType.FXML_IMPORTER));
+        }
+        waitForLoad();
+        assertEquals("cube.stl", onFx(() -> subScene.getCurrFileName()));
+    }
+
+    @Test
+    void sceneTreeShowsTheSceneAndItsMenuHidesAShape() throws Exception {
+        load(getClass().getResource("/com/interactivemesh/jfx/importer/obj/house.obj"), ImporterType.OBJ);
+        ModelBrowserSceneTree tree = field(frame, "sceneTree");
+        javafx.scene.control.TreeTableView<Node> view = tree.getTreePane();
+        MeshView wall = onFx(() -> {
+            view.getRoot().getChildren().get(0).setExpanded(true);
+            for (int row = 0; row < view.getExpandedItemCount(); row++) {
+                if (view.getTreeItem(row).getValue() instanceof MeshView) {
+                    view.getSelectionModel().select(row);
+                    return (MeshView) view.getTreeItem(row).getValue();
+                }
+            }
+            return null;
+        });
+        assertEquals("wall", wall.getId());
+        onFx(() -> {
+            javafx.scene.control.ContextMenu menu = view.getContextMenu();
+            menu.show(stage);
+            menu.getItems().stream().filter(i -> "Hide".equals(i.getText())).findFirst().get().fire();
+            menu.hide();
+            return null;
+        });
+        assertFalse(wall.isVisible());
+    }
+
+    @Test
+    void mouseDragRotatesAndWheelZooms() throws Exception {
+        javafx.scene.SubScene view = field(subScene, "subScene");
+        Affine start = onFx(() -> new Affine((Affine) field(subScene, "viewingRotate")));
+        double z0 = onFx(() -> ((javafx.scene.transform.Translate) field(subScene, "viewingTranslate")).getZ());
+        onFx(() -> {
+            javafx.event.Event.fireEvent(view, mouse(javafx.scene.input.MouseEvent.MOUSE_PRESSED, 100, 100));
+            javafx.event.Event.fireEvent(view, mouse(javafx.scene.input.MouseEvent.MOUSE_DRAGGED, 160, 130));
+            javafx.event.Event.fireEvent(view, mouse(javafx.scene.input.MouseEvent.MOUSE_RELEASED, 160, 130));
+            javafx.event.Event.fireEvent(view, new javafx.scene.input.ScrollEvent(javafx.scene.input.ScrollEvent.SCROLL,
+                    100, 100, 100, 100, false, false, false, false, false, false, 0, 40, 0, 40,
+                    javafx.scene.input.ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
+                    javafx.scene.input.ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+            return null;
+        });
+        assertNotEquals(start, onFx(() -> new Affine((Affine) field(subScene, "viewingRotate"))));
+        assertNotEquals(z0, onFx(() -> ((javafx.scene.transform.Translate) field(subScene, "viewingTranslate")).getZ()));
+    }
+
+    @Test
+    void displayOptionsSwitchAxesAndLights() throws Exception {
+        onFx(() -> select(comboWithTooltip("Visibility of the 3D space axes"), "Scene axes"));
+        assertFalse(((Node) field(subScene, "xAxis")).isVisible());
+        onFx(() -> select(comboWithTooltip("Scene lights selection"), "Headlight"));
+        assertFalse(((javafx.scene.PointLight) field(subScene, "headLight")).isLightOn());
+        onFx(() -> select(comboWithTooltip("Scene anti-aliasing modes"), "BALANCED"));
+        assertEquals(javafx.scene.SceneAntialiasing.BALANCED, onFx(() -> ((javafx.scene.SubScene) field(subScene, "subScene")).getAntiAliasing()));
+    }
+
     // ---- helpers
 
     private static void load(URL url, ImporterType type) throws Exception {
@@ -212,9 +312,13 @@ class ModelBrowserTest {
             frame.loadFile(url, type);
             return null;
         });
+        waitForLoad();
+    }
+
+    private static void waitForLoad() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!onFx(() -> ((Region) field(frame, "glassPane")).isDisable())) {
-            assertTrue(System.currentTimeMillis() < end, "load did not end: " + url);
+            assertTrue(System.currentTimeMillis() < end, "load did not end");
             Thread.sleep(50);
         }
     }
@@ -233,6 +337,22 @@ class ModelBrowserTest {
         List<String> texts = new ArrayList<>();
         combo.getItems().forEach(i -> texts.add(String.valueOf(i)));
         return texts;
+    }
+
+    private static javafx.scene.input.MouseEvent mouse(javafx.event.EventType<javafx.scene.input.MouseEvent> type, double x, double y) {
+        return new javafx.scene.input.MouseEvent(type, x, y, x, y, javafx.scene.input.MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null);
+    }
+
+    private static ComboBox<Object> comboWithTooltip(String tooltip) {
+        ArrayList<Node> nodes = new ArrayList<>(List.of(stage.getScene().getRoot()));
+        for (int i = 0; i < nodes.size(); i++) {
+            Node n = nodes.get(i);
+            if (n instanceof ComboBox && ((ComboBox<?>) n).getTooltip() != null
+                    && tooltip.equals(((ComboBox<?>) n).getTooltip().getText())) return (ComboBox<Object>) n;
+            if (n instanceof Parent) nodes.addAll(((Parent) n).getChildrenUnmodifiable());
+        }
+        throw new AssertionError(tooltip);
     }
 
     private static Stage window(String title) {
