@@ -120,6 +120,19 @@ public final class MeshSmoother {
         return meshes;
     }
 
+    /**
+     * @return the smoothing group bit of each face, as create() gives them
+     */
+    public int[] createFaceGroups(int[] triIndices, int pointCount, int[] normalIndices) {
+        int[] groups = new int[triIndices.length / 3];
+        for (SmoothMesh sm : create(triIndices, pointCount, normalIndices)) {
+            for (int i = 0; i < sm.indices.size(); i += 3) {
+                groups[sm.indices.get(i) / 3] = sm.smGrId;
+            }
+        }
+        return groups;
+    }
+
     public void close() {
     }
 

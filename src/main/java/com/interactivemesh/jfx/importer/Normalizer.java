@@ -276,6 +276,19 @@ public final class Normalizer {
     }
 
     /**
+     * Returns the normal index of each corner of the triangles, smoothed across neighbouring faces
+     * within the crease angle (radians).
+     */
+    public int[] calcCreaseNormalIndices(float[] coords, int[] triangles, double creaseAngle) {
+        int[] counts = new int[coords.length / 3];
+        float[] triNormals = calcTriangleNormals(coords, triangles, counts);
+        int[][] weldMap = vertexIndices(triangles, counts);
+        int[] normalIndices = new int[triangles.length];
+        calcIndexedVertexNormals(creaseAngle, true, triNormals, triangles, weldMap, normalIndices);
+        return normalIndices;
+    }
+
+    /**
      * Returns one unit normal per point (x, y, z at point*3): the sum of the normals of all
      * triangles using the point, normalized.
      */

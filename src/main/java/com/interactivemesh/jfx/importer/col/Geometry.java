@@ -1,7 +1,5 @@
 package com.interactivemesh.jfx.importer.col;
 
-import com.interactivemesh.jfx.importer.MeshSmoother;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -133,7 +131,7 @@ final class Geometry extends AbstractIdElement {
 
 		final int[] pointInds = new int[n];
 		final int[] texInds = new int[n];
-		final int[] normalInds = new int[n];
+		int[] normalInds = new int[n];
 		for (int i = 0; i < n; i++) {
 			final int b = corners[i] * stride;
 			pointInds[i] = p[b + pointOffset];
@@ -163,16 +161,9 @@ final class Geometry extends AbstractIdElement {
 				normalInds[i] = normalMap.computeIfAbsent(Arrays.asList(normals[k], normals[k + 1], normals[k + 2]), key -> normalMap.size());
 			}
 		} else {
-			final int[] counts = new int[points.length / 3];
-			final float[] triNormals = base.normalizer.calcTriangleNormals(points, pointInds, counts);
-			base.normalizer.calcIndexedVertexNormals(base.creaseAngle, true, triNormals, pointInds, base.normalizer.vertexIndices(pointInds, counts), normalInds);
+			normalInds = base.normalizer.calcCreaseNormalIndices(points, pointInds, base.creaseAngle);
 		}
-		final int[] groups = new int[n / 3];
-		for (MeshSmoother.SmoothMesh sm : base.smoother.create(pointInds, points.length / 3, normalInds)) {
-			for (int i : sm.getIndices()) {
-				groups[i / 3] = sm.getSmGrId();
-			}
-		}
+		final int[] groups = base.smoother.createFaceGroups(pointInds, points.length / 3, normalInds);
 
 		// p0, t0, p1, t1, p2, t2 per face; REVERSE_GEOMETRY swaps the second and third corner
 		final int[] faces = new int[n * 2];

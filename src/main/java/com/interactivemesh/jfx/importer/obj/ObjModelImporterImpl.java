@@ -360,7 +360,7 @@ final class ObjModelImporterImpl {
 
         final int[] points = new int[numCorners];
         final int[] texes = new int[numCorners];
-        final int[] normals = new int[numCorners];
+        int[] normals = new int[numCorners];
         boolean isNormals = true;
 
         for (int i = 0; i < numCorners; i++) {
@@ -385,7 +385,7 @@ final class ObjModelImporterImpl {
 
         // FACE SMOOTHING GROUPS: from s, else from the vn indices, else from the crease angle
         final int pointCount = mesh.getPoints().size() / 3;
-        final int[] faceSmoothingGroups = new int[numFaces];
+        int[] faceSmoothingGroups = new int[numFaces];
         if (p.isSmGroups && !isGenerateNormals) {
             for (int f = 0; f < numFaces; f++) {
                 int s = p.smGroups.get(f);
@@ -394,17 +394,9 @@ final class ObjModelImporterImpl {
         }
         else {
             if (isGenerateNormals || !isNormals) {
-                final int[] counts = new int[pointCount];
-                final float[] triNormals = normalizer.calcTriangleNormals(mesh.getPoints().toArray(null), points, counts);
-                final int[][] weldMap = normalizer.vertexIndices(points, counts);
-                normalizer.calcIndexedVertexNormals(creaseAngle, true, triNormals, points, weldMap, normals);
+                normals = normalizer.calcCreaseNormalIndices(mesh.getPoints().toArray(null), points, creaseAngle);
             }
-            for (MeshSmoother.SmoothMesh sm : smoother.create(points, pointCount, normals)) {
-                final ArrayList<Integer> indices = sm.getIndices();
-                for (int i = 0, len = indices.size(); i < len; i += 3) {
-                    faceSmoothingGroups[indices.get(i) / 3] = sm.getSmGrId();
-                }
-            }
+            faceSmoothingGroups = smoother.createFaceGroups(points, pointCount, normals);
         }
 
         // JavaFX faces hold p0,t0,p1,t1,p2,t2; REVERSE_GEOMETRY swaps each triangle's second

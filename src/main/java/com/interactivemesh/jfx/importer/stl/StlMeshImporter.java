@@ -171,17 +171,8 @@ public class StlMeshImporter {
             coords[i * 3 + 2] = p.z;
         }
 
-        int[] counts = new int[pointCount];
-        float[] triNormals = normalizer.calcTriangleNormals(coords, tris, counts);
-        int[][] vertexInds = normalizer.vertexIndices(tris, counts);
-        int[] normalInds = new int[tris.length];
-        normalizer.calcIndexedVertexNormals(creaseAngle, true, triNormals, tris, vertexInds, normalInds);
-        int[] smGroups = new int[faceCount];
-        for (MeshSmoother.SmoothMesh sm : smoother.create(tris, pointCount, normalInds)) {
-            for (int i : sm.getIndices()) {
-                smGroups[i / 3] = sm.getSmGrId();
-            }
-        }
+        int[] smGroups = smoother.createFaceGroups(tris, pointCount,
+                normalizer.calcCreaseNormalIndices(coords, tris, creaseAngle));
 
         // point index and the one texture coordinate index 0 per corner
         int[] faces = new int[tris.length * 2];

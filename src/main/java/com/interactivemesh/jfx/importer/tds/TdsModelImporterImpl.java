@@ -773,21 +773,8 @@ final class TdsModelImporterImpl {
     }
 
     private int[] generateSmoothingGroups(float[] points, int[] faces) {
-        int[] counts = new int[points.length / 3];
-        float[] triNormals = normalizer.calcTriangleNormals(points, faces, counts);
-        int[][] weldMap = normalizer.vertexIndices(faces, counts);
-        int[] normalIndices = new int[faces.length];
-        normalizer.calcIndexedVertexNormals(creaseAngle, true, triNormals, faces, weldMap, normalIndices);
-
-        int[] smGroups = new int[faces.length / 3];
-        for (MeshSmoother.SmoothMesh smoothMesh : smoother.create(faces, counts.length, normalIndices)) {
-            ArrayList<Integer> indices = smoothMesh.getIndices();
-            for (int i = 0; i < indices.size(); i += 3) {
-                smGroups[indices.get(i) / 3] = smoothMesh.getSmGrId();
-            }
-            smoothMesh.close();
-        }
-        return smGroups;
+        return smoother.createFaceGroups(faces, points.length / 3,
+                normalizer.calcCreaseNormalIndices(points, faces, creaseAngle));
     }
 
     private void putNamedNode(String name, Node node) {
