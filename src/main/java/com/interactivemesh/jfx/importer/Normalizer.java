@@ -482,12 +482,12 @@ public final class Normalizer {
      * Mutable: add and normalize change the hash, so an instance must not be altered once it is a
      * map key.
      */
-    static final class Triplef {
+    public static final class Triplef {
 
         private Triplef() {
         }
 
-        Triplef(final float x, final float y, final float z) {
+        public Triplef(final float x, final float y, final float z) {
             if (x == 0) {
                 this.x = +0.0f; //unify, e.g. -0 => +0
             } else {
@@ -505,9 +505,9 @@ public final class Normalizer {
             }
         }
 
-        float x = 0;
-        float y = 0;
-        float z = 0;
+        public float x = 0;
+        public float y = 0;
+        public float z = 0;
 
         /**
          * Sums without normalizing. Summing unit face normals and then normalizing gives their

@@ -49,7 +49,7 @@ final class CUtils {
 	ArrayList<String> splitString(final String string) {
 		// Empty input yields an empty list. Example: " a  bc" gives [a, bc].
 		ArrayList<String> sl = new ArrayList<String>();
-		int start = -1;
+		int start = 0;
 		int end = -1;
 		int spaceCode = this.spaceCode;
 		int i = 0;
@@ -202,11 +202,11 @@ final class CUtils {
 							for (; i < end;) {
 								num = (num * 10) + (chars[i++] - 48);
 							}
-							// A full array grows by half, at least by one, so 4 slots become 6;
-							// only the used part is copied.
+							// A full array grows by half, so 4 slots become 6; only the used part
+							// is copied.
 							if (counter == tempInts_length) {
 								int[] old_ints = tempInts;
-								int new_length = Math.max((int) (counter * 1.5), counter + 1);
+								int new_length = (int) (counter * 1.5);
 								tempInts = new int[new_length];
 								tempInts_length = new_length;
 								System.arraycopy(old_ints, 0, tempInts, 0, counter);
@@ -228,7 +228,7 @@ final class CUtils {
 				}
 				if (counter == tempInts_length) {
 					int[] old_ints = tempInts;
-					int new_length = Math.max((int) (counter * 1.5), counter + 1);
+					int new_length = (int) (counter * 1.5);
 					tempInts = new int[new_length];
 					tempInts_length = new_length;
 					System.arraycopy(old_ints, 0, tempInts, 0, counter);

@@ -2,22 +2,18 @@ package com.interactivemesh.jfx.importer.col;
 
 import java.util.HashMap;
 
-import javafx.geometry.Point3D;
 import javafx.scene.AmbientLight;
 import javafx.scene.Camera;
-import javafx.scene.DirectionalLight;
 import javafx.scene.LightBase;
 import javafx.scene.Node;
 import javafx.scene.ParallelCamera;
 import javafx.scene.PerspectiveCamera;
 import javafx.scene.PointLight;
-import javafx.scene.SpotLight;
 import javafx.scene.transform.Rotate;
 
 /**
  * A camera (perspective, orthographic) or a light (ambient, directional, point, spot) of
- * technique_common, with its values by element name (xfov, yfov, znear, zfar, color,
- * constant_attenuation, falloff_angle ...).
+ * technique_common, with its values by element name (xfov, yfov, znear, zfar, color ...).
  */
 final class CamLight extends AbstractIdElement {
 
@@ -54,26 +50,9 @@ final class CamLight extends AbstractIdElement {
 			camera.getTransforms().add(new Rotate(180, Rotate.X_AXIS));
 			node = camera;
 		} else {
-			final LightBase light;
-			final Point3D direction = new Point3D(0, 0, -1);
-			if (type.equals("ambient")) {
-				light = new AmbientLight();
-			} else if (type.equals("directional")) {
-				light = new DirectionalLight();
-				((DirectionalLight) light).setDirection(direction);
-			} else {
-				final PointLight point = type.equals("spot") ? new SpotLight() : new PointLight();
-				point.setConstantAttenuation(value("constant_attenuation", 1));
-				point.setLinearAttenuation(value("linear_attenuation", 0));
-				point.setQuadraticAttenuation(value("quadratic_attenuation", 0));
-				if (point instanceof SpotLight) {
-					// falloff_angle is the whole cone's angle, outerAngle half of it
-					((SpotLight) point).setDirection(direction);
-					((SpotLight) point).setOuterAngle(value("falloff_angle", 180) / 2);
-					((SpotLight) point).setFalloff(value("falloff_exponent", 0));
-				}
-				light = point;
-			}
+			// Directional and spot lights also become a PointLight, as in the X3D importer; no direction
+			// and no attenuation are applied.
+			final LightBase light = type.equals("ambient") ? new AmbientLight() : new PointLight();
 			if (values.containsKey("color")) {
 				light.setColor(Effect.color(values.get("color"), 1));
 			}
@@ -82,9 +61,5 @@ final class CamLight extends AbstractIdElement {
 		base.nameNode(node, name != null ? name : id, type.substring(0, 1).toUpperCase() + type.substring(1));
 		base.addCamLight(node);
 		return node;
-	}
-
-	private float value(final String key, final float defaultValue) {
-		return values.containsKey(key) ? values.get(key)[0] : defaultValue;
 	}
 }

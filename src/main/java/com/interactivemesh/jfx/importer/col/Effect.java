@@ -14,7 +14,6 @@ import javafx.scene.paint.PhongMaterial;
  */
 final class Effect extends AbstractIdElement {
 
-	String name = null;
 	String shading = "phong";
 	/** The opaque mode of transparent: A_ONE, A_ZERO, RGB_ONE or RGB_ZERO. */
 	String opaque = "A_ONE";

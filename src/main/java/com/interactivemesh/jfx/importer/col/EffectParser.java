@@ -20,7 +20,6 @@ final class EffectParser extends AbstractElementParser {
 		this.effect = effect;
 		this.collada = collada;
 		effect.id = attr("id");
-		effect.name = attr("name");
 	}
 
 	@Override

@@ -1,7 +1,8 @@
 package com.interactivemesh.jfx.importer.col;
 
+import com.interactivemesh.jfx.importer.Normalizer;
+
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -23,17 +24,15 @@ final class Geometry extends AbstractIdElement {
 
 		final String type;
 		final String material;
-		final int count;
 		final ArrayList<InputS> inputs = new ArrayList<>();
 		/** One p for triangles and polylist; one per polygon, fan or strip for the others. */
 		final ArrayList<int[]> ps = new ArrayList<>();
 		int[] vcount = null;
 		TriangleMesh mesh = null;
 
-		Primitive(final String type, final String material, final int count) {
+		Primitive(final String type, final String material) {
 			this.type = type;
 			this.material = material;
-			this.count = count;
 		}
 	}
 
@@ -155,10 +154,10 @@ final class Geometry extends AbstractIdElement {
 		if (normalSource != null) {
 			// equal normals get one index, so that faces meeting with the same normal are smooth
 			final float[] normals = normalSource.values(3);
-			final HashMap<List<Float>, Integer> normalMap = new HashMap<>();
+			final HashMap<Normalizer.Triplef, Integer> normalMap = new HashMap<>();
 			for (int i = 0; i < n; i++) {
 				final int k = normalInds[i] * 3;
-				normalInds[i] = normalMap.computeIfAbsent(Arrays.asList(normals[k], normals[k + 1], normals[k + 2]), key -> normalMap.size());
+				normalInds[i] = normalMap.computeIfAbsent(new Normalizer.Triplef(normals[k], normals[k + 1], normals[k + 2]), key -> normalMap.size());
 			}
 		} else {
 			normalInds = base.normalizer.calcCreaseNormalIndices(points, pointInds, base.creaseAngle);

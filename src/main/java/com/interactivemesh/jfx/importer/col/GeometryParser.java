@@ -58,7 +58,7 @@ final class GeometryParser extends AbstractElementParser {
 		case "polygons":
 		case "trifans":
 		case "tristrips":
-			primitive = new Geometry.Primitive(tag, attr("material"), intAttr("count", 0));
+			primitive = new Geometry.Primitive(tag, attr("material"));
 			geometry.primitives.add(primitive);
 			break;
 		default:

@@ -9,7 +9,6 @@ import javafx.scene.image.Image;
 /** An image element; its file is loaded on first use and entered in the image paths. */
 final class ImageC extends AbstractIdElement {
 
-	String name = null;
 	/** The path as written: init_from (1.4.1) or init_from/ref (1.5). */
 	String path = null;
 	private Image image = null;

@@ -14,7 +14,6 @@ final class ImageCParser extends AbstractElementParser {
 		this.parent = aep;
 		this.image = image;
 		image.id = attr("id");
-		image.name = attr("name");
 	}
 
 	@Override

@@ -10,13 +10,11 @@ final class InstanceBindMaterial {
 
 	final String tag;
 	final String url;
-	final String name;
 	/** symbol to material URL */
 	final HashMap<String, String> materials = new HashMap<>();
 
 	InstanceBindMaterial(final AbstractElementParser p, final String tag) {
 		this.tag = tag;
 		this.url = p.attr("url");
-		this.name = p.attr("name");
 	}
 }

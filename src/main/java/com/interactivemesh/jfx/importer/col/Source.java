@@ -3,11 +3,7 @@ package com.interactivemesh.jfx.importer.col;
 /** A source: one of its arrays and the accessor's count, offset and stride. */
 final class Source extends AbstractIdElement {
 
-	String name = null;
 	float[] floats = null;
-	int[] ints = null;
-	String[] names = null; // Name_array, IDREF_array
-	boolean[] bools = null;
 	int count = 0;
 	int offset = 0;
 	int stride = 1;

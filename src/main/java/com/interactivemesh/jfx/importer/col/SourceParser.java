@@ -1,6 +1,6 @@
 package com.interactivemesh.jfx.importer.col;
 
-/** Reads a source element: float, int, Name, IDREF and bool arrays and the accessor. */
+/** Reads a source element: its float array and the accessor. */
 final class SourceParser extends AbstractElementParser {
 
 	private AbstractElementParser parent = null;
@@ -15,7 +15,6 @@ final class SourceParser extends AbstractElementParser {
 		this.parent = aep;
 		this.source = source;
 		source.id = attr("id");
-		source.name = attr("name");
 	}
 
 	@Override
@@ -45,19 +44,6 @@ final class SourceParser extends AbstractElementParser {
 			close();
 		} else if (tag.equals("float_array")) {
 			source.floats = floats(count);
-		} else if (tag.equals("int_array")) {
-			source.ints = new int[count];
-			if (count > 0) {
-				xfp.base.cUtils.splitPosNegIntsInto(chars, charSize, source.ints);
-			}
-		} else if (tag.equals("Name_array") || tag.equals("IDREF_array")) {
-			source.names = xfp.base.cUtils.splitString(text()).toArray(new String[0]);
-		} else if (tag.equals("bool_array")) {
-			final String[] bools = xfp.base.cUtils.splitString(text()).toArray(new String[0]);
-			source.bools = new boolean[bools.length];
-			for (int i = 0; i < bools.length; i++) {
-				source.bools[i] = bools[i].equals("true") || bools[i].equals("1");
-			}
 		}
 	}
 }

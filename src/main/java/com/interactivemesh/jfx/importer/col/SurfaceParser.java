@@ -13,7 +13,6 @@ final class SurfaceParser extends AbstractElementParser {
 	void setup(final AbstractElementParser aep, final Surface surface) {
 		this.parent = aep;
 		this.surface = surface;
-		surface.type = attr("type");
 	}
 
 	@Override

@@ -34,9 +34,8 @@ public class StlMeshImporter {
     private TriangleMesh meshReturn = null;
 
     // welded points and their indices, three per triangle, filled while reading
-    private record Point(float x, float y, float z) {}
-    private final HashMap<Point, Integer> pointMap = new HashMap<>();
-    private final ArrayList<Point> points = new ArrayList<>();
+    private final HashMap<Normalizer.Triplef, Integer> pointMap = new HashMap<>();
+    private final ArrayList<Normalizer.Triplef> points = new ArrayList<>();
     private int[] triIndices = new int[0];
     private int triSize = 0;
 
@@ -142,8 +141,8 @@ public class StlMeshImporter {
     }
 
     private void addVertex(float x, float y, float z) {
-        // z-up to JavaFX: (x, y, z) becomes (x, -z, y); adding +0 turns -0 into 0 for welding
-        Point point = new Point(x + 0.0f, -z + 0.0f, y + 0.0f);
+        // z-up to JavaFX: (x, y, z) becomes (x, -z, y); Triplef turns -0 into 0 for welding
+        Normalizer.Triplef point = new Normalizer.Triplef(x, -z, y);
         Integer index = pointMap.get(point);
         if (index == null) {
             index = points.size();
@@ -165,7 +164,7 @@ public class StlMeshImporter {
         int pointCount = points.size();
         float[] coords = new float[pointCount * 3];
         for (int i = 0; i < pointCount; i++) {
-            Point p = points.get(i);
+            Normalizer.Triplef p = points.get(i);
             coords[i * 3] = p.x;
             coords[i * 3 + 1] = p.y;
             coords[i * 3 + 2] = p.z;

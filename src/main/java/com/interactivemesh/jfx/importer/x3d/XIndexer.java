@@ -1,5 +1,7 @@
 package com.interactivemesh.jfx.importer.x3d;
 
+import com.interactivemesh.jfx.importer.Normalizer;
+
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -12,8 +14,6 @@ final class XIndexer {
 
     private float[] rfValues = null;
     private int[] rfIndices = null;
-
-    private record Key(float x, float y, float z) { }
 
     /**
      * @return the unique triples; inds, indices of triples in values, now index them
@@ -69,12 +69,12 @@ final class XIndexer {
 
     private void weld(float[] values, int length, int size) {
         int count = length / size;
-        HashMap<Key, Integer> map = new HashMap<>(count * 2);
+        HashMap<Normalizer.Triplef, Integer> map = new HashMap<>(count * 2);
         float[] unique = new float[count * size];
         rfIndices = new int[count];
         int numUnique = 0;
         for (int i = 0, p = 0; i < count; i++, p += size) {
-            Key key = new Key(values[p], values[p + 1], (size == 3) ? values[p + 2] : 0);
+            Normalizer.Triplef key = new Normalizer.Triplef(values[p], values[p + 1], (size == 3) ? values[p + 2] : 0);
             Integer index = map.get(key);
             if (index == null) {
                 index = numUnique++;

@@ -17,11 +17,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javafx.geometry.Point3D;
-import javafx.scene.DirectionalLight;
+import javafx.scene.AmbientLight;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.PerspectiveCamera;
-import javafx.scene.SpotLight;
+import javafx.scene.PointLight;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.PhongMaterial;
 import javafx.scene.shape.MeshView;
@@ -59,7 +59,7 @@ class ColCamLightsTest {
 	void importsCameraAndLightsUnderTransformedNodes() {
 		ColModelImporter importer = read();
 		Node[] camLights = importer.getCamLights();
-		assertEquals(3, camLights.length);
+		assertEquals(5, camLights.length);
 
 		PerspectiveCamera cam = (PerspectiveCamera) camLights[0];
 		assertSame(child(importer, 0, 0), cam);
@@ -77,21 +77,26 @@ class ColCamLightsTest {
 		assertNear(new Point3D(0, 0, 1), vp.getTransform().deltaTransform(0, 0, 1));
 		assertNear(new Point3D(0, -1, 0), vp.getTransform().deltaTransform(0, -1, 0));
 
-		DirectionalLight sun = (DirectionalLight) camLights[1];
+		// directional, spot and point lights become PointLights as in the X3D importer, placed by
+		// their node, with their colours and without attenuation
+		PointLight sun = (PointLight) camLights[1];
 		assertInstanceOf(Group.class, sun.getParent());
 		assertEquals("lightNode", sun.getParent().getId());
 		assertEquals(Color.color(1, 1, 0.5), sun.getColor());
-		SpotLight lamp = (SpotLight) camLights[2];
+		PointLight lamp = (PointLight) camLights[2];
+		assertEquals(PointLight.class, lamp.getClass());
 		assertEquals(Color.LIME, lamp.getColor());
-		assertEquals(0.1, lamp.getLinearAttenuation(), 1e-6);
-		assertEquals(30, lamp.getOuterAngle());
-		assertEquals(new Point3D(0, 0, -1), lamp.getDirection());
+		assertEquals(0, lamp.getLinearAttenuation());
+		assertEquals(Color.color(0.2, 0.2, 0.2), ((AmbientLight) camLights[3]).getColor());
+		PointLight bulb = (PointLight) camLights[4];
+		assertEquals(Color.RED, bulb.getColor());
+		assertEquals(0, bulb.getQuadraticAttenuation());
 	}
 
 	@Test
 	void ignoresCamerasOrLights() {
 		ColModelImporter noCams = read(ColImportOption.IGNORE_CAMERAS);
-		assertEquals(2, noCams.getCamLights().length);
+		assertEquals(4, noCams.getCamLights().length);
 		assertNull(noCams.getViewpoints());
 		assertEquals(0, ((Group) child(noCams, 0)).getChildren().size());
 

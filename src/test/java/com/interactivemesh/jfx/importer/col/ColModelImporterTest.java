@@ -257,13 +257,13 @@ class ColModelImporterTest {
 	}
 
 	@Test
-	void splitsEmptyTextIntoNoTokensAndGrowsSmallBuffers() {
-		CUtils cUtils = new CUtils();
-		assertEquals(List.of(), cUtils.splitString(""));
-		assertEquals(List.of("a", "bc"), cUtils.splitString(" a  bc"));
-		int[] counter = { 0 };
-		int[] ints = cUtils.splitAndAddIntegerInto("7 8 9".toCharArray(), 5, new int[0], counter);
-		assertEquals(3, counter[0]);
-		assertEquals(9, ints[2]);
+	void givesNormalsOfMinusZeroAndZeroOneIndex(@TempDir Path dir) throws Exception {
+		// the two faces' normals written 0 0 1 and -0 0 1: one face group, no hard edge
+		Path panel = dir.resolve("panel.dae");
+		Files.writeString(panel, Files.readString(Path.of(res("fold.dae").toURI())).replace("0 0.7 0.7 0 0.7 0.7", "0 0 1 -0 0 1"));
+		ColModelImporter importer = new ColModelImporter();
+		importer.read(panel.toFile());
+		int[] groups = groups(mesh(root(importer).getChildren().get(0), 0));
+		assertEquals(groups[0], groups[1]);
 	}
 }

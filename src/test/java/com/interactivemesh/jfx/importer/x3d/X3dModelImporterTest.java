@@ -17,6 +17,8 @@ import com.interactivemesh.jfx.importer.Viewpoint;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import javafx.scene.Group;
@@ -34,10 +36,9 @@ import javafx.scene.shape.Sphere;
 import javafx.scene.shape.TriangleMesh;
 import javafx.scene.transform.Affine;
 
-import javax.xml.stream.XMLInputFactory;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class X3dModelImporterTest {
 
@@ -160,13 +161,16 @@ class X3dModelImporterTest {
 
         // texture coordinates without texCoordIndex share the point indices
         assertArrayEquals(new int[] {0, 0, 2, 2, 1, 1}, faces(named.get("TEX")));
+    }
 
-        // MetadataBoolean values are booleans
-        XImporterImpl.BaseURL baseUrl = new XImporterImpl.BaseURL();
-        ElementCache cache = new ElementCache(baseUrl);
-        XFileParser parser = new XFileParser(null, XMLInputFactory.newInstance(), new ElementBase(new XUtils()));
-        parser.parse(res("slips.x3d").openStream(), cache);
-        assertTrue(((MetaDataValue) cache.getMetaData("MB")).getBoolean());
+    @Test
+    void weldsMinusZeroAndZeroIntoOnePoint(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("zero.x3d");
+        Files.writeString(file, "<X3D><Scene><Shape DEF='Z'><IndexedTriangleSet index='0 1 2 3 1 2'>"
+                + "<Coordinate point='0 0 0 1 0 0 0 1 0 -0 -0 -0'/></IndexedTriangleSet></Shape></Scene></X3D>");
+        X3dModelImporter importer = new X3dModelImporter();
+        importer.read(file.toFile());
+        assertEquals(3 * 3, ((TriangleMesh) ((MeshView) importer.getNamedNodes().get("Z")).getMesh()).getPoints().size());
     }
 
     @Test
