@@ -667,19 +667,25 @@ final class ModelBrowserSubScene {
                 && (numSelectedNodes = selectedNodes.length) > 0;
         int[] selectedNodeIndices = null;
         Group[] selectedNodeParents = null;
+        Node[] removedNodes = null;
         if (hasSelectedNodes) {
             selectedNodeIndices = new int[numSelectedNodes];
             selectedNodeParents = new Group[numSelectedNodes];
-            // All parents and indices are recorded before any removal, so each index is a position
-            // in the untouched child list. Each parent must be a Group.
+            removedNodes = new Node[numSelectedNodes];
+            // A group left empty would still count as a point at its origin, so each node goes
+            // out with the groups that hold nothing else. Parent and index are recorded at each
+            // removal, so the nodes go back in reverse order. Each parent must be a Group.
             for (int i = 0; i < numSelectedNodes; i++) {
                 Node selectedNode = selectedNodes[i];
+                while (selectedNode.getParent() != currImportRoot
+                        && selectedNode.getParent().getChildrenUnmodifiable().size() == 1) {
+                    selectedNode = selectedNode.getParent();
+                }
                 Group parent = (Group) selectedNode.getParent();
                 selectedNodeParents[i] = parent;
                 selectedNodeIndices[i] = parent.getChildren().indexOf(selectedNode);
-            }
-            for (int i = 0; i < numSelectedNodes; i++) {
-                selectedNodeParents[i].getChildren().remove(selectedNodes[i]);
+                removedNodes[i] = selectedNode;
+                parent.getChildren().remove(selectedNode);
             }
         }
 
@@ -702,8 +708,8 @@ final class ModelBrowserSubScene {
         // Reinsert selected nodes to parent
         if (hasSelectedNodes) {
             // Puts the nodes back into the recorded parents at the recorded indices.
-            for (int i = 0; i < selectedNodes.length; i++) {
-                selectedNodeParents[i].getChildren().add(selectedNodeIndices[i], selectedNodes[i]);
+            for (int i = numSelectedNodes - 1; i >= 0; i--) {
+                selectedNodeParents[i].getChildren().add(selectedNodeIndices[i], removedNodes[i]);
             }
         }
 

@@ -108,6 +108,27 @@ class ModelBrowserTest {
     }
 
     @Test
+    void camerasAndLampsInNodesStayOutOfTheBounds() throws Exception {
+        File dae = dir.resolve("camLamp.dae").toFile();
+        java.nio.file.Files.writeString(dae.toPath(), "<COLLADA version='1.4.1'><asset><up_axis>Y_UP</up_axis></asset>"
+                + "<library_cameras><camera id='c'><optics><technique_common><perspective><yfov>40</yfov></perspective>"
+                + "</technique_common></optics></camera></library_cameras><library_lights><light id='l'><technique_common>"
+                + "<point><color>1 1 1</color></point></technique_common></light></library_lights><library_geometries>"
+                + "<geometry id='g'><mesh><source id='p'><float_array id='pa' count='9'>-3 -1 -1 3 1.5 1 0 0 0</float_array>"
+                + "<technique_common><accessor source='#pa' count='3' stride='3'/></technique_common></source><vertices id='v'>"
+                + "<input semantic='POSITION' source='#p'/></vertices><triangles count='1'><input semantic='VERTEX' source='#v'"
+                + " offset='0'/><p>0 1 2</p></triangles></mesh></geometry></library_geometries><library_visual_scenes>"
+                + "<visual_scene id='s'><node><instance_geometry url='#g'/></node><node><translate>0 1 12</translate>"
+                + "<instance_camera url='#c'/></node><node><translate>4 6 8</translate><instance_light url='#l'/></node>"
+                + "</visual_scene></library_visual_scenes><scene><instance_visual_scene url='#s'/></scene></COLLADA>");
+        load(dae.toURI().toURL(), ImporterType.COL);
+        assertEquals(new javafx.geometry.BoundingBox(-3, -1.5, -1, 6, 2.5, 2), field(subScene, "scene3DBinL"));
+        for (Node camLight : ((com.interactivemesh.jfx.importer.col.ColModelImporter) field(frame, "colImporter")).getCamLights()) {
+            assertTrue(onFx(() -> camLight.getScene() != null), camLight.toString());
+        }
+    }
+
+    @Test
     void exportAsFxmlReadsBackToTheSameScene() throws Exception {
         load(getClass().getResource("/com/interactivemesh/jfx/importer/obj/house.obj"), ImporterType.OBJ);
         File file = dir.resolve("house.fxml").toFile();
