@@ -117,6 +117,9 @@ final class FxmlModelExporter extends FxmlExporter {
             } else if (ao instanceof MeshView) {
                 findReusedAttributes((MeshView) ao);
             } else if (ao instanceof LightBase) {
+                if (((LightBase) ao).getColor() != null) {
+                    isColor = true;
+                }
                 if (ao instanceof AmbientLight) {
                     isAmbLight = true;
                 } else if (ao instanceof PointLight) {
@@ -269,6 +272,9 @@ final class FxmlModelExporter extends FxmlExporter {
                 } else if (nd instanceof MeshView) {
                     findReusedAttributes((MeshView) nd);
                 } else if (nd instanceof LightBase) {
+                    if (((LightBase) nd).getColor() != null) {
+                        isColor = true;
+                    }
                     if (nd instanceof AmbientLight) {
                         isAmbLight = true;
                     } else if (nd instanceof PointLight) {

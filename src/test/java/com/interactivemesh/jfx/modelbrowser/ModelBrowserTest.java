@@ -164,6 +164,21 @@ class ModelBrowserTest {
     }
 
     @Test
+    void exportWhoseOnlyColourIsALightsReadsBack() throws Exception {
+        File x3d = dir.resolve("light.x3d").toFile(), file = dir.resolve("light.fxml").toFile();
+        java.nio.file.Files.writeString(x3d.toPath(), "<X3D><Scene><Shape><Box/></Shape><Shape><Sphere/></Shape>"
+                + "<PointLight color='1 0.5 0'/></Scene></X3D>");
+        load(x3d.toURI().toURL(), ImporterType.X3D);
+        onFx(() -> {
+            new FxmlModelExporter(file).export(subScene.getRootForFxmlExport(), subScene.getImagePathMap());
+            return null;
+        });
+        Group loaded = onFx(() -> new FXMLLoader(file.toURI().toURL()).load());
+        Node light = loaded.getChildren().filtered(n -> n instanceof javafx.scene.PointLight).get(0);
+        assertEquals(javafx.scene.paint.Color.color(1, 0.5, 0), ((javafx.scene.PointLight) light).getColor());
+    }
+
+    @Test
     void fileViewpointAndViewButtonMoveTheCamera() throws Exception {
         load(getClass().getResource("/com/interactivemesh/jfx/importer/x3d/scene.x3d"), ImporterType.X3D);
         Affine start = onFx(() -> new Affine((Affine) field(subScene, "viewingRotate")));
