@@ -19,6 +19,7 @@ import java.util.EnumSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -920,6 +921,9 @@ public class ModelBrowserFileChooser {
                     items.add( pi );
                 }
                 pathComboBox.setDisable( false );
+                // Cleared first, or setItems re-selects the directory shown before, now not the
+                // last entry, and the combo listener goes back to it.
+                pathComboBox.getSelectionModel().clearSelection();
                 pathComboBox.setItems( items );
                 // B is the last entry, so the combo listener returns without reloading.
                 pathComboBox.getSelectionModel().select( selNode );
@@ -941,9 +945,14 @@ public class ModelBrowserFileChooser {
                         // The tree holds only directories, so the null importer type is never
                         // used.
                         pathItemSelected( selNode, null );
-                        // Clearing lets the same directory be picked again. The change this fires
-                        // has no selected item and is ignored by the null check above.
-                        treeView.getSelectionModel().clearSelection();
+                        // Clearing lets the same directory be picked again. It runs later, once the
+                        // tree's own listeners have this change; the change it fires has no
+                        // selected item and is ignored by the null check above.
+                        Platform.runLater( new Runnable() {
+                            public void run() {
+                                treeView.getSelectionModel().clearSelection();
+                            }
+                        } );
                     }
                 }
             }

@@ -263,14 +263,14 @@ class ModelBrowserTest {
         Path target = Path.of(getClass().getResource("/com/interactivemesh/jfx/importer/stl/cube.stl").toURI());
         Object chooser = field(frame, "fileBrowser");
         javafx.scene.control.TableView<Object> table = field(chooser, "tableView");
-        Method select = null, getPath = null;
-        for (Method m : chooser.getClass().getDeclaredMethods()) {
-            if (m.getName().equals("pathItemSelected")) select = m;
-        }
-        select.setAccessible(true);
-        getPath = select.getParameterTypes()[0].getDeclaredMethod("getPath");
+        ComboBox<Object> pathCombo = field(chooser, "pathComboBox");
+        Method getPath = Class.forName(chooser.getClass().getName() + "$PathItem").getDeclaredMethod("getPath");
         getPath.setAccessible(true);
-        // click down the directories, as a user does, then the file
+        onFx(() -> {
+            ((Button) field(chooser, "topDirButton")).fire();
+            return null;
+        });
+        // click down the directories, one click each, as a user does, then the file
         for (Path step = null; !target.equals(step); ) {
             Object item = null;
             for (Object i : table.getItems()) {
@@ -279,11 +279,39 @@ class ModelBrowserTest {
             assertNotNull(item, "no entry towards " + target + " after " + step);
             step = (Path) getPath.invoke(item);
             Object clicked = item;
-            Method sel = select;
-            onFx(() -> sel.invoke(chooser, clicked, ImporterType.FXML_IMPORTER));
+            onFx(() -> {
+                table.scrollTo(clicked);
+                table.layout();
+                for (Node cell : table.lookupAll(".table-cell")) {
+                    if (((javafx.scene.control.TableCell<?, ?>) cell).getItem() == clicked) {
+                        javafx.event.Event.fireEvent(cell, mouse(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 1, 1));
+                        return null;
+                    }
+                }
+                throw new AssertionError("no cell for " + clicked);
+            });
+            if (target.equals(step)) break;
+            assertEquals(step, ((Path) getPath.invoke(table.getItems().get(0))).getParent());
+            assertEquals(List.of(clicked, clicked), onFx(() -> List.of(pathCombo.getValue(), pathCombo.getItems().get(pathCombo.getItems().size() - 1))));
         }
         waitForLoad();
         assertEquals("cube.stl", onFx(() -> subScene.getCurrFileName()));
+        // a pick in the directory tree opens the directory, throws nothing and is cleared for the next pick
+        javafx.scene.control.TreeView<Object> tree = field(chooser, "treeView");
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler fxHandler = onFx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        Object picked = onFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+            tree.getSelectionModel().clearAndSelect(0);
+            return tree.getTreeItem(0).getValue();
+        });
+        assertNull(onFx(() -> tree.getSelectionModel().getSelectedItem()));
+        onFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler(fxHandler);
+            return null;
+        });
+        assertEquals(List.of(), thrown);
+        assertEquals(picked, onFx(() -> pathCombo.getValue()));
     }
 
     @Test
