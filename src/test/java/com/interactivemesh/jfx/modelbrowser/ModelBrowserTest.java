@@ -108,6 +108,27 @@ class ModelBrowserTest {
     }
 
     @Test
+    void camerasAndLampsInNodesStayOutOfTheBounds() throws Exception {
+        File dae = dir.resolve("camLamp.dae").toFile();
+        java.nio.file.Files.writeString(dae.toPath(), "<COLLADA version='1.4.1'><asset><up_axis>Y_UP</up_axis></asset>"
+                + "<library_cameras><camera id='c'><optics><technique_common><perspective><yfov>40</yfov></perspective>"
+                + "</technique_common></optics></camera></library_cameras><library_lights><light id='l'><technique_common>"
+                + "<point><color>1 1 1</color></point></technique_common></light></library_lights><library_geometries>"
+                + "<geometry id='g'><mesh><source id='p'><float_array id='pa' count='9'>-3 -1 -1 3 1.5 1 0 0 0</float_array>"
+                + "<technique_common><accessor source='#pa' count='3' stride='3'/></technique_common></source><vertices id='v'>"
+                + "<input semantic='POSITION' source='#p'/></vertices><triangles count='1'><input semantic='VERTEX' source='#v'"
+                + " offset='0'/><p>0 1 2</p></triangles></mesh></geometry></library_geometries><library_visual_scenes>"
+                + "<visual_scene id='s'><node><instance_geometry url='#g'/></node><node><translate>0 1 12</translate>"
+                + "<instance_camera url='#c'/></node><node><translate>4 6 8</translate><instance_light url='#l'/></node>"
+                + "</visual_scene></library_visual_scenes><scene><instance_visual_scene url='#s'/></scene></COLLADA>");
+        load(dae.toURI().toURL(), ImporterType.COL);
+        assertEquals(new javafx.geometry.BoundingBox(-3, -1.5, -1, 6, 2.5, 2), field(subScene, "scene3DBinL"));
+        for (Node camLight : ((com.interactivemesh.jfx.importer.col.ColModelImporter) field(frame, "colImporter")).getCamLights()) {
+            assertTrue(onFx(() -> camLight.getScene() != null), camLight.toString());
+        }
+    }
+
+    @Test
     void exportAsFxmlReadsBackToTheSameScene() throws Exception {
         load(getClass().getResource("/com/interactivemesh/jfx/importer/obj/house.obj"), ImporterType.OBJ);
         File file = dir.resolve("house.fxml").toFile();
@@ -140,6 +161,21 @@ class ModelBrowserTest {
         }
         assertEquals(1, images.size());
         assertEquals("tex.png", images.values().iterator().next().getImportedPath());
+    }
+
+    @Test
+    void exportWhoseOnlyColourIsALightsReadsBack() throws Exception {
+        File x3d = dir.resolve("light.x3d").toFile(), file = dir.resolve("light.fxml").toFile();
+        java.nio.file.Files.writeString(x3d.toPath(), "<X3D><Scene><Shape><Box/></Shape><Shape><Sphere/></Shape>"
+                + "<PointLight color='1 0.5 0'/></Scene></X3D>");
+        load(x3d.toURI().toURL(), ImporterType.X3D);
+        onFx(() -> {
+            new FxmlModelExporter(file).export(subScene.getRootForFxmlExport(), subScene.getImagePathMap());
+            return null;
+        });
+        Group loaded = onFx(() -> new FXMLLoader(file.toURI().toURL()).load());
+        Node light = loaded.getChildren().filtered(n -> n instanceof javafx.scene.PointLight).get(0);
+        assertEquals(javafx.scene.paint.Color.color(1, 0.5, 0), ((javafx.scene.PointLight) light).getColor());
     }
 
     @Test
@@ -227,14 +263,14 @@ class ModelBrowserTest {
         Path target = Path.of(getClass().getResource("/com/interactivemesh/jfx/importer/stl/cube.stl").toURI());
         Object chooser = field(frame, "fileBrowser");
         javafx.scene.control.TableView<Object> table = field(chooser, "tableView");
-        Method select = null, getPath = null;
-        for (Method m : chooser.getClass().getDeclaredMethods()) {
-            if (m.getName().equals("pathItemSelected")) select = m;
-        }
-        select.setAccessible(true);
-        getPath = select.getParameterTypes()[0].getDeclaredMethod("getPath");
+        ComboBox<Object> pathCombo = field(chooser, "pathComboBox");
+        Method getPath = Class.forName(chooser.getClass().getName() + "$PathItem").getDeclaredMethod("getPath");
         getPath.setAccessible(true);
-        // click down the directories, as a user does, then the file
+        onFx(() -> {
+            ((Button) field(chooser, "topDirButton")).fire();
+            return null;
+        });
+        // click down the directories, one click each, as a user does, then the file
         for (Path step = null; !target.equals(step); ) {
             Object item = null;
             for (Object i : table.getItems()) {
@@ -243,11 +279,39 @@ class ModelBrowserTest {
             assertNotNull(item, "no entry towards " + target + " after " + step);
             step = (Path) getPath.invoke(item);
             Object clicked = item;
-            Method sel = select;
-            onFx(() -> sel.invoke(chooser, clicked, ImporterType.FXML_IMPORTER));
+            onFx(() -> {
+                table.scrollTo(clicked);
+                table.layout();
+                for (Node cell : table.lookupAll(".table-cell")) {
+                    if (((javafx.scene.control.TableCell<?, ?>) cell).getItem() == clicked) {
+                        javafx.event.Event.fireEvent(cell, mouse(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 1, 1));
+                        return null;
+                    }
+                }
+                throw new AssertionError("no cell for " + clicked);
+            });
+            if (target.equals(step)) break;
+            assertEquals(step, ((Path) getPath.invoke(table.getItems().get(0))).getParent());
+            assertEquals(List.of(clicked, clicked), onFx(() -> List.of(pathCombo.getValue(), pathCombo.getItems().get(pathCombo.getItems().size() - 1))));
         }
         waitForLoad();
         assertEquals("cube.stl", onFx(() -> subScene.getCurrFileName()));
+        // a pick in the directory tree opens the directory, throws nothing and is cleared for the next pick
+        javafx.scene.control.TreeView<Object> tree = field(chooser, "treeView");
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler fxHandler = onFx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        Object picked = onFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+            tree.getSelectionModel().clearAndSelect(0);
+            return tree.getTreeItem(0).getValue();
+        });
+        assertNull(onFx(() -> tree.getSelectionModel().getSelectedItem()));
+        onFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler(fxHandler);
+            return null;
+        });
+        assertEquals(List.of(), thrown);
+        assertEquals(picked, onFx(() -> pathCombo.getValue()));
     }
 
     @Test
