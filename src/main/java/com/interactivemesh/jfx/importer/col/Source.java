@@ -1,6 +1,6 @@
 package com.interactivemesh.jfx.importer.col;
 
-/** A source: one of its arrays and the accessor's count, offset and stride. */
+/** A source: its float array and the accessor's count, offset and stride. */
 final class Source extends AbstractIdElement {
 
 	float[] floats = null;
