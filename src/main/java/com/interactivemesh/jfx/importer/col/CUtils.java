@@ -49,7 +49,7 @@ final class CUtils {
 	ArrayList<String> splitString(final String string) {
 		// Empty input yields an empty list. Example: " a  bc" gives [a, bc].
 		ArrayList<String> sl = new ArrayList<String>();
-		int start = 0;
+		int start = -1;
 		int end = -1;
 		int spaceCode = this.spaceCode;
 		int i = 0;
@@ -108,7 +108,7 @@ final class CUtils {
 
 	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer she. */
 	void splitPosNegIntsInto(final char[] chars, final int size, final int[] int_she) {
-		int start = 0;
+		int start = -1;
 		int end = -1;
 		int spaceCode = this.spaceCode;
 		int num = 0;
@@ -412,8 +412,7 @@ final class CUtils {
 						path = "/" + path;
 						aUrl = new URL("file", null, path);
 					} else {
-						URI uri = new URI(absolutePath);
-						aUrl = uri.toURL();
+						aUrl = new URL("file", null, path);
 					}
 				}
 			} else {

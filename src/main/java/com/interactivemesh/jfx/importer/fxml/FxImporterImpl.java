@@ -125,7 +125,7 @@ final class FxImporterImpl {
       crease_rad = 0.0;
     }
     else if ( crease_rad > Math.PI ) {
-      crease_rad = (float) Math.PI;
+      crease_rad = Math.PI;
     }
 
     this.creaseAngle = crease_rad;

@@ -333,7 +333,7 @@ final class FxUtils {
           return url;
         }
         // Windows = /C:/...
-        url = new URI( path ).toURL();
+        url = new URL( "file", null, path );
 
         return url;
       }

@@ -192,7 +192,8 @@ class ColModelImporterTest {
 
 	@Test
 	void resolvesImagesAgainstTheResourceBase(@TempDir Path dir) throws Exception {
-		Path copy = dir.resolve("copy.dae");
+		// a colon after the leading '/', as in /C:/m/a.dae, still names a local file
+		Path copy = Files.createDirectories(dir.resolve("a:b")).resolve("copy.dae");
 		Files.writeString(copy, Files.readString(Path.of(res("twoNodes.dae").toURI())));
 		ColModelImporter importer = new ColModelImporter();
 		importer.setResourceBaseUrl(res("tex.png").toURI().resolve(".").toURL());

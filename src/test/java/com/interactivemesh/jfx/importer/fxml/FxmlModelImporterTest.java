@@ -173,6 +173,16 @@ class FxmlModelImporterTest {
         assertArrayEquals(new int[] {5, 5}, mesh.getFaceSmoothingGroups().toArray(null));
     }
 
+    /** A colon after the leading '/', as in /C:/m/a.fxml, still names a local file. */
+    @Test
+    void readsAbsolutePathWithColon(@TempDir Path dir) throws Exception {
+        Path file = Files.createDirectories(dir.resolve("a:b")).resolve("fold.fxml");
+        Files.copy(Path.of(res("fold.fxml").toURI()), file);
+        FxmlModelImporter importer = new FxmlModelImporter();
+        importer.read(file.toString());
+        assertInstanceOf(MeshView.class, importer.getImport());
+    }
+
     @Test
     void failuresGiveImportException(@TempDir Path dir) throws Exception {
         FxmlModelImporter importer = new FxmlModelImporter();
