@@ -318,7 +318,8 @@ final class GroupingNodeParser extends AbstractElementParser {
                 }
                 sceneX.layerOrder = array;
             }
-            setupForChildNode(currGrpNode);
+            // LayerSet itself is no grouping node; its Layers are added to the current grouping
+            // node.
         } else if (ln.startsWith("Metadata")) {
             // Metadata is parsed by its own parser, and the result is attached to the current
             // grouping node.

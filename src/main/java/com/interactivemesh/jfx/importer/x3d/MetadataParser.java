@@ -40,6 +40,8 @@ final class MetadataParser extends AbstractElementParser {
 
         // check for a top level reference
         if (nodeUSE != null) {
+            // A USE'd node is not descended into, so its end tag hands back to parentParser.
+            isSet = false;
             currMetaData = cache.getMetaData(nodeUSE);
             if (currMetaData != null) {
                 currMetaData.setUSE(nodeUSE);
@@ -87,13 +89,17 @@ final class MetadataParser extends AbstractElementParser {
 
     /**
      * Builds a value node from the "value" attribute, chosen by the tag's suffix. mfValues stays
-     * null when parsing yields null or the suffix is not recognised, but a node is still returned.
+     * null when the attribute is missing, parsing yields null or the suffix is not recognised, but
+     * a node is still returned.
      */
     private MetaDataValue createValue(String nameElement, ElementBase base, ElementCache cache) {
         String attrValue = xfp.xR.getAttributeValue(null, "value");
 
         Object mfValues = null;
-        if (nameElement.endsWith("Boolean")) {
+        if (attrValue == null) {
+            // no values
+        }
+        else if (nameElement.endsWith("Boolean")) {
             ArrayList<String> aList = xfp.base.xUtils.splitString(attrValue, attrValue.length()/5);
             if (aList != null) {
                 boolean[] boolArray = new boolean[aList.size()];
@@ -159,6 +165,7 @@ final class MetadataParser extends AbstractElementParser {
                 metaData = currMetaData.cache.getMetaData(nodeUSE);
                 if (metaData != null) {
                     metaData.setUSE(nodeUSE);
+                    passSetParent = metaData instanceof MetaDataSet;
                 } else {
                     throw new ImportException("MetadataParser : shared " + tagName + " not found for USE = " + nodeUSE);
                 }
@@ -178,8 +185,7 @@ final class MetadataParser extends AbstractElementParser {
             // add to the current set
             ((MetaDataSet) currMetaData).add(metaData);
 
-            // Only a newly created set becomes current. A USE'd set is added but not descended
-            // into.
+            // A set, new or USE'd, becomes current, so that its end tag pops back to this set.
             if (passSetParent) {
                 setupForChildMetadataSet((MetaDataSet) metaData);
             }

@@ -325,11 +325,14 @@ final class TriaQuadSetNode extends GeometryNode {
 
         int[] faceInds;
         if (base.isReverse) {
-            // Coordinate and texture indices are reversed together so each face vertex keeps its
-            // matching texture index.
+            // Coordinate, texture and normal indices are reversed together so each face vertex
+            // keeps its matching texture index and the smoother its matching normal index.
             reverseIndices(coordInds);
             if (!hasNoTexCoords) {
                 reverseIndices(texInds);
+            }
+            if (nrmlInds != null) {
+                reverseIndices(nrmlInds);
             }
         }
 

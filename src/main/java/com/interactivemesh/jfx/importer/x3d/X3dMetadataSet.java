@@ -88,7 +88,7 @@ final class X3dMetadataSet extends X3dMetadata
     if (metaSets != null && !metaSets.isEmpty()) {
       final ArrayList<X3dMetadataSet> list = new ArrayList<>();
       // Matching is exact and case-sensitive.
-      for (X3dMetadataSet meta : metaSets) { if (meta.getName().equals(name)) { list.add(meta); } }
+      for (X3dMetadataSet meta : metaSets) { if (meta.getName() != null && meta.getName().equals(name)) { list.add(meta); } }
       metaSetArray = new X3dMetadataSet[list.size()];
       list.toArray(metaSetArray);
     }
@@ -108,7 +108,7 @@ final class X3dMetadataSet extends X3dMetadata
     X3dMetadataValue[] valueArray = null;
     if (metaValues != null && !metaValues.isEmpty()) {
       final ArrayList<X3dMetadataValue> list = new ArrayList<>();
-      for (X3dMetadataValue value : metaValues) { if (value.getName().equals(name)) { list.add(value); } }
+      for (X3dMetadataValue value : metaValues) { if (value.getName() != null && value.getName().equals(name)) { list.add(value); } }
       valueArray = new X3dMetadataValue[list.size()];
       list.toArray(valueArray);
     }
@@ -125,7 +125,7 @@ final class X3dMetadataSet extends X3dMetadata
   {
     // Returns the first match in insertion order.
     if (metaSets != null && !metaSets.isEmpty()) {
-      for (X3dMetadataSet meta : metaSets) { if (meta.getName().equals(name)) { return meta; } }
+      for (X3dMetadataSet meta : metaSets) { if (meta.getName() != null && meta.getName().equals(name)) { return meta; } }
     }
     return null;
   }
@@ -140,7 +140,7 @@ final class X3dMetadataSet extends X3dMetadata
   {
     if (metaValues != null && !metaValues.isEmpty()) {
       // Returns the first match in insertion order.
-      for (X3dMetadataValue value : metaValues) { if (value.getName().equals(name)) { return value; } }
+      for (X3dMetadataValue value : metaValues) { if (value.getName() != null && value.getName().equals(name)) { return value; } }
     }
     return null;
   }

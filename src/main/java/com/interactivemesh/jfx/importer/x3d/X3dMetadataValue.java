@@ -24,10 +24,8 @@ final class X3dMetadataValue extends X3dMetadata
   
   public boolean getBoolean() throws ClassCastException
   {
-    // Yields true only for "true" in any letter case; any other string gives false. The value must
-    // be a String array.
-    final Boolean bool = new Boolean(((String[]) value)[0]);
-    return bool;
+    // The value must be a boolean array, as the metadata parser makes it.
+    return ((boolean[]) value)[0];
   }
   
   /**

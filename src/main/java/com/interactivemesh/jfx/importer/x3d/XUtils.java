@@ -731,17 +731,18 @@ final class XUtils {
 
     // ---------------------------------------------------------------------------------------------
     ArrayList<String> getMFStrings(String mfString, boolean withBlank) {
-        // Every '"' is recorded, including one after a backslash, and quotes are paired in order
-        // of appearance. The text between the 1st and 2nd, the 3rd and 4th, and so on forms one
-        // part; text between pairs is dropped. With fewer than two quotes, the whole trimmed
-        // string is the only part. Parts are trimmed, and withBlank keeps empty ones: "a" " " "b"
-        // gives [a, , b] with it and [a, b] without.
+        // Every '"' is recorded, except an escaped one after a backslash, which stays in its part,
+        // and quotes are paired in order of appearance. The text between the 1st and 2nd, the 3rd
+        // and 4th, and so on forms one part; text between pairs and after a last unpaired quote is
+        // dropped. With fewer than two quotes, the whole trimmed string is the only part. Parts
+        // are trimmed, and withBlank keeps empty ones: "a" " " "b" gives [a, , b] with it and
+        // [a, b] without.
         ArrayList<String> parts;
         ArrayList<Integer> search = new ArrayList(10);
         int sPos = -1;
         int len = mfString.length();
         for (int i = 0; i < len; ++i) {
-            if (mfString.charAt(i) == '"')
+            if (mfString.charAt(i) == '"' && (i == 0 || mfString.charAt(i - 1) != '\\'))
                 search.add(i);
         }
         int searchSize = search.size();
@@ -749,7 +750,7 @@ final class XUtils {
         if (searchSize > 1) {
             parts = new ArrayList(searchSize / 2);
             trStr = null;
-            for (int i = 0; i < searchSize; i+=2) {
+            for (int i = 0; i + 1 < searchSize; i+=2) {
                 String part = mfString.substring(search.get(i) + 1, search.get(i + 1));
                 part = trimString(part);
                 if (withBlank)

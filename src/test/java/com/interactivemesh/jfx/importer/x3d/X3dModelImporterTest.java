@@ -164,6 +164,34 @@ class X3dModelImporterTest {
     }
 
     @Test
+    void findsOfTheSecondReadingAreMended() {
+        X3dModelImporter importer = new X3dModelImporter();
+        importer.setOptions(X3dImportOption.REVERSE_GEOMETRY);
+        // a USE'd value and a USE'd nested set after a MetadataSet, a MetadataBoolean without value
+        importer.read(res("finds.x3d"));
+        Map<String, Node> named = importer.getNamedNodes();
+
+        // the Group holding a LayerSet ends, and the nodes after it, the last one too, are top nodes
+        assertEquals(4, importer.getImport().length);
+        assertSame(named.get("LAST"), importer.getImport()[3]);
+
+        // normal indices reversed with the points: the two faces share point 1 and its normal
+        assertArrayEquals(new int[] {1, 1}, ((TriangleMesh) ((MeshView) named.get("RS")).getMesh()).getFaceSmoothingGroups().toArray(null));
+
+        // an escaped quote inside the first url
+        Image image = ((PhongMaterial) ((Box) named.get("QS")).getMaterial()).getDiffuseMap();
+        assertEquals("tex.png", importer.getImageFilePaths().get(image).getImportedPath());
+    }
+
+    @Test
+    void metadataBooleanReadsAsBoolean() throws Exception {
+        // the importer keeps no metadata after a read, so its parser is asked
+        ElementCache cache = new ElementCache(null);
+        new XImporterImpl(new X3dModelImporter()).getInlineParser().parse(res("finds.x3d").openStream(), cache);
+        assertTrue(((MetaDataValue) cache.getMetaData("MB")).getBoolean());
+    }
+
+    @Test
     void weldsMinusZeroAndZeroIntoOnePoint(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("zero.x3d");
         Files.writeString(file, "<X3D><Scene><Shape DEF='Z'><IndexedTriangleSet index='0 1 2 3 1 2'>"
