@@ -856,7 +856,7 @@ final class XUtils {
                     if (path.charAt(0) != '/')
                         url = new URL("file", null, "/" + path);
                     else
-                        url = new URI(path).toURL();
+                        url = new URL("file", null, path);
                 }
             } else if (path.charAt(0) == '/') {
                 // Absolute local file

@@ -164,7 +164,7 @@ class X3dModelImporterTest {
     }
 
     @Test
-    void findsOfTheSecondReadingAreMended() {
+    void readsLayerSetReversedNormalsEscapedQuotesAndMetadataUses() {
         X3dModelImporter importer = new X3dModelImporter();
         importer.setOptions(X3dImportOption.REVERSE_GEOMETRY);
         // a USE'd value and a USE'd nested set after a MetadataSet, a MetadataBoolean without value
@@ -193,11 +193,12 @@ class X3dModelImporterTest {
 
     @Test
     void weldsMinusZeroAndZeroIntoOnePoint(@TempDir Path dir) throws Exception {
-        Path file = dir.resolve("zero.x3d");
+        // a colon after the leading '/', as in /C:/m/a.x3d, still names a local file
+        Path file = Files.createDirectories(dir.resolve("a:b")).resolve("zero.x3d");
         Files.writeString(file, "<X3D><Scene><Shape DEF='Z'><IndexedTriangleSet index='0 1 2 3 1 2'>"
                 + "<Coordinate point='0 0 0 1 0 0 0 1 0 -0 -0 -0'/></IndexedTriangleSet></Shape></Scene></X3D>");
         X3dModelImporter importer = new X3dModelImporter();
-        importer.read(file.toFile());
+        importer.read(file.toString());
         assertEquals(3 * 3, ((TriangleMesh) ((MeshView) importer.getNamedNodes().get("Z")).getMesh()).getPoints().size());
     }
 
