@@ -2,7 +2,6 @@ package com.interactivemesh.jfx.modelbrowser;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
@@ -39,7 +38,7 @@ abstract class FxmlExporter
   BufferedWriter fxWriter = null;  
   
   /** Constructor for the concrete exporters. */
-  FxmlExporter (File file)
+  FxmlExporter (File file) throws IOException
   {
     // Field initializers have already run here, so indent is 2 and tabMap exists. sceneTabs is
     // still 0, so tabs[i] holds level i: tabs[0] is "", tabs[3] is 6 spaces.
@@ -48,18 +47,8 @@ abstract class FxmlExporter
     {
       tabs[i] = getTabs (sceneTabs + i);
     }    
-    // If opening fails, fxWriter stays null and is not reopened by any later call.
-    try
-    {
-      fxWriter = new BufferedWriter (new FileWriter (file));
-    }
-    catch (FileNotFoundException fe)
-    {
-      System.out.println ("file not found");
-    }
-    catch (IOException ex)
-    {
-    }
+    // If the file cannot be opened, the IOException reaches the caller.
+    fxWriter = new BufferedWriter (new FileWriter (file));
   }
   
   /**

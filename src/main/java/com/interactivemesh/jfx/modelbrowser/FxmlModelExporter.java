@@ -79,7 +79,7 @@ final class FxmlModelExporter extends FxmlExporter {
     private String space = SPACE;
 
 
-    FxmlModelExporter(File file) {
+    FxmlModelExporter(File file) throws IOException {
         super(file);
     }
 
@@ -210,6 +210,9 @@ final class FxmlModelExporter extends FxmlExporter {
                 StringBuilder sbGroup = new StringBuilder("<Group");
                 if (getId != null && getId.length() > 0) {
                     sbGroup.append(" id=\"" + getId + "\"");
+                }
+                if (!grObj.isVisible()) {
+                    sbGroup.append(" visible=\"false\"");
                 }
                 if (isReference && !addRootGroup) {
                     sbGroup.append(" xmlns:fx=\"http://javafx.com/fxml\"");

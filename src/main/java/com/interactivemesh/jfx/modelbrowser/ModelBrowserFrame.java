@@ -584,7 +584,7 @@ final class ModelBrowserFrame {
 								Files.delete(saverFilePath);
 								Files.move(p, target.resolveSibling(saverFilePath), StandardCopyOption.REPLACE_EXISTING);
 							} catch (IOException e) {
-								e.printStackTrace();
+								showExceptionDialog(e, filePath);
 							}
 						} else {
 							// New file, export directly
@@ -592,7 +592,7 @@ final class ModelBrowserFrame {
 								new FxmlModelExporter(saverFilePath.toFile()).export(root, iMap);
 
 							} catch (IOException e) {
-								e.printStackTrace();
+								showExceptionDialog(e, filePath);
 							}
 						}
 						// Input Ereignisse wieder zulassen
@@ -602,7 +602,7 @@ final class ModelBrowserFrame {
 						fileBrowser.refreshTreeAndTable(false);
 
 					} catch (IOException e2) {
-						e2.printStackTrace();
+						showExceptionDialog(e2, filePath);
 					}
 
 				}

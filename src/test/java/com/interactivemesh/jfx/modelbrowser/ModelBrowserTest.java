@@ -179,6 +179,21 @@ class ModelBrowserTest {
     }
 
     @Test
+    void exportIntoAMissingFolderThrowsIOException() throws Exception {
+        load(getClass().getResource("/com/interactivemesh/jfx/importer/obj/house.obj"), ImporterType.OBJ);
+        File file = dir.resolve("missing/house.fxml").toFile();
+        Throwable thrown = onFx(() -> {
+            try {
+                new FxmlModelExporter(file).export(subScene.getRootForFxmlExport(), subScene.getImagePathMap());
+                return null;
+            } catch (Throwable t) {
+                return t;
+            }
+        });
+        assertTrue(thrown instanceof java.io.IOException, String.valueOf(thrown));
+    }
+
+    @Test
     void fileViewpointAndViewButtonMoveTheCamera() throws Exception {
         load(getClass().getResource("/com/interactivemesh/jfx/importer/x3d/scene.x3d"), ImporterType.X3D);
         Affine start = onFx(() -> new Affine((Affine) field(subScene, "viewingRotate")));
