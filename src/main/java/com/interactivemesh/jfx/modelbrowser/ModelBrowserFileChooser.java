@@ -634,6 +634,8 @@ public class ModelBrowserFileChooser {
                                 Rectangle indent = new Rectangle( 0.0, 0.0, 7 * getIndex(), 9 ); // indent
                                 indent.setFill( Color.TRANSPARENT );
                                 setGraphic( indent );
+                            } else {
+                                setGraphic( null );
                             }
                             setPrefHeight( ModelBrowserFrame.cellHeight ); // Here we set it for dropdown list.
                         }
@@ -1238,7 +1240,7 @@ public class ModelBrowserFileChooser {
 
         @Override
         public boolean equals( Object obj ) {
-           return equals( obj );
+           return super.equals( obj );
         }
     } // PathItemTimeComparator
 
@@ -1281,7 +1283,7 @@ public class ModelBrowserFileChooser {
 
         @Override
         public boolean equals( Object obj ) {
-           return equals( obj );
+           return super.equals( obj );
         }
     } // PathItemSizeComparator
 
@@ -1314,7 +1316,7 @@ public class ModelBrowserFileChooser {
 
         @Override
         public boolean equals(Object obj) {
-           return equals( obj );
+           return super.equals( obj );
         }
     } // PathItemNameComperator
 
@@ -1722,9 +1724,13 @@ public class ModelBrowserFileChooser {
                     }
                     ModelBrowserFileChooser.ChildrenVisitor visitor = null;
                     Path p = null;
+                    // A directory listed before keeps its item, which the tree or the table may
+                    // still hold, so the next reset still reaches that item's cached listing.
+                    ArrayList< ModelBrowserFileChooser.PathItem > oldDirList = new ArrayList< ModelBrowserFileChooser.PathItem >();
                     if ( this.childDirList == null ) {
                         this.childDirList = new ArrayList< ModelBrowserFileChooser.PathItem >();
                     } else {
+                        oldDirList.addAll( this.childDirList );
                         this.childDirList.clear();
                     }
 
@@ -1751,7 +1757,15 @@ public class ModelBrowserFileChooser {
 
                     ModelBrowserFileChooser.PathItem child;
                     for ( Path dir : dirs ) {
-                        child = new ModelBrowserFileChooser.PathItem( dir, this );
+                        child = null;
+                        for ( ModelBrowserFileChooser.PathItem oldDir : oldDirList ) {
+                            if ( oldDir.path.equals( dir ) ) {
+                                child = oldDir;
+                            }
+                        }
+                        if ( child == null ) {
+                            child = new ModelBrowserFileChooser.PathItem( dir, this );
+                        }
                         this.children.add( child );
                         this.childDirList.add( child );
                     }

@@ -109,12 +109,14 @@ public final class ModelBrowserJFX extends Application
           ce.printStackTrace ();
         }
       }         
-      // The browser is built only when SCENE3D is supported; otherwise the stage is never shown.
+      // The browser is built only when SCENE3D is supported; otherwise the stage is never shown
+      // and the application ends.
       new ModelBrowser (stage);
     }
     else
     {
       System.out.println ("Sorry, platform doesn't support SCENE3D !");
+      Platform.exit ();
     }
   }
 }

@@ -330,6 +330,49 @@ class ModelBrowserTest {
     }
 
     @Test
+    void directoryPickedAgainInTheTreeIsListedWithTheCurrentFilter() throws Exception {
+        Path a = java.nio.file.Files.createDirectory(dir.resolve("a"));
+        java.nio.file.Files.writeString(a.resolve("x.obj"), "");
+        java.nio.file.Files.writeString(a.resolve("y.stl"), "");
+        Object chooser = field(frame, "fileBrowser");
+        javafx.scene.control.TreeView<Object> tree = field(chooser, "treeView");
+        javafx.scene.control.TableView<Object> table = field(chooser, "tableView");
+        ComboBox<Object> filter = field(chooser, "filterComboBox");
+        Method getPath = Class.forName(chooser.getClass().getName() + "$PathItem").getDeclaredMethod("getPath");
+        getPath.setAccessible(true);
+        // the tree item of a, with its parents expanded
+        javafx.scene.control.TreeItem<Object> item = onFx(() -> {
+            javafx.scene.control.TreeItem<Object> next = tree.getRoot();
+            while (next.getValue() == null || !a.equals(getPath.invoke(next.getValue()))) {
+                next.setExpanded(true);
+                for (javafx.scene.control.TreeItem<Object> child : next.getChildren()) {
+                    if (a.startsWith((Path) getPath.invoke(child.getValue()))) next = child;
+                }
+            }
+            return next;
+        });
+        Callable<Object> pickA = () -> {
+            tree.getSelectionModel().clearAndSelect(tree.getRow(item));
+            return null;
+        };
+        // open a in the tree, change the filter, go up, change it again, open a again
+        onFx(pickA);
+        onFx(() -> select(filter, "ObjModelImporterJFX , *.obj"));
+        onFx(() -> {
+            ((Button) field(chooser, "upDirButton")).fire();
+            return null;
+        });
+        onFx(() -> select(filter, "StlMeshImporterJFX, *.stl"));
+        onFx(pickA);
+        assertEquals("[y.stl]", onFx(() -> table.getItems().toString()));
+        // back to the start filter, All 3D
+        onFx(() -> {
+            filter.getSelectionModel().select(2);
+            return null;
+        });
+    }
+
+    @Test
     void sceneTreeShowsTheSceneAndItsMenuHidesAShape() throws Exception {
         load(getClass().getResource("/com/interactivemesh/jfx/importer/obj/house.obj"), ImporterType.OBJ);
         ModelBrowserSceneTree tree = field(frame, "sceneTree");
