@@ -179,6 +179,21 @@ class ModelBrowserTest {
     }
 
     @Test
+    void exportIntoAMissingFolderThrowsIOException() throws Exception {
+        load(getClass().getResource("/com/interactivemesh/jfx/importer/obj/house.obj"), ImporterType.OBJ);
+        File file = dir.resolve("missing/house.fxml").toFile();
+        Throwable thrown = onFx(() -> {
+            try {
+                new FxmlModelExporter(file).export(subScene.getRootForFxmlExport(), subScene.getImagePathMap());
+                return null;
+            } catch (Throwable t) {
+                return t;
+            }
+        });
+        assertTrue(thrown instanceof java.io.IOException, String.valueOf(thrown));
+    }
+
+    @Test
     void fileViewpointAndViewButtonMoveTheCamera() throws Exception {
         load(getClass().getResource("/com/interactivemesh/jfx/importer/x3d/scene.x3d"), ImporterType.X3D);
         Affine start = onFx(() -> new Affine((Affine) field(subScene, "viewingRotate")));
@@ -312,6 +327,49 @@ class ModelBrowserTest {
         });
         assertEquals(List.of(), thrown);
         assertEquals(picked, onFx(() -> pathCombo.getValue()));
+    }
+
+    @Test
+    void directoryPickedAgainInTheTreeIsListedWithTheCurrentFilter() throws Exception {
+        Path a = java.nio.file.Files.createDirectory(dir.resolve("a"));
+        java.nio.file.Files.writeString(a.resolve("x.obj"), "");
+        java.nio.file.Files.writeString(a.resolve("y.stl"), "");
+        Object chooser = field(frame, "fileBrowser");
+        javafx.scene.control.TreeView<Object> tree = field(chooser, "treeView");
+        javafx.scene.control.TableView<Object> table = field(chooser, "tableView");
+        ComboBox<Object> filter = field(chooser, "filterComboBox");
+        Method getPath = Class.forName(chooser.getClass().getName() + "$PathItem").getDeclaredMethod("getPath");
+        getPath.setAccessible(true);
+        // the tree item of a, with its parents expanded
+        javafx.scene.control.TreeItem<Object> item = onFx(() -> {
+            javafx.scene.control.TreeItem<Object> next = tree.getRoot();
+            while (next.getValue() == null || !a.equals(getPath.invoke(next.getValue()))) {
+                next.setExpanded(true);
+                for (javafx.scene.control.TreeItem<Object> child : next.getChildren()) {
+                    if (a.startsWith((Path) getPath.invoke(child.getValue()))) next = child;
+                }
+            }
+            return next;
+        });
+        Callable<Object> pickA = () -> {
+            tree.getSelectionModel().clearAndSelect(tree.getRow(item));
+            return null;
+        };
+        // open a in the tree, change the filter, go up, change it again, open a again
+        onFx(pickA);
+        onFx(() -> select(filter, "ObjModelImporterJFX , *.obj"));
+        onFx(() -> {
+            ((Button) field(chooser, "upDirButton")).fire();
+            return null;
+        });
+        onFx(() -> select(filter, "StlMeshImporterJFX, *.stl"));
+        onFx(pickA);
+        assertEquals("[y.stl]", onFx(() -> table.getItems().toString()));
+        // back to the start filter, All 3D
+        onFx(() -> {
+            filter.getSelectionModel().select(2);
+            return null;
+        });
     }
 
     @Test
