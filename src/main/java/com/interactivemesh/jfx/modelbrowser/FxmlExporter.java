@@ -2,6 +2,7 @@ package com.interactivemesh.jfx.modelbrowser;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
@@ -47,8 +48,20 @@ abstract class FxmlExporter
     {
       tabs[i] = getTabs (sceneTabs + i);
     }    
-    // If the file cannot be opened, the IOException reaches the caller.
-    fxWriter = new BufferedWriter (new FileWriter (file));
+    // If opening fails, the exception reaches the caller and no exporter is made.
+    try
+    {
+      fxWriter = new BufferedWriter (new FileWriter (file));
+    }
+    catch (FileNotFoundException fe)
+    {
+      System.out.println ("file not found");
+      throw fe;
+    }
+    catch (IOException ex)
+    {
+      throw ex;
+    }
   }
   
   /**
