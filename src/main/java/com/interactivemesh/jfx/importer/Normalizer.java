@@ -46,7 +46,6 @@ public final class Normalizer {
 
         // create storage for vertex-indices welded around vertex
         ArrayList<Integer> vertexStorage = new ArrayList<Integer>(100);
-        int[] smoothStorage = null;
         float thisNx = 0;
         float thisNy = 0;
         float thisNz = 0;
@@ -221,7 +220,7 @@ public final class Normalizer {
                         if (m == null) {
                             // The new index equals the size before insertion, so indices stay
                             // dense from 0 to size-1, which the array fill below relies on.
-                            m = new Integer(normalMap.size());
+                            m = normalMap.size();
                             normalMap.put(n, m);
                         }
                     } else {  // by List
@@ -240,18 +239,17 @@ public final class Normalizer {
             }
         }
 
-        Set set;
-        Set<Triplef> uniqueNormals = null;
+        Set<Map.Entry<Triplef, Integer>> set;
         int size;
         Triplef[] normalArray = null;
 
         if (useHashMap) { // by HashMap
             set = normalMap.entrySet();
-            Iterator it = set.iterator();
+            Iterator<Map.Entry<Triplef, Integer>> it = set.iterator();
             size = normalMap.size();
             normalArray = new Triplef[size];
             while (it.hasNext()) {
-                Map.Entry<Triplef, Integer> me = (Map.Entry<Triplef, Integer>) it.next();
+                Map.Entry<Triplef, Integer> me = it.next();
                 Triplef n = me.getKey();
                 int idx = me.getValue();
                 // The stored index is the array position, so no slot is left empty.
