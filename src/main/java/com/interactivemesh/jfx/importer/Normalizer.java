@@ -19,7 +19,7 @@ public final class Normalizer {
     public float[] calcIndexedVertexNormals(
             final double smoothAngle,
             final boolean useHashMap,
-            final float[] vertexArray,
+            final float[] faceNormals,
             final int[] triangleVertices,
             final int[][] vertexWeldMap,
             final int[] vertexNormals) {
@@ -29,7 +29,7 @@ public final class Normalizer {
         HashMap<Triplef, Integer> normalMap = null;
         ArrayList<Triplef> normalList = null;
         // vertexWeldMap holds one entry per vertex, listing corner indices into triangleVertices.
-        // vertexArray is read as one normal per face, at face*3. vertexNormals receives a normal
+        // faceNormals is read as one normal per face, at face*3. vertexNormals receives a normal
         // index per corner, so it must be at least triangleVertices.length long.
         final int initSize = (int) (vertexWeldMap.length * 1.5f);
         if (useHashMap) {
@@ -57,25 +57,25 @@ public final class Normalizer {
         float prevNz = 0;
 
         // per-vertex working arrays, grown on demand
-        int quadCount = 50;
+        int cornerCapacity = 50;
         // Shared across vertices and only ever grown, so each must hold at least as many entries
         // as the vertex with the most corners.
-        int[] vq = new int[quadCount];
-        int[] faceIdx = new int[quadCount];
-        int[] vA = new int[quadCount];
-        int[] vB = new int[quadCount];
-        int[] vS0 = new int[quadCount];
-        int[] vS1 = new int[quadCount];
+        int[] cornerIdx = new int[cornerCapacity];
+        int[] faceIdx = new int[cornerCapacity];
+        int[] vA = new int[cornerCapacity];
+        int[] vB = new int[cornerCapacity];
+        int[] vS0 = new int[cornerCapacity];
+        int[] vS1 = new int[cornerCapacity];
 
         // process the surface vertex by vertex, using the triangle-corners connected to each vertex
-        for (int edge[] : vertexWeldMap) {
+        for (int corners[] : vertexWeldMap) {
             // make sure we have at least one connected face
-            if (edge != null && edge.length >= 1) {
+            if (corners != null && corners.length >= 1) {
                 // create arrays to hold face-numbers and the look up-map
-                int quadElem = 0;
-                int size = edge.length; // maximum possible size
-                if (vq.length < size) {
-                    vq = new int[size];
+                int cornerInFace = 0;
+                int size = corners.length; // maximum possible size
+                if (cornerIdx.length < size) {
+                    cornerIdx = new int[size];
                     faceIdx = new int[size];
                     vA = new int[size];
                     vB = new int[size];
@@ -92,20 +92,20 @@ public final class Normalizer {
                 // process the connected triangles and build the init lookup-map
                 // the face-number is the triangle-index
                 for (int v = 0; v < size; v++) {
-                    int idx = edge[v];
-                    vq[v] = idx;
+                    int idx = corners[v];
+                    cornerIdx[v] = idx;
                     faceIdx[v] = idx / 3;
-                    quadElem = idx % 3;
+                    cornerInFace = idx % 3;
 
                     // vA is the corner before this one in the triangle's winding and vB the corner
                     // after it, e.g. for corner 1 of (p,q,r), vA=p and vB=r.
-                    if (quadElem == 0) {
+                    if (cornerInFace == 0) {
                         vA[v] = triangleVertices[idx + 2];
                         vB[v] = triangleVertices[idx + 1];
-                    } else if (quadElem == 1) {
+                    } else if (cornerInFace == 1) {
                         vA[v] = triangleVertices[idx - 1];
                         vB[v] = triangleVertices[idx + 1];
-                    } else if (quadElem == 2) {
+                    } else if (cornerInFace == 2) {
                         vA[v] = triangleVertices[idx - 1];
                         vB[v] = triangleVertices[idx - 2];
                     }
@@ -148,13 +148,13 @@ public final class Normalizer {
                     int idx = faceIdx[v] * 3;
                     // Marking the seed used also ends the walk when a closed fan leads back to it.
                     faceIdx[v] = -2;
-                    thisNx = vertexArray[idx];
-                    thisNy = vertexArray[idx + 1];
-                    thisNz = vertexArray[idx + 2];
+                    thisNx = faceNormals[idx];
+                    thisNy = faceNormals[idx + 1];
+                    thisNz = faceNormals[idx + 2];
                     Triplef n = new Triplef(thisNx, thisNy, thisNz);
                     vertexStorage.clear();
                     // add the first vertext
-                    vertexStorage.add(vq[v]);
+                    vertexStorage.add(cornerIdx[v]);
 
                     int lookUpArr[] = new int[2];
                     int lookUpArrays[][] = new int[2][];
@@ -179,16 +179,16 @@ public final class Normalizer {
                                 int k = faceIdx[j];
                                 if (k >= 0) {
                                     k = k * 3;
-                                    prevNx = vertexArray[k];
-                                    prevNy = vertexArray[k + 1];
-                                    prevNz = vertexArray[k + 2];
+                                    prevNx = faceNormals[k];
+                                    prevNy = faceNormals[k + 1];
+                                    prevNz = faceNormals[k + 2];
                                     // Look for normals within the smooth_angle limit.
                                     if (nextNx * prevNx + nextNy * prevNy + nextNz * prevNz > limit) {
                                         nextNx = prevNx;
                                         nextNy = prevNy;
                                         nextNz = prevNz;
                                         faceIdx[j] = -2;
-                                        vertexStorage.add(vq[j]);
+                                        vertexStorage.add(cornerIdx[j]);
                                         // add the weldVertex
                                         n.add(nextNx, nextNy, nextNz);
                                     } else {
@@ -384,8 +384,8 @@ public final class Normalizer {
         // counts them over the same complete triangles. Any mismatch overruns an array. The counts
         // are consumed here and are all zero afterwards.
         int triLen = triangleVertices.length;           // the count of triangle indices in this object
-        int quadLen = triLen / 3;
-        int currentQuad = 0;
+        int triCount = triLen / 3;
+        int corner = 0;
         int idx = 0;
         int[][] indices = new int[verticesLength][];
         for (int i = 0; i < verticesLength; i++) {
@@ -394,19 +394,19 @@ public final class Normalizer {
         }
 
         // store each triangle-corner index at its vertex, consuming the counts
-        for (int i = 0; i < quadLen; i++) {
+        for (int i = 0; i < triCount; i++) {
             // vertex A
-            currentQuad = i * 3;
-            idx = triangleVertices[currentQuad];
+            corner = i * 3;
+            idx = triangleVertices[corner];
             // Slots are filled from the end. Each stored value is a corner index, so idx/3 is the
             // face and idx%3 the corner.
-            indices[idx][--triangleCounts[idx]] = currentQuad++;
+            indices[idx][--triangleCounts[idx]] = corner++;
             // vertex B
-            idx = triangleVertices[currentQuad];
-            indices[idx][--triangleCounts[idx]] = currentQuad++;
+            idx = triangleVertices[corner];
+            indices[idx][--triangleCounts[idx]] = corner++;
             // vertex C
-            idx = triangleVertices[currentQuad];
-            indices[idx][--triangleCounts[idx]] = currentQuad;
+            idx = triangleVertices[corner];
+            indices[idx][--triangleCounts[idx]] = corner;
         }
         return indices;
     }
