@@ -79,14 +79,13 @@ final class CUtils {
 		return sl;
 	}
 
-	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer she. */
-	void splitIntegerInto(final char[] chars, final int size, final int[] int_she) {
+	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer. */
+	void splitIntegerInto(final char[] chars, final int size, final int[] buffer) {
 		int start = 0;
 		int end = -1;
 		int spaceCode = this.spaceCode;
 		int num = 0;
 		char ch = 0;
-		int[] tempInts = int_she;
 
 		int i = 0;
 
@@ -101,19 +100,18 @@ final class CUtils {
 				do {
 					num = (num * 10) + (ch - 48);
 				} while (++i < size && (ch = chars[i]) > spaceCode);
-				tempInts[counter++] = num;
+				buffer[counter++] = num;
 			}
 		} while (++i < size);
 	}
 
-	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer she. */
-	void splitPosNegIntsInto(final char[] chars, final int size, final int[] int_she) {
+	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer. */
+	void splitPosNegIntsInto(final char[] chars, final int size, final int[] buffer) {
 		int start = -1;
 		int end = -1;
 		int spaceCode = this.spaceCode;
 		int num = 0;
 		int sign = 1;
-		int[] tempInts = int_she;
 
 		int i = 0;
 
@@ -144,7 +142,7 @@ final class CUtils {
 							if (sign == -1) {
 								num *= sign;
 							}
-							tempInts[counter++] = num;
+							buffer[counter++] = num;
 							i++;
 							break;
 						}
@@ -167,20 +165,20 @@ final class CUtils {
 				if (sign == -1) {
 					num *= sign;
 				}
-				tempInts[counter] = num;
+				buffer[counter] = num;
 			}
 		} catch (NumberFormatException e) {
 			throw new ImportException("split integer into: ", e);
 		}
 	}
 
-	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer she. */
-	int[] splitAndAddIntegerInto(final char[] chars, final int size, int[] int_she, int[] bufferParas) {
+	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer. */
+	int[] splitAndAddIntegerInto(final char[] chars, final int size, int[] buffer, int[] bufferParas) {
 		int start = -1;
 		int end = -1;
 		int spaceCode = this.spaceCode;
 		int num = 0;
-		int[] tempInts = int_she;
+		int[] tempInts = buffer;
 		int tempInts_length = tempInts.length;
 		// bufferParas[0] is the fill count both in and out: values are appended after it and the
 		// new count is written back.
@@ -241,7 +239,7 @@ final class CUtils {
 
 		bufferParas[0] = counter;
 		// This may be a new array after growth, so callers must keep the returned reference
-		// instead of int_she.
+		// instead of buffer.
 		return tempInts;
 	}
 
