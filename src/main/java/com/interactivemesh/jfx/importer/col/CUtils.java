@@ -51,7 +51,6 @@ final class CUtils {
 		ArrayList<String> sl = new ArrayList<String>();
 		int start = -1;
 		int end = -1;
-		int spaceCode = this.spaceCode;
 		int i = 0;
 		int n = string.length();
 
@@ -81,9 +80,6 @@ final class CUtils {
 
 	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer. */
 	void splitIntegerInto(final char[] chars, final int size, final int[] buffer) {
-		int start = 0;
-		int end = -1;
-		int spaceCode = this.spaceCode;
 		int num = 0;
 		char ch = 0;
 
@@ -109,7 +105,6 @@ final class CUtils {
 	void splitPosNegIntsInto(final char[] chars, final int size, final int[] buffer) {
 		int start = -1;
 		int end = -1;
-		int spaceCode = this.spaceCode;
 		int num = 0;
 		int sign = 1;
 
@@ -176,7 +171,6 @@ final class CUtils {
 	int[] splitAndAddIntegerInto(final char[] chars, final int size, int[] buffer, int[] bufferParas) {
 		int start = -1;
 		int end = -1;
-		int spaceCode = this.spaceCode;
 		int num = 0;
 		int[] tempInts = buffer;
 		int tempInts_length = tempInts.length;
@@ -247,7 +241,6 @@ final class CUtils {
 	void splitFloatInto(final String string, final float[] ft) {
 		int start = 0;
 		int end = -1;
-		int spaceCode = this.spaceCode;
 
 		int i = 0;
 
@@ -285,7 +278,6 @@ final class CUtils {
 	void splitFloatIntoA(final char[] chars, final int size, final float[] ft) {
 		int end = 0;
 		int start = 0;
-		int spaceCode = this.spaceCode;
 		int i = 0;
 		int counter = 0;
 
@@ -313,7 +305,6 @@ final class CUtils {
 	void splitFloatIntoB(final char[] chars, final int size, final float[] ft) {
 		int end = 0;
 		int start = 0;
-		int spaceCode = this.spaceCode;
 		int i = 0;
 		int counter = 0;
 
@@ -343,7 +334,6 @@ final class CUtils {
 	void splitStringInto(final char[] chars, final int size, final String[] arr) {
 		int start = 0;
 		int end = -1;
-		int spaceCode = this.spaceCode;
 		int i = 0;
 		int counter = 0;
 
@@ -401,12 +391,11 @@ final class CUtils {
 
 				// Prefix match, so https also takes this branch.
 				if (scheme.startsWith("jar") || scheme.startsWith("http") || scheme.startsWith("file") || scheme.startsWith("ftp")) {
-					URI uri = new URI(absolutePath);
-					aUrl = uri.toURL();
+					aUrl = new URI(absolutePath).toURL();
 				} else {
 					// Any other text before a colon, such as a drive letter, becomes a file URL:
 					// "C:/m/a.dae" gives file:/C:/m/a.dae.
-					if (path.charAt(0) != (int) '/') {
+					if (path.charAt(0) != '/') {
 						path = "/" + path;
 						aUrl = new URL("file", null, path);
 					} else {
@@ -416,7 +405,7 @@ final class CUtils {
 			} else {
 				// Without a colon, only a path starting with '/' gives a URL; anything else
 				// returns null.
-				if (path.charAt(0) == (int) '/') {
+				if (path.charAt(0) == '/') {
 					aUrl = new URL("file", null, path);
 				}
 			}
@@ -465,6 +454,6 @@ final class CUtils {
 				child_copy = child_copy.substring(npdEnd + 3);
 			}
 		}
-		return new String(base_copy + child_copy);
+		return base_copy + child_copy;
 	}
 }
