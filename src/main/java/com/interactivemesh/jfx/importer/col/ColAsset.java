@@ -59,8 +59,8 @@ public final class ColAsset {
         // the Contributor objects are shared.
         if (contributorList != null && contributorList.size() > 0) {
             contributors = new Contributor[contributorList.size()];
-            for (Contributor param : contributorList) {
-                contributors[i++] = param;
+            for (Contributor contributor : contributorList) {
+                contributors[i++] = contributor;
             }
         }
         return contributors;
