@@ -51,7 +51,6 @@ final class CUtils {
 		ArrayList<String> sl = new ArrayList<String>();
 		int start = -1;
 		int end = -1;
-		int spaceCode = this.spaceCode;
 		int i = 0;
 		int n = string.length();
 
@@ -79,14 +78,10 @@ final class CUtils {
 		return sl;
 	}
 
-	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer she. */
-	void splitIntegerInto(final char[] chars, final int size, final int[] int_she) {
-		int start = 0;
-		int end = -1;
-		int spaceCode = this.spaceCode;
+	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer. */
+	void splitIntegerInto(final char[] chars, final int size, final int[] buffer) {
 		int num = 0;
 		char ch = 0;
-		int[] tempInts = int_she;
 
 		int i = 0;
 
@@ -101,19 +96,17 @@ final class CUtils {
 				do {
 					num = (num * 10) + (ch - 48);
 				} while (++i < size && (ch = chars[i]) > spaceCode);
-				tempInts[counter++] = num;
+				buffer[counter++] = num;
 			}
 		} while (++i < size);
 	}
 
-	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer she. */
-	void splitPosNegIntsInto(final char[] chars, final int size, final int[] int_she) {
+	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer. */
+	void splitPosNegIntsInto(final char[] chars, final int size, final int[] buffer) {
 		int start = -1;
 		int end = -1;
-		int spaceCode = this.spaceCode;
 		int num = 0;
 		int sign = 1;
-		int[] tempInts = int_she;
 
 		int i = 0;
 
@@ -144,7 +137,7 @@ final class CUtils {
 							if (sign == -1) {
 								num *= sign;
 							}
-							tempInts[counter++] = num;
+							buffer[counter++] = num;
 							i++;
 							break;
 						}
@@ -167,20 +160,19 @@ final class CUtils {
 				if (sign == -1) {
 					num *= sign;
 				}
-				tempInts[counter] = num;
+				buffer[counter] = num;
 			}
 		} catch (NumberFormatException e) {
 			throw new ImportException("split integer into: ", e);
 		}
 	}
 
-	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer she. */
-	int[] splitAndAddIntegerInto(final char[] chars, final int size, int[] int_she, int[] bufferParas) {
+	/** Cuts a sequence of numbers into integers using space as delimiter and add them into buffer. */
+	int[] splitAndAddIntegerInto(final char[] chars, final int size, int[] buffer, int[] bufferParas) {
 		int start = -1;
 		int end = -1;
-		int spaceCode = this.spaceCode;
 		int num = 0;
-		int[] tempInts = int_she;
+		int[] tempInts = buffer;
 		int tempInts_length = tempInts.length;
 		// bufferParas[0] is the fill count both in and out: values are appended after it and the
 		// new count is written back.
@@ -241,7 +233,7 @@ final class CUtils {
 
 		bufferParas[0] = counter;
 		// This may be a new array after growth, so callers must keep the returned reference
-		// instead of int_she.
+		// instead of buffer.
 		return tempInts;
 	}
 
@@ -249,7 +241,6 @@ final class CUtils {
 	void splitFloatInto(final String string, final float[] ft) {
 		int start = 0;
 		int end = -1;
-		int spaceCode = this.spaceCode;
 
 		int i = 0;
 
@@ -287,7 +278,6 @@ final class CUtils {
 	void splitFloatIntoA(final char[] chars, final int size, final float[] ft) {
 		int end = 0;
 		int start = 0;
-		int spaceCode = this.spaceCode;
 		int i = 0;
 		int counter = 0;
 
@@ -315,7 +305,6 @@ final class CUtils {
 	void splitFloatIntoB(final char[] chars, final int size, final float[] ft) {
 		int end = 0;
 		int start = 0;
-		int spaceCode = this.spaceCode;
 		int i = 0;
 		int counter = 0;
 
@@ -345,7 +334,6 @@ final class CUtils {
 	void splitStringInto(final char[] chars, final int size, final String[] arr) {
 		int start = 0;
 		int end = -1;
-		int spaceCode = this.spaceCode;
 		int i = 0;
 		int counter = 0;
 
@@ -403,12 +391,11 @@ final class CUtils {
 
 				// Prefix match, so https also takes this branch.
 				if (scheme.startsWith("jar") || scheme.startsWith("http") || scheme.startsWith("file") || scheme.startsWith("ftp")) {
-					URI uri = new URI(absolutePath);
-					aUrl = uri.toURL();
+					aUrl = new URI(absolutePath).toURL();
 				} else {
 					// Any other text before a colon, such as a drive letter, becomes a file URL:
 					// "C:/m/a.dae" gives file:/C:/m/a.dae.
-					if (path.charAt(0) != (int) '/') {
+					if (path.charAt(0) != '/') {
 						path = "/" + path;
 						aUrl = new URL("file", null, path);
 					} else {
@@ -418,7 +405,7 @@ final class CUtils {
 			} else {
 				// Without a colon, only a path starting with '/' gives a URL; anything else
 				// returns null.
-				if (path.charAt(0) == (int) '/') {
+				if (path.charAt(0) == '/') {
 					aUrl = new URL("file", null, path);
 				}
 			}
@@ -467,6 +454,6 @@ final class CUtils {
 				child_copy = child_copy.substring(npdEnd + 3);
 			}
 		}
-		return new String(base_copy + child_copy);
+		return base_copy + child_copy;
 	}
 }
