@@ -101,11 +101,8 @@ final class TriangleMeshParser extends AbstractElementParserChar {
                 // front face. For example, faces [0,0, 1,1, 2,2] become [0,0, 2,2, 1,1].
                 int indicesSize = currTriaMesh.getFaceElementSize();   // 6
                 int facesSize = currTriaMesh.getFaces().size();
-                int meshFaceSize = facesSize / indicesSize;
                 int[] facesArr = new int[facesSize];
                 currTriaMesh.getFaces().toArray(facesArr);
-                int txPos = 0;
-                int facePos = 0;
                 int pos0; int pos1;
                 // swap the second and third vertex (point and texCoord index) of each face
                 for (int i = 0; i < facesSize; i = i + indicesSize) {
@@ -160,12 +157,11 @@ final class TriangleMeshParser extends AbstractElementParserChar {
                 // There is one smoothing group per face; a face not reached by any smooth mesh
                 // stays in group 0.
                 int [] smIntArr = new int [meshFaceSize];
-                MeshSmoother.SmoothMesh segmented = null;
                 ArrayList<Integer> triaIndObj;
                 int len = 0;
                 int smId = 0;
                 for (MeshSmoother.SmoothMesh mesh:smToSmMesh) {
-                    triaIndObj = (ArrayList<Integer>) mesh.getIndices();
+                    triaIndObj = mesh.getIndices();
                     smId = mesh.getSmGrId();
                     len = triaIndObj.size();
                     for (int i = 0; i < len; i += 3)
