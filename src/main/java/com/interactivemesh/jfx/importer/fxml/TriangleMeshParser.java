@@ -15,7 +15,7 @@ import javafx.scene.shape.TriangleMesh;
 final class TriangleMeshParser extends AbstractElementParserChar {
     private TriangleMesh currTriaMesh = null;
     private AbstractElementParser parentParser;
-    private boolean isA = true;
+    private boolean useSplitFloatsC = true;
     private Normalizer normalizer = null;
     private MeshSmoother smoother = null;
 
@@ -72,25 +72,25 @@ final class TriangleMeshParser extends AbstractElementParserChar {
             isCharacter = false;
             if (name.equals("points")) {
                 // The two split methods alternate over successive float elements, points and
-                // texCoords alike; setup() does not reset isA, so the alternation continues across
-                // meshes.
-                int floatCount = isA ? fxfp.base.fxUtils.splitFloatsC(charArray, arrPos) : fxfp.base.fxUtils.splitFloatsD(charArray, arrPos);
-                isA = !isA;
+                // texCoords alike; setup() does not reset useSplitFloatsC, so the alternation continues
+                // across meshes.
+                int floatCount = useSplitFloatsC ? fxfp.base.fxUtils.splitFloatsC(charArray, arrPos) : fxfp.base.fxUtils.splitFloatsD(charArray, arrPos);
+                useSplitFloatsC = !useSplitFloatsC;
                 currTriaMesh.getPoints().setAll(fxfp.base.fxUtils.getFloatValues(), 0, floatCount);
             } else if (name.equals("texCoords")) {
-                int floatCount = isA ? fxfp.base.fxUtils.splitFloatsC(charArray, arrPos) : fxfp.base.fxUtils.splitFloatsD(charArray, arrPos);
-                isA = !isA;
+                int floatCount = useSplitFloatsC ? fxfp.base.fxUtils.splitFloatsC(charArray, arrPos) : fxfp.base.fxUtils.splitFloatsD(charArray, arrPos);
+                useSplitFloatsC = !useSplitFloatsC;
                 currTriaMesh.getTexCoords().setAll(fxfp.base.fxUtils.getFloatValues(), 0, floatCount);
             } else if (name.equals("faces")) {
-                int floatCount = fxfp.base.fxUtils.splitIntegers(charArray, arrPos);
-                currTriaMesh.getFaces().setAll(fxfp.base.fxUtils.getIntValues(), 0, floatCount);
+                int intCount = fxfp.base.fxUtils.splitIntegers(charArray, arrPos);
+                currTriaMesh.getFaces().setAll(fxfp.base.fxUtils.getIntValues(), 0, intCount);
 
             } else if (name.equals("faceSmoothingGroups")) {
                 // When normals are generated, smoothing groups from the file are ignored because
                 // they are recomputed when the mesh ends.
                 if (!fxfp.base.isGenerateNormals) {
-                    int floatCount = fxfp.base.fxUtils.splitIntegers(charArray, arrPos);
-                    currTriaMesh.getFaceSmoothingGroups().setAll(fxfp.base.fxUtils.getIntValues(), 0, floatCount);
+                    int intCount = fxfp.base.fxUtils.splitIntegers(charArray, arrPos);
+                    currTriaMesh.getFaceSmoothingGroups().setAll(fxfp.base.fxUtils.getIntValues(), 0, intCount);
                 }
             }
         } else if (name.equals("TriangleMesh")) {
