@@ -248,9 +248,9 @@ final class FxUtils {
       }
 
       do {
-        // '\n' is 10, so digits accumulate in decimal. For example, "123" goes 1, 12, 123, and
+        // Digits accumulate in decimal. For example, "123" goes 1, 12, 123, and
         // "-123" goes -1, -12, -123.
-        int_val *= '\n';
+        int_val *= 10;
         int_val += sign * ( buff_char - '0' );
       } while ( ++char_pos < length && ( ( buff_char = chars[ char_pos ] ) > ' ' && buff_char != ',' ) );
 
@@ -396,7 +396,7 @@ final class FxUtils {
     if ( index_prev_dir >= 0 ) {
       // Assumes all "../" segments are leading and consecutive. For example, "../../tex/a.png" has
       // its last "../" at 3, giving 2 levels. With base "/a/b/c/" that yields "/a/tex/a.png".
-      dirCount = 1 + (int) ( index_prev_dir / 3 );
+      dirCount = 1 + index_prev_dir / 3;
     }
     if ( dirCount > 0 ) {
       // Starts before the base's trailing '/', so the first step removes the last directory.
