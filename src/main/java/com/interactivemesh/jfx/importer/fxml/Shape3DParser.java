@@ -73,10 +73,10 @@ abstract class Shape3DParser  extends NodeParser {
     boolean elementProcessed = false;
     // An attribute wins over a child element. The element text is used only when no attribute set
     // the value, and otherwise it falls through to node handling.
-    if (elementName.equals("cullFace") && (cullFace == null)) {
+    if (elementName.equals(CULLFACE) && (cullFace == null)) {
       cullFace = strg;
       elementProcessed = true;
-    } else if (elementName.equals("drawMode") && (drawMode == null)) {
+    } else if (elementName.equals(DRAWMODE) && (drawMode == null)) {
       drawMode = strg;
       elementProcessed = true;
     } else {
