@@ -84,14 +84,14 @@ final class FxFileParser {
       groupParser.setup(holder);
       currElementParser = groupParser;
 
-      int eT = -1;
+      int eventType = -1;
       while (xR.hasNext()) {
-        eT = xR.next();
-        if (eT == XMLStreamConstants.START_ELEMENT) {
+        eventType = xR.next();
+        if (eventType == XMLStreamConstants.START_ELEMENT) {
           currElementParser.startElement(xR.getLocalName());
-        } else if (eT == XMLStreamConstants.CHARACTERS) {
+        } else if (eventType == XMLStreamConstants.CHARACTERS) {
           currElementParser.characters();
-        } else if (eT == XMLStreamConstants.END_ELEMENT) {
+        } else if (eventType == XMLStreamConstants.END_ELEMENT) {
           currElementParser.endElement(xR.getLocalName());
         }
       }
