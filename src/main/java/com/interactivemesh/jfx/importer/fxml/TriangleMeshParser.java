@@ -137,7 +137,7 @@ final class TriangleMeshParser extends AbstractElementParserChar {
                 }
 
                 // This holds one entry per vertex: 3 floats per point.
-                int triaNormalIndices[] = new int[pointsSize / 3];
+                int triaNormalIndices[] = new int[pointsSize / dim];
                 float[] triaNormalPoints = normalizer.calcTriangleNormals(
                                            pointsArr, triaIndices, triaNormalIndices);
                 //return float array of the normal vectors to each triangle
@@ -151,7 +151,7 @@ final class TriangleMeshParser extends AbstractElementParserChar {
                             fxfp.base.creaseAngle, true,
                             triaNormalPoints, triaIndices, neighbTri, vertexNormalIndices);
 
-                ArrayList<MeshSmoother.SmoothMesh> smToSmMesh = smoother.create(
+                ArrayList<MeshSmoother.SmoothMesh> smoothMeshes = smoother.create(
                                     triaIndices, pointsArr.length / dim, vertexNormalIndices);
 
                 // There is one smoothing group per face; a face not reached by any smooth mesh
@@ -160,7 +160,7 @@ final class TriangleMeshParser extends AbstractElementParserChar {
                 ArrayList<Integer> triaIndObj;
                 int len = 0;
                 int smId = 0;
-                for (MeshSmoother.SmoothMesh mesh:smToSmMesh) {
+                for (MeshSmoother.SmoothMesh mesh:smoothMeshes) {
                     triaIndObj = mesh.getIndices();
                     smId = mesh.getSmGrId();
                     len = triaIndObj.size();
@@ -169,7 +169,7 @@ final class TriangleMeshParser extends AbstractElementParserChar {
                     mesh.close();
                 }
                 // Each smooth mesh is closed above, so the list is only emptied here.
-                smToSmMesh.clear();
+                smoothMeshes.clear();
                 currTriaMesh.getFaceSmoothingGroups().setAll(smIntArr);
             }
 
