@@ -69,10 +69,10 @@ final class FxImporterImpl {
     try {
       xmlif = XMLInputFactory.newInstance();
       // Entity references are expanded inline and external entities are not resolved.
-      xmlif.setProperty( "javax.xml.stream.isReplacingEntityReferences", Boolean.TRUE );
-      xmlif.setProperty( "javax.xml.stream.isSupportingExternalEntities", Boolean.FALSE );
+      xmlif.setProperty( XMLInputFactory.IS_REPLACING_ENTITY_REFERENCES, Boolean.TRUE );
+      xmlif.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE );
       // Coalescing is off, so one text run can arrive as several character events.
-      xmlif.setProperty( "javax.xml.stream.isCoalescing", Boolean.FALSE );
+      xmlif.setProperty( XMLInputFactory.IS_COALESCING, Boolean.FALSE );
     } catch ( FactoryConfigurationError err ) {
       throw new ImportException( "FxImporterImpl : XMLInputFactory.newInstance() failed ! \n" + err.getMessage(), err );
     }
