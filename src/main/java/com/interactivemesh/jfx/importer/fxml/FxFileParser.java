@@ -5,7 +5,7 @@ import com.interactivemesh.jfx.importer.ImportException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -74,7 +74,7 @@ final class FxFileParser {
     clear();
     currCache = cache;
     boolean allOK = false;
-    InputStreamReader reader = new InputStreamReader(is, Charset.forName("UTF-8"));
+    InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
 
     try {
       xR = xmlif.createXMLStreamReader(reader);
