@@ -5,7 +5,7 @@ import com.interactivemesh.jfx.importer.ImportException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -74,7 +74,7 @@ final class FxFileParser {
     clear();
     currCache = cache;
     boolean allOK = false;
-    InputStreamReader reader = new InputStreamReader(is, Charset.forName("UTF-8"));
+    InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
 
     try {
       xR = xmlif.createXMLStreamReader(reader);
@@ -84,14 +84,14 @@ final class FxFileParser {
       groupParser.setup(holder);
       currElementParser = groupParser;
 
-      int eT = -1;
+      int eventType = -1;
       while (xR.hasNext()) {
-        eT = xR.next();
-        if (eT == XMLStreamConstants.START_ELEMENT) {
+        eventType = xR.next();
+        if (eventType == XMLStreamConstants.START_ELEMENT) {
           currElementParser.startElement(xR.getLocalName());
-        } else if (eT == XMLStreamConstants.CHARACTERS) {
+        } else if (eventType == XMLStreamConstants.CHARACTERS) {
           currElementParser.characters();
-        } else if (eT == XMLStreamConstants.END_ELEMENT) {
+        } else if (eventType == XMLStreamConstants.END_ELEMENT) {
           currElementParser.endElement(xR.getLocalName());
         }
       }

@@ -15,7 +15,7 @@ import javafx.scene.shape.TriangleMesh;
 final class TriangleMeshParser extends AbstractElementParserChar {
     private TriangleMesh currTriaMesh = null;
     private AbstractElementParser parentParser;
-    private boolean isA = true;
+    private boolean useSplitFloatsC = true;
     private Normalizer normalizer = null;
     private MeshSmoother smoother = null;
 
@@ -72,25 +72,25 @@ final class TriangleMeshParser extends AbstractElementParserChar {
             isCharacter = false;
             if (name.equals("points")) {
                 // The two split methods alternate over successive float elements, points and
-                // texCoords alike; setup() does not reset isA, so the alternation continues across
-                // meshes.
-                int floatCount = isA ? fxfp.base.fxUtils.splitFloatsC(charArray, arrPos) : fxfp.base.fxUtils.splitFloatsD(charArray, arrPos);
-                isA = !isA;
+                // texCoords alike; setup() does not reset useSplitFloatsC, so the alternation continues
+                // across meshes.
+                int floatCount = useSplitFloatsC ? fxfp.base.fxUtils.splitFloatsC(charArray, arrPos) : fxfp.base.fxUtils.splitFloatsD(charArray, arrPos);
+                useSplitFloatsC = !useSplitFloatsC;
                 currTriaMesh.getPoints().setAll(fxfp.base.fxUtils.getFloatValues(), 0, floatCount);
             } else if (name.equals("texCoords")) {
-                int floatCount = isA ? fxfp.base.fxUtils.splitFloatsC(charArray, arrPos) : fxfp.base.fxUtils.splitFloatsD(charArray, arrPos);
-                isA = !isA;
+                int floatCount = useSplitFloatsC ? fxfp.base.fxUtils.splitFloatsC(charArray, arrPos) : fxfp.base.fxUtils.splitFloatsD(charArray, arrPos);
+                useSplitFloatsC = !useSplitFloatsC;
                 currTriaMesh.getTexCoords().setAll(fxfp.base.fxUtils.getFloatValues(), 0, floatCount);
             } else if (name.equals("faces")) {
-                int floatCount = fxfp.base.fxUtils.splitIntegers(charArray, arrPos);
-                currTriaMesh.getFaces().setAll(fxfp.base.fxUtils.getIntValues(), 0, floatCount);
+                int intCount = fxfp.base.fxUtils.splitIntegers(charArray, arrPos);
+                currTriaMesh.getFaces().setAll(fxfp.base.fxUtils.getIntValues(), 0, intCount);
 
             } else if (name.equals("faceSmoothingGroups")) {
                 // When normals are generated, smoothing groups from the file are ignored because
                 // they are recomputed when the mesh ends.
                 if (!fxfp.base.isGenerateNormals) {
-                    int floatCount = fxfp.base.fxUtils.splitIntegers(charArray, arrPos);
-                    currTriaMesh.getFaceSmoothingGroups().setAll(fxfp.base.fxUtils.getIntValues(), 0, floatCount);
+                    int intCount = fxfp.base.fxUtils.splitIntegers(charArray, arrPos);
+                    currTriaMesh.getFaceSmoothingGroups().setAll(fxfp.base.fxUtils.getIntValues(), 0, intCount);
                 }
             }
         } else if (name.equals("TriangleMesh")) {
@@ -101,11 +101,8 @@ final class TriangleMeshParser extends AbstractElementParserChar {
                 // front face. For example, faces [0,0, 1,1, 2,2] become [0,0, 2,2, 1,1].
                 int indicesSize = currTriaMesh.getFaceElementSize();   // 6
                 int facesSize = currTriaMesh.getFaces().size();
-                int meshFaceSize = facesSize / indicesSize;
                 int[] facesArr = new int[facesSize];
                 currTriaMesh.getFaces().toArray(facesArr);
-                int txPos = 0;
-                int facePos = 0;
                 int pos0; int pos1;
                 // swap the second and third vertex (point and texCoord index) of each face
                 for (int i = 0; i < facesSize; i = i + indicesSize) {
@@ -140,7 +137,7 @@ final class TriangleMeshParser extends AbstractElementParserChar {
                 }
 
                 // This holds one entry per vertex: 3 floats per point.
-                int triaNormalIndices[] = new int[pointsSize / 3];
+                int triaNormalIndices[] = new int[pointsSize / dim];
                 float[] triaNormalPoints = normalizer.calcTriangleNormals(
                                            pointsArr, triaIndices, triaNormalIndices);
                 //return float array of the normal vectors to each triangle
@@ -154,18 +151,17 @@ final class TriangleMeshParser extends AbstractElementParserChar {
                             fxfp.base.creaseAngle, true,
                             triaNormalPoints, triaIndices, neighbTri, vertexNormalIndices);
 
-                ArrayList<MeshSmoother.SmoothMesh> smToSmMesh = smoother.create(
+                ArrayList<MeshSmoother.SmoothMesh> smoothMeshes = smoother.create(
                                     triaIndices, pointsArr.length / dim, vertexNormalIndices);
 
                 // There is one smoothing group per face; a face not reached by any smooth mesh
                 // stays in group 0.
                 int [] smIntArr = new int [meshFaceSize];
-                MeshSmoother.SmoothMesh segmented = null;
                 ArrayList<Integer> triaIndObj;
                 int len = 0;
                 int smId = 0;
-                for (MeshSmoother.SmoothMesh mesh:smToSmMesh) {
-                    triaIndObj = (ArrayList<Integer>) mesh.getIndices();
+                for (MeshSmoother.SmoothMesh mesh:smoothMeshes) {
+                    triaIndObj = mesh.getIndices();
                     smId = mesh.getSmGrId();
                     len = triaIndObj.size();
                     for (int i = 0; i < len; i += 3)
@@ -173,7 +169,7 @@ final class TriangleMeshParser extends AbstractElementParserChar {
                     mesh.close();
                 }
                 // Each smooth mesh is closed above, so the list is only emptied here.
-                smToSmMesh.clear();
+                smoothMeshes.clear();
                 currTriaMesh.getFaceSmoothingGroups().setAll(smIntArr);
             }
 
