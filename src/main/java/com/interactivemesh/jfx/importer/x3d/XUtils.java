@@ -56,7 +56,7 @@ final class XUtils {
             if (n > 0) {
                 oldData = floatValues;
                 floatValues = new float[abst];
-                System.arraycopy((Object) oldData, 0, (Object) floatValues, 0, n);
+                System.arraycopy(oldData, 0, floatValues, 0, n);
             } else {
                 floatValues = new float[abst];
             }
@@ -73,7 +73,7 @@ final class XUtils {
             if (n > 0) {
                 oldData = intValues;
                 intValues = new int[abst];
-                System.arraycopy((Object) oldData, 0, (Object) intValues, 0, n);
+                System.arraycopy(oldData, 0, intValues, 0, n);
             } else {
                 intValues = new int[abst];
             }
@@ -90,7 +90,7 @@ final class XUtils {
             if (n > 0) {
                 oldData = polygonLengths;
                 polygonLengths = new int[abst];
-                System.arraycopy((Object) oldData, 0, (Object) polygonLengths, 0, n);
+                System.arraycopy(oldData, 0, polygonLengths, 0, n);
             } else {
                 polygonLengths = new int[abst];
             }
@@ -457,7 +457,7 @@ final class XUtils {
                                 int[] oldData = destValues;
                                 valuesLen = (int) (numFound * 1.5);
                                 destValues = new int[valuesLen];
-                                System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                                System.arraycopy(oldData, 0, destValues, 0, numFound);
                             }
                             destValues[numFound++] = Integer.parseInt(text.substring(startPos, endPos), 10);
                             pos++;
@@ -477,7 +477,7 @@ final class XUtils {
                     int[] oldData = destValues;
                     // Only one slot is needed for this last value.
                     destValues = new int[oldData.length + 1];
-                    System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                    System.arraycopy(oldData, 0, destValues, 0, numFound);
                 }
                 destValues[numFound++] = Integer.parseInt(text.substring(startPos, textLen), 10);
             }
@@ -516,7 +516,7 @@ final class XUtils {
                                 float[] oldData = destValues;
                                 valuesLen = (int) (numFound * 1.5);
                                 destValues = new float[valuesLen];
-                                System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                                System.arraycopy(oldData, 0, destValues, 0, numFound);
                             }
                             destValues[numFound++] = Float.parseFloat(text.substring(startPos, endPos));
                             pos++;
@@ -531,7 +531,7 @@ final class XUtils {
                 if (valuesLen == numFound) {
                     float[] oldData = destValues;
                     destValues = new float[oldData.length + 1];
-                    System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                    System.arraycopy(oldData, 0, destValues, 0, numFound);
                 }
                 destValues[numFound++] = Float.parseFloat(text.substring(startPos, textLen));
             }
@@ -570,7 +570,7 @@ final class XUtils {
                                 double[] oldData = destValues;
                                 valuesLen = (int) (numFound * 1.5);
                                 destValues = new double[valuesLen];
-                                System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                                System.arraycopy(oldData, 0, destValues, 0, numFound);
                             }
                             destValues[numFound++] = Double.parseDouble(text.substring(startPos, endPos));
                             pos++;
@@ -585,7 +585,7 @@ final class XUtils {
                 if (valuesLen == numFound) {
                     double[] oldData = destValues;
                     destValues = new double[oldData.length + 1];
-                    System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                    System.arraycopy(oldData, 0, destValues, 0, numFound);
                 }
                 destValues[numFound++] = Double.parseDouble(text.substring(startPos, textLen));
             }
@@ -603,7 +603,7 @@ final class XUtils {
         // Same tokenizing as splitInteger, keeping tokens as strings; size is only a capacity hint
         // of at least 4. Empty or all-separator text is added whole as a single element.
         ArrayList<String> list;
-        list = new ArrayList(Math.max(4, size));
+        list = new ArrayList<>(Math.max(4, size));
         char c = ' ';
         int i = 0;
         int startPos = 0;
@@ -676,7 +676,7 @@ final class XUtils {
         int[] data = new int[valLen];
         // Both branches copy the same valLen entries.
         if (valLen > 16)
-            System.arraycopy((Object) bufVal, 0, (Object) data, 0, valLen);
+            System.arraycopy(bufVal, 0, data, 0, valLen);
         else {
             for (int i = 0; i < valLen; ++i)
                 data[i] = bufVal[i];
@@ -694,7 +694,7 @@ final class XUtils {
             return null;
         float[] data = new float[valLen];
         if (valLen > 16)
-            System.arraycopy((Object) bufVal, 0, (Object) data, 0, valLen);
+            System.arraycopy(bufVal, 0, data, 0, valLen);
         else {
             for (int i = 0; i < valLen; ++i)
                 data[i] = bufVal[i];
@@ -738,7 +738,7 @@ final class XUtils {
         // are trimmed, and withBlank keeps empty ones: "a" " " "b" gives [a, , b] with it and
         // [a, b] without.
         ArrayList<String> parts;
-        ArrayList<Integer> search = new ArrayList(10);
+        ArrayList<Integer> search = new ArrayList<>(10);
         int sPos = -1;
         int len = mfString.length();
         for (int i = 0; i < len; ++i) {
@@ -748,7 +748,7 @@ final class XUtils {
         int searchSize = search.size();
         String trStr;
         if (searchSize > 1) {
-            parts = new ArrayList(searchSize / 2);
+            parts = new ArrayList<>(searchSize / 2);
             trStr = null;
             for (int i = 0; i + 1 < searchSize; i+=2) {
                 String part = mfString.substring(search.get(i) + 1, search.get(i + 1));
@@ -759,7 +759,7 @@ final class XUtils {
                     parts.add(part);
             }
         } else {
-            parts = new ArrayList(1);
+            parts = new ArrayList<>(1);
             String part = trimString(mfString);
             if (withBlank)
                 parts.add(part);
