@@ -127,7 +127,6 @@ final class XUtils {
         int i = 0;
         int textLen = text.length();
         int startPos = 0;
-        boolean waitForValue = false;
         // The size guess is one value per 8 chars, e.g. 16,000 chars ask for 2,000; nothing
         // changes unless that exceeds the buffer.
         adjustFloatValues(0, (int) (textLen / 8.0f));
@@ -135,7 +134,6 @@ final class XUtils {
             while (true) {
                 c = text.charAt(i);
                 if (c > ' ' && c != ',') {
-                    waitForValue = false;
                     startPos = i;
                     i++;
                     while (i < textLen) {
@@ -176,14 +174,12 @@ final class XUtils {
         int textLen = text.length();
         int startPos = 0;
         int fz = 0;
-        boolean waitForValue = false;
         float val = 0;
         adjustFloatValues(0, (int) (textLen / 8.0f));
         try {
             while (true) {
                 c = text.charAt(i);
                 if (c > ' ' && c != ',') {
-                    waitForValue = false;
                     startPos = i;
                     i++;
                     while (i < textLen) {
@@ -232,13 +228,11 @@ final class XUtils {
         int textLen = text.length();
         int startPos = 0;
         int fy = 0;
-        boolean waitForValue = false;
         adjustFloatValues(0, (int) (textLen / 8.0f));
         try {
             while (true) {
                 c = text.charAt(i);
                 if (c > ' ' && c != ',') {
-                    waitForValue = false;
                     startPos = i;
                     i++;
                     while (i < textLen) {
@@ -281,14 +275,12 @@ final class XUtils {
         int textLen = text.length();
         int startPos = 0;
         int fz = 0;
-        boolean waitForValue = false;
         float val = 0;
         adjustFloatValues(0, (int) (textLen / 12.0f));
         try {
             while (true) {
                 c = text.charAt(i);
                 if (c > ' ' && c != ',') {
-                    waitForValue = false;
                     startPos = i;
                     i++;
                     while (i < textLen) {
@@ -336,15 +328,11 @@ final class XUtils {
         int i = 0;
         int textLen = text.length();
         int value = 0;
-        boolean valueFound = false;
-        boolean waitForValue = false;
         adjustIntValues(0, (int) (textLen / 5.0f));
         while (true) {
             c = text.charAt(i);
             if (c > ' ' && c != ',') {
-                valueFound = true;
                 value = 0;
-                waitForValue = false;
                 while (true) {
                     // Example: "12" gives 0*10+1 = 1, then 1*10+2 = 12.
                     value = (value * 10) + (c - '0'); // c - 48
@@ -381,8 +369,6 @@ final class XUtils {
         int textLen = text.length();
         int value = 0;
         int pDataLen = 0;
-        boolean valueFound = false;
-        boolean waitForValue = false;
         adjustIntValues(0, (int) (textLen / 5.0f));
         // The polygon buffer is sized to a third of the index buffer, e.g. 1,200,000 gives
         // 400,000, the same as its start size.
@@ -391,9 +377,7 @@ final class XUtils {
             c = text.charAt(i);
             if (c > ' ' && c != ',') {
                 if (c != '-') {
-                    valueFound = true;
                     value = 0;
-                    waitForValue = false;
                     while (true) {
                         value = (value * 10) + (c - '0'); // c - 48;
                         if (++i < textLen) {
@@ -437,7 +421,6 @@ final class XUtils {
         int[] destValues;
         int pos = 0;
         int numFound = 0;
-        int valLen = 0;
         int startPos = 0;
         int endPos = -1;
         int textLen = text.length();
@@ -496,7 +479,6 @@ final class XUtils {
         float[] destValues;
         int pos = 0;
         int numFound = 0;
-        int valLen = 0;
         int startPos = 0;
         int endPos = -1;
         int textLen = text.length();
@@ -550,7 +532,6 @@ final class XUtils {
         double[] destValues;
         int pos = 0;
         int numFound = 0;
-        int valLen = 0;
         int startPos = 0;
         int endPos = -1;
         int textLen = text.length();
@@ -746,10 +727,8 @@ final class XUtils {
                 search.add(i);
         }
         int searchSize = search.size();
-        String trStr;
         if (searchSize > 1) {
             parts = new ArrayList<>(searchSize / 2);
-            trStr = null;
             for (int i = 0; i + 1 < searchSize; i+=2) {
                 String part = mfString.substring(search.get(i) + 1, search.get(i + 1));
                 part = trimString(part);
