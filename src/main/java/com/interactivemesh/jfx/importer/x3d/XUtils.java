@@ -51,14 +51,14 @@ final class XUtils {
         // times the old length, e.g. 200,000 with minlength 250,000 gives 300,000. The first n
         // entries are kept, and with n == 0 the old contents are discarded.
         if (minlength > floatValues.length) {
-            int abst = Math.max(minlength, (int) (floatValues.length * 1.5f));
+            int newLength = Math.max(minlength, (int) (floatValues.length * 1.5f));
             float[] oldData;
             if (n > 0) {
                 oldData = floatValues;
-                floatValues = new float[abst];
+                floatValues = new float[newLength];
                 System.arraycopy(oldData, 0, floatValues, 0, n);
             } else {
-                floatValues = new float[abst];
+                floatValues = new float[newLength];
             }
         }
     }
@@ -68,14 +68,14 @@ final class XUtils {
      */
     private void adjustIntValues(int n, int minlength) {
         if (minlength > intValues.length) {
-            int abst = Math.max(minlength, (int) (intValues.length * 1.5f));
+            int newLength = Math.max(minlength, (int) (intValues.length * 1.5f));
             int[] oldData;
             if (n > 0) {
                 oldData = intValues;
-                intValues = new int[abst];
+                intValues = new int[newLength];
                 System.arraycopy(oldData, 0, intValues, 0, n);
             } else {
-                intValues = new int[abst];
+                intValues = new int[newLength];
             }
         }
     }
@@ -83,16 +83,16 @@ final class XUtils {
     /**
      * Same growth rule, for the per-polygon index counts.
      */
-    private void adjustPrimLengths(int n, int minlength) {
+    private void adjustPolygonLengths(int n, int minlength) {
         if (minlength > polygonLengths.length) {
-            int abst = Math.max(minlength, (int) (polygonLengths.length * 1.5f));
+            int newLength = Math.max(minlength, (int) (polygonLengths.length * 1.5f));
             int[] oldData;
             if (n > 0) {
                 oldData = polygonLengths;
-                polygonLengths = new int[abst];
+                polygonLengths = new int[newLength];
                 System.arraycopy(oldData, 0, polygonLengths, 0, n);
             } else {
-                polygonLengths = new int[abst];
+                polygonLengths = new int[newLength];
             }
         }
     }
@@ -372,7 +372,7 @@ final class XUtils {
         adjustIntValues(0, (int) (textLen / 5.0f));
         // The polygon buffer is sized to a third of the index buffer, e.g. 1,200,000 gives
         // 400,000, the same as its start size.
-        adjustPrimLengths(0, intValues.length / 3);
+        adjustPolygonLengths(0, intValues.length / 3);
         while (true) {
             c = text.charAt(i);
             if (c > ' ' && c != ',') {
@@ -397,7 +397,7 @@ final class XUtils {
                     i++;
                     if (pDataCount >= polygonLengths.length) {
                         // This grows to 1.3 times the index buffer's length, not its own length.
-                        adjustPrimLengths(pDataCount, (int) (intValues.length * 1.3f));
+                        adjustPolygonLengths(pDataCount, (int) (intValues.length * 1.3f));
                     }
                     polygonLengths[pDataCount++] = pDataLen;
                     pDataLen = 0;
