@@ -121,8 +121,7 @@ final class ShapeNodeParser extends AbstractElementParser {
             currShape.setMetaData(xfp.setMetaParser(this, tagName, nodeDEF, nodeUSE, currShape.cache));
         }
         else {
-            int geomFlag = 0;
-            Object flagValue = null;
+            String flagValue = null;
 
             if (tagName.equals("IndexedFaceSet")) {
                 // A USE'd geometry gets no sub-parser. Its end tag then arrives here and is
@@ -132,21 +131,20 @@ final class ShapeNodeParser extends AbstractElementParser {
                     return;
                 }
 
-                geomFlag = 1;
                 IndFaceSetNode geomNode = new IndFaceSetNode(currShape.base, currShape.cache);
                 geomNode.setDEF(nodeDEF);
                 setBoolAttr(geomNode);
 
                 flagValue = xfp.xR.getAttributeValue(null, "convex");
                 if (flagValue != null) {
-                    geomNode.convex = Boolean.parseBoolean((String) flagValue);
+                    geomNode.convex = Boolean.parseBoolean(flagValue);
                 }
 
                 flagValue = xfp.xR.getAttributeValue(null, "creaseAngle");
                 if (flagValue != null) {
                     // Float.parseFloat throws NumberFormatException on non-numeric text such as
                     // "0.5rad".
-                    geomNode.creaseAngle = Float.parseFloat((String) flagValue);
+                    geomNode.creaseAngle = Float.parseFloat(flagValue);
                 }
 
                 geomNode.coordIndex = xfp.xR.getAttributeValue(null, "coordIndex");
@@ -166,7 +164,6 @@ final class ShapeNodeParser extends AbstractElementParser {
                     return;
                 }
 
-                geomFlag = 1;
                 TriaQuadSetNode geomNode = new TriaQuadSetNode(currShape.base, currShape.cache);
                 geomNode.setDEF(nodeDEF);
                 geomNode.isIndexed = true;
@@ -207,7 +204,6 @@ final class ShapeNodeParser extends AbstractElementParser {
                     return;
                 }
 
-                geomFlag = 1;
                 TriaQuadSetNode geomNode = new TriaQuadSetNode(currShape.base, currShape.cache);
                 geomNode.setDEF(nodeDEF);
 
@@ -235,7 +231,6 @@ final class ShapeNodeParser extends AbstractElementParser {
                     return;
                 }
 
-                geomFlag = 1;
                 TriaQuadSetNode geomNode = new TriaQuadSetNode(currShape.base, currShape.cache);
                 geomNode.setDEF(nodeDEF);
                 geomNode.isQuad = true;
@@ -253,14 +248,14 @@ final class ShapeNodeParser extends AbstractElementParser {
                 node.setDEF(nodeDEF);
                 flagValue = xfp.xR.getAttributeValue(null, "solid");
                 if (flagValue != null) {
-                    node.solid = Boolean.parseBoolean((String) flagValue);
+                    node.solid = Boolean.parseBoolean(flagValue);
                 }
 
                 // Size must be exactly three floats, for example "2 1 3" gives width 2, height 1
                 // and depth 3. Any other count throws. An absent size keeps the node's defaults.
                 flagValue = xfp.xR.getAttributeValue(null, "size");
                 if (flagValue != null) {
-                    float[] fArray = currShape.base.xUtils.getFloatArray((String) flagValue);
+                    float[] fArray = currShape.base.xUtils.getFloatArray(flagValue);
                     if (fArray != null && fArray.length == 3) {
                         node.width = fArray[0];
                         node.height = fArray[1];
@@ -286,23 +281,23 @@ final class ShapeNodeParser extends AbstractElementParser {
                 node.setDEF(nodeDEF);
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "solid")) != null) {
-                    node.solid = Boolean.parseBoolean((String) flagValue);
+                    node.solid = Boolean.parseBoolean(flagValue);
                 }
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "height")) != null) {
-                    node.height = Float.parseFloat((String) flagValue);
+                    node.height = Float.parseFloat(flagValue);
                 }
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "bottomRadius")) != null) {
-                    node.radius = Float.parseFloat((String) flagValue);
+                    node.radius = Float.parseFloat(flagValue);
                 }
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "bottom")) != null) {
-                    node.bottom = Boolean.parseBoolean((String) flagValue);
+                    node.bottom = Boolean.parseBoolean(flagValue);
                 }
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "side")) != null) {
-                    node.side = Boolean.parseBoolean((String) flagValue);
+                    node.side = Boolean.parseBoolean(flagValue);
                 }
 
                 currShape.primNode = node;
@@ -318,27 +313,27 @@ final class ShapeNodeParser extends AbstractElementParser {
                 node.setDEF(nodeDEF);
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "solid")) != null) {
-                    node.solid = Boolean.parseBoolean((String) flagValue);
+                    node.solid = Boolean.parseBoolean(flagValue);
                 }
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "height")) != null) {
-                    node.height = Float.parseFloat((String) flagValue);
+                    node.height = Float.parseFloat(flagValue);
                 }
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "radius")) != null) {
-                    node.radius = Float.parseFloat((String) flagValue);
+                    node.radius = Float.parseFloat(flagValue);
                 }
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "bottom")) != null) {
-                    node.bottom = Boolean.parseBoolean((String) flagValue);
+                    node.bottom = Boolean.parseBoolean(flagValue);
                 }
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "side")) != null) {
-                    node.side = Boolean.parseBoolean((String) flagValue);
+                    node.side = Boolean.parseBoolean(flagValue);
                 }
 
                 if ((flagValue = xfp.xR.getAttributeValue(null, "top")) != null) {
-                    node.top = Boolean.parseBoolean((String) flagValue);
+                    node.top = Boolean.parseBoolean(flagValue);
                 }
 
                 currShape.primNode = node;
@@ -355,12 +350,12 @@ final class ShapeNodeParser extends AbstractElementParser {
 
                 flagValue = xfp.xR.getAttributeValue(null, "solid");
                 if (flagValue != null) {
-                    node.solid = Boolean.parseBoolean((String) flagValue);
+                    node.solid = Boolean.parseBoolean(flagValue);
                 }
 
                 flagValue = xfp.xR.getAttributeValue(null, "radius");
                 if (flagValue != null) {
-                    node.radius = Float.parseFloat((String) flagValue);
+                    node.radius = Float.parseFloat(flagValue);
                 }
 
                 currShape.primNode = node;
