@@ -193,9 +193,6 @@ final class MetadataParser extends AbstractElementParser {
         else {
             xfp.setNullParser(this, tagName);
         }
-
-        if (isSet && tagName.equals(returnTag)) {
-        }
     }
 
     @Override
@@ -206,7 +203,7 @@ final class MetadataParser extends AbstractElementParser {
             // do not setParser to parent if this is a child Set
             if (isSet) {
                 // pop back up to the parent set
-                MetaDataSet parent = setParentMap.get((MetaDataSet) currMetaData);
+                MetaDataSet parent = setParentMap.get(currMetaData);
 
                 // A null parent means this is the outermost set (or isSet is false), so control
                 // returns to parentParser below.
