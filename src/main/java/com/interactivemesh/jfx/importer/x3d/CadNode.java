@@ -9,7 +9,7 @@ final class CadNode extends GroupingNode
   //-------------------------------------------------------------------------------
   // Fields
 
-  String defautltIDName = null; // 'CADAssembly' or 'CADPart'
+  String defaultIdName = null; // 'CADAssembly' or 'CADPart'
   String name = null;
   boolean[] visible = null;
 
@@ -70,13 +70,13 @@ final class CadNode extends GroupingNode
     // moves on to the next candidate.
     if ((cadName = base.createUniqueName(name)) == null) // priority to name field
       if ((cadName = base.createUniqueName(def)) == null) // else use DEF id
-        cadName = base.createUniqueName(defautltIDName); // else use a default specified id
+        cadName = base.createUniqueName(defaultIdName); // else use a default specified id
 
     newGrp.setId(cadName);
     base.putNamedNode(cadName, newGrp);
 
-    // defautltIDName must be set before this call, or equals throws NullPointerException.
-    if (defautltIDName.equals("CADPart")) // part have tranforms
+    // defaultIdName must be set before this call, or equals throws NullPointerException.
+    if (defaultIdName.equals("CADPart")) // part have tranforms
       base.xUtils.createAndAddTransforms(newGrp.getTransforms(), center, rotation, scale, scaleOrientation, translation);
 
     if (nodeParent != null) // attached before its children are built, as in GroupingNode

@@ -269,7 +269,7 @@ final class GroupingNodeParser extends AbstractElementParser {
                 cadNode.setDEF(DEF);
                 // The element name, such as CADPart or CADLayer, is kept for use as the default id
                 // name.
-                cadNode.defautltIDName = ln;
+                cadNode.defaultIdName = ln;
                 // name attribute for all CAD nodes :
                 cadNode.name = xfp.xR.getAttributeValue(null, "name");
                 // Following 5 needed for CADPart :
