@@ -315,7 +315,7 @@ final class ElementBase {
                 list.add(copyChild);
                 // Visibility is copied only when some child is hidden, because new nodes start
                 // visible.
-                isAllVisible = (isAllVisible && origChild.isVisible()) ? true : false;
+                isAllVisible = isAllVisible && origChild.isVisible();
             }
 
             // JavaFX default visible = true

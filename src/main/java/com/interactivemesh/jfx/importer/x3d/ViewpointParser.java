@@ -25,7 +25,7 @@ final class ViewpointParser extends AbstractElementParser
         tagName = tName;
         // Only the tag name "Viewpoint" is perspective; any other tag passed here yields a
         // non-perspective node.
-        currVpNode.isPerspective = (tName.equals("Viewpoint") ? true : false);
+        currVpNode.isPerspective = tName.equals("Viewpoint");
 
         String s = null;
         int vI = -1;
