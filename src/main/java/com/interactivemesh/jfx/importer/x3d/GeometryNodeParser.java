@@ -120,7 +120,7 @@ final class GeometryNodeParser extends AbstractElementParser {
                 if (def != null) currGeomNode.cache.putVertexData(def, currGeomNode);
             }
 
-        } else if (elementName.startsWith("Metadata")) {
+        } else if (elementName.startsWith(METADATA)) {
             AbstractMetaData meta = xfp.setMetaParser(this, elementName, def, use, currGeomNode.cache);
             currGeomNode.setMetaData(meta);
 

@@ -320,7 +320,7 @@ final class GroupingNodeParser extends AbstractElementParser {
             }
             // LayerSet itself is no grouping node; its Layers are added to the current grouping
             // node.
-        } else if (ln.startsWith("Metadata")) {
+        } else if (ln.startsWith(METADATA)) {
             // Metadata is parsed by its own parser, and the result is attached to the current
             // grouping node.
             currGrpNode.setMetaData(xfp.setMetaParser(this, ln, DEF, USE, currGrpNode.cache));

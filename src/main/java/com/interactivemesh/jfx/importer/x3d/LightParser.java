@@ -96,7 +96,7 @@ final class LightParser extends AbstractElementParser {
         final String use = xfp.xR.getAttributeValue(null, "USE");
         // Metadata children are attached to the light; every other child is skipped by a null
         // parser.
-        if (name.startsWith("Metadata")) {
+        if (name.startsWith(METADATA)) {
             currLightNode.setMetaData(xfp.setMetaParser(this, name, def, use, currLightNode.cache));
         } else {
             xfp.setNullParser(this, name);

@@ -115,7 +115,7 @@ final class ShapeNodeParser extends AbstractElementParser {
             }
             currShape.appearNode = appNode;
         }
-        else if (tagName.startsWith("Metadata")) {
+        else if (tagName.startsWith(METADATA)) {
             // The top metadata node is returned at once; nested children fill it as parsing
             // continues.
             currShape.setMetaData(xfp.setMetaParser(this, tagName, nodeDEF, nodeUSE, currShape.cache));
@@ -407,7 +407,7 @@ final class ShapeNodeParser extends AbstractElementParser {
 
         @Override
         void startElement(String tagName) {
-            if (tagName.startsWith("Metadata")) {
+            if (tagName.startsWith(METADATA)) {
                 String nodeDEF = xfp.xR.getAttributeValue(null, "DEF");
                 String nodeUSE = xfp.xR.getAttributeValue(null, "USE");
                 currPrimNode.setMetaData(xfp.setMetaParser(this, tagName, nodeDEF, nodeUSE, currPrimNode.cache));

@@ -83,7 +83,7 @@ final class ViewpointParser extends AbstractElementParser
         final String useName = xfp.xR.getAttributeValue(null, "USE");
         // Metadata children go to the metadata parser; every other child element goes to the null
         // parser.
-        if (tName.startsWith("Metadata")) {
+        if (tName.startsWith(METADATA)) {
             currVpNode.setMetaData(xfp.setMetaParser(this, tName, defName, useName, currVpNode.cache));
         }
         else { xfp.setNullParser(this, tName); }
