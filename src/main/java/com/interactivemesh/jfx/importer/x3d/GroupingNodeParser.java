@@ -155,8 +155,8 @@ final class GroupingNodeParser extends AbstractElementParser {
                         int k = baUrl.path.lastIndexOf('/');
                         if (k >= 0) {
                             baUrl.path = baUrl.path.substring(0, k + 1);
-                        } else if (k < 0) {
-                            baUrl.path = Character.toString('/');
+                        } else {
+                            baUrl.path = "/";
                         }
                         try {
                             InputStream is = urlX3D.openConnection().getInputStream();
@@ -344,7 +344,7 @@ final class GroupingNodeParser extends AbstractElementParser {
                 xfp.setParser(parentParser);
                 currGrpNode = null; // no parent
             }
-        } else if (ln.equals("ViewpointGroup") || ln.equals("ViewpointGroup")) {
+        } else if (ln.equals("ViewpointGroup")) {
             // nothing to reset for ViewpointGroup
         }
     }
