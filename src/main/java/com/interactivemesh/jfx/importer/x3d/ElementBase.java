@@ -71,7 +71,7 @@ final class ElementBase {
     private final HashSet<String> uniqueNames = new HashSet<>(100);
 
     private long matExt = 1;
-    private final String PhonMatName = "PhongMaterial_";
+    private final String matNamePrefix = "PhongMaterial_";
 
 
     ElementBase(XUtils xUtils) {
@@ -144,7 +144,7 @@ final class ElementBase {
             System.out.println("ElementCache putNamedMaterial name / material = " + name + " / " + material);
         } else {
             if (name == null || name.length() < 1) {
-                name = PhonMatName + matExt;
+                name = matNamePrefix + matExt;
                 matExt++;
             }
             namedMaterials.put(name, material);

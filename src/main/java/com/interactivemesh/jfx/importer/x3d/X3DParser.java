@@ -11,7 +11,7 @@ import javafx.util.Pair;
  */
 final class X3DParser extends AbstractElementParser
 {
-    private final GroupingNodeParser grpNdeParser;
+    private final GroupingNodeParser grpNodeParser;
     X3D x3d = null;
     /**
      * True between the head start and end tags; only then are component, meta and unit recorded.
@@ -21,14 +21,14 @@ final class X3DParser extends AbstractElementParser
     X3DParser(final XFileParser xfp)
     {
         super(xfp);
-        grpNdeParser = new GroupingNodeParser(this);
+        grpNodeParser = new GroupingNodeParser(this);
     }
 
     void setup(final X3D x) { x3d = x; }
 
     @Override void close()
     {
-        grpNdeParser.close();
+        grpNodeParser.close();
         x3d = null;
     }
 
@@ -80,9 +80,9 @@ final class X3DParser extends AbstractElementParser
         else if (tName.equals("Scene")) {
             final GroupingNode grpNode = new GroupingNode(x3d.base, x3d.cache);
             x3d.scene = new SceneX(x3d.base, x3d.cache, grpNode);
-            grpNdeParser.setupForTopNode(grpNode, x3d.scene);
+            grpNodeParser.setupForTopNode(grpNode, x3d.scene);
             // From here on, events go to the grouping parser, not to this one.
-            xfp.setParser(grpNdeParser);
+            xfp.setParser(grpNodeParser);
         }
         else if (tName.equals("X3D")) {
             // version and profile stay null when the attributes are absent.
