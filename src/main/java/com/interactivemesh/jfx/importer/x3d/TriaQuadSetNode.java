@@ -169,7 +169,7 @@ final class TriaQuadSetNode extends GeometryNode {
                     ArrayList<Integer> flatTrianglePositions = getFlatTriangles(indices, coords);
                     indices = dropFlatTriangles(indices, flatTrianglePositions);
                 } else if (isFan) {
-                    indices = unFanedTriangleIndices(numTriaInds, polyInds, numPolys,
+                    indices = unFannedTriangleIndices(numTriaInds, polyInds, numPolys,
                             base.xUtils.getIntValues());
                 }
             }
@@ -271,10 +271,7 @@ final class TriaQuadSetNode extends GeometryNode {
                     flatTrianglePositions = getFlatTriangles(coordInds, coords);
                     coordInds = dropFlatTriangles(coordInds, flatTrianglePositions);
                 } else if (isFan) {
-                    coordInds = unFanedTriangleIndices(numTriaInds, polyInds, numPolys, coordInds);
-                }
-                if (needsConvertedNormals && !isStrip && isFan) {
-                    // fans without normals get generated normals as well
+                    coordInds = unFannedTriangleIndices(numTriaInds, polyInds, numPolys, coordInds);
                 }
                 // Non-indexed fans and strips without normals always get generated normals.
                 if (isGenerateNormals || needsConvertedNormals) {
@@ -300,7 +297,7 @@ final class TriaQuadSetNode extends GeometryNode {
                         nrmlInds = unStrippedTriangleIndices(numTriaInds, polyInds, numPolys, nrmlInds);
                         nrmlInds = dropFlatTriangles(nrmlInds, flatTrianglePositions);
                     } else if (isFan) {
-                        nrmlInds = unFanedTriangleIndices(numTriaInds, polyInds, numPolys, nrmlInds);
+                        nrmlInds = unFannedTriangleIndices(numTriaInds, polyInds, numPolys, nrmlInds);
                     }
                 }
                 if (!hasNoTexCoords && texCoords != null) {
@@ -311,7 +308,7 @@ final class TriaQuadSetNode extends GeometryNode {
                         texInds = unStrippedTriangleIndices(numTriaInds, polyInds, numPolys, texInds);
                         texInds = dropFlatTriangles(texInds, flatTrianglePositions);
                     } else if (isFan) {
-                        texInds = unFanedTriangleIndices(numTriaInds, polyInds, numPolys, texInds);
+                        texInds = unFannedTriangleIndices(numTriaInds, polyInds, numPolys, texInds);
                     }
                 }
                 indexer.clear();
@@ -369,10 +366,8 @@ final class TriaQuadSetNode extends GeometryNode {
         if (!skipSmoothing) {
             ArrayList<MeshSmoother.SmoothMesh> smoothMeshes
                     = base.smoother.create(coordInds, coords.length / 3, nrmlInds);
-            MeshSmoother.SmoothMesh sm;
 
-            for (MeshSmoother.SmoothMesh smoothMesh : smoothMeshes) {
-                sm = smoothMesh;
+            for (MeshSmoother.SmoothMesh sm : smoothMeshes) {
                 ArrayList<Integer> inds = sm.getIndices();
                 int id = sm.getSmGrId();
                 int sz = inds.size();
@@ -402,7 +397,7 @@ final class TriaQuadSetNode extends GeometryNode {
      * triangle shares the fan's first vertex: 0 1 2 3 gives 0 1 2 0 2 3. After a fan of n indices,
      * is points at the next fan's first index.
      */
-    private int[] unFanedTriangleIndices(int numAllInds, int[] polyInds, int numPolys, int[] fanInds) {
+    private int[] unFannedTriangleIndices(int numAllInds, int[] polyInds, int numPolys, int[] fanInds) {
         int[] indices = new int[numAllInds];
 
         int is = 0, pos = 0, firstPos;
