@@ -404,32 +404,32 @@ final class IndFaceSetNode extends GeometryNode {
         float maxRange = 0;
 
         // largest extent gives u, second largest gives v
-        final int maxAlpha;
-        final int sizeBeta;
+        final int uAxis;
+        final int vAxis;
         // On equal extents X wins over Y and Z, and Y wins over Z.
         if (rangeX >= rangeY && rangeX >= rangeZ) {
-            maxAlpha = 0;
+            uAxis = 0;
             maxRange = rangeX;
             if (rangeY >= rangeZ) {
-                sizeBeta = 1;
+                vAxis = 1;
             } else {
-                sizeBeta = 2;
+                vAxis = 2;
             }
         } else if (rangeY > rangeX && rangeY >= rangeZ) {
-            maxAlpha = 1;
+            uAxis = 1;
             maxRange = rangeY;
             if (rangeX >= rangeZ) {
-                sizeBeta = 0;
+                vAxis = 0;
             } else {
-                sizeBeta = 2;
+                vAxis = 2;
             }
         } else {
-            maxAlpha = 2;
+            uAxis = 2;
             maxRange = rangeZ;
             if (rangeX >= rangeY) {
-                sizeBeta = 0;
+                vAxis = 0;
             } else {
-                sizeBeta = 1;
+                vAxis = 1;
             }
         }
 
@@ -442,24 +442,24 @@ final class IndFaceSetNode extends GeometryNode {
         float vR = 0;
         float vO = 0;
 
-        if (maxAlpha == 0) {
+        if (uAxis == 0) {
             uS = 1 / maxRange;
-        } else if (maxAlpha == 1) {
+        } else if (uAxis == 1) {
             uT = 1 / maxRange;
-        } else if (maxAlpha == 2) {
+        } else if (uAxis == 2) {
             uR = 1 / maxRange;
         }
         // This offset moves the minimum of the chosen axis to 0.
-        uO = -bounds[2 * maxAlpha] / maxRange;
+        uO = -bounds[2 * uAxis] / maxRange;
 
-        if (sizeBeta == 0) {
+        if (vAxis == 0) {
             vS = 1 / maxRange;
-        } else if (sizeBeta == 1) {
+        } else if (vAxis == 1) {
             vT = 1 / maxRange;
-        } else if (sizeBeta == 2) {
+        } else if (vAxis == 2) {
             vR = 1 / maxRange;
         }
-        vO = -bounds[2 * sizeBeta] / maxRange;
+        vO = -bounds[2 * vAxis] / maxRange;
 
         // Two floats per point.
         final float[] texCoords = new float[coordLength / 3 * 2];  // *2 as 2 dimensional not 3 coordinate data
