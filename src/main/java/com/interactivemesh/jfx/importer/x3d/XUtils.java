@@ -877,9 +877,8 @@ final class XUtils {
         // of "../" steps is taken from the position of the last "../", which assumes they all sit
         // at the start. Example: base "/a/b/c/" with child "../../d.png" puts the last "../" at 3,
         // giving depth 2 and the result "/a/d.png". Any other child is appended to base unchanged.
-        String r = new String();
         if (child.indexOf("./") == 0)
-            return r.concat(base + child.substring(2));
+            return base + child.substring(2);
         int lastBaseIndex;
         int lastChildIndex = child.lastIndexOf("../");
         int depth = 0;
@@ -902,9 +901,9 @@ final class XUtils {
                             base + " child = " + child);
                 }
             }
-            return r.concat(base.substring(0, lastBaseIndex + 1) + child.substring(lastChildIndex + 3));
+            return base.substring(0, lastBaseIndex + 1) + child.substring(lastChildIndex + 3);
         }
-        return r.concat(base + child);
+        return base + child;
     }
 
     void createAndAddTransforms(ObservableList<Transform> nodeTransforms, String center,
