@@ -30,12 +30,10 @@ final class LightParser extends AbstractElementParser {
         this.parentParser = parentParser;
         this.tagName = tagName;
 
-        int len = -1;
-
         String attr = xfp.xR.getAttributeValue(null, "color");
         if (attr != null) {
             // The color must have exactly three components, or the import fails.
-            if ((len = xfp.base.xUtils.splitFloats(attr)) == 3) {
+            if (xfp.base.xUtils.splitFloats(attr) == 3) {
                 float[] values = xfp.base.xUtils.getFloatValues();
                 currLightNode.color = Color.color(values[0], values[1], values[2]);
             } else {
