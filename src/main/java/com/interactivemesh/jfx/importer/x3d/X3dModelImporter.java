@@ -153,7 +153,7 @@ public class X3dModelImporter implements ModelImporter
    * Returns a Map with the inlined Groups and their file paths as values.
    * @return the inlined Groups and their file paths
    */
-  public Map<Group,com.interactivemesh.jfx.importer.FilePath> getInlinedX3DFilePaths()
+  public Map<Group, FilePath> getInlinedX3DFilePaths()
   {
     return importerImpl.getInlinedX3DFilePaths();
   }
