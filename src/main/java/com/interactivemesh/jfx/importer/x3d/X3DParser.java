@@ -94,6 +94,5 @@ final class X3DParser extends AbstractElementParser
     @Override void endElement(final String tName)
     {
         if (tName.equals("head")) { isHead = false; }
-        else if (tName.equals("Scene") || tName.equals("X3D")) { }
     }
 }
