@@ -155,8 +155,8 @@ final class GroupingNodeParser extends AbstractElementParser {
                         int k = baUrl.path.lastIndexOf('/');
                         if (k >= 0) {
                             baUrl.path = baUrl.path.substring(0, k + 1);
-                        } else if (k < 0) {
-                            baUrl.path = Character.toString('/');
+                        } else {
+                            baUrl.path = "/";
                         }
                         try {
                             InputStream is = urlX3D.openConnection().getInputStream();
@@ -269,7 +269,7 @@ final class GroupingNodeParser extends AbstractElementParser {
                 cadNode.setDEF(DEF);
                 // The element name, such as CADPart or CADLayer, is kept for use as the default id
                 // name.
-                cadNode.defautltIDName = ln;
+                cadNode.defaultIdName = ln;
                 // name attribute for all CAD nodes :
                 cadNode.name = xfp.xR.getAttributeValue(null, "name");
                 // Following 5 needed for CADPart :
@@ -320,7 +320,7 @@ final class GroupingNodeParser extends AbstractElementParser {
             }
             // LayerSet itself is no grouping node; its Layers are added to the current grouping
             // node.
-        } else if (ln.startsWith("Metadata")) {
+        } else if (ln.startsWith(METADATA)) {
             // Metadata is parsed by its own parser, and the result is attached to the current
             // grouping node.
             currGrpNode.setMetaData(xfp.setMetaParser(this, ln, DEF, USE, currGrpNode.cache));
@@ -344,7 +344,7 @@ final class GroupingNodeParser extends AbstractElementParser {
                 xfp.setParser(parentParser);
                 currGrpNode = null; // no parent
             }
-        } else if (ln.equals("ViewpointGroup") || ln.equals("ViewpointGroup")) {
+        } else if (ln.equals("ViewpointGroup")) {
             // nothing to reset for ViewpointGroup
         }
     }

@@ -25,7 +25,7 @@ final class ViewpointParser extends AbstractElementParser
         tagName = tName;
         // Only the tag name "Viewpoint" is perspective; any other tag passed here yields a
         // non-perspective node.
-        currVpNode.isPerspective = (tName.equals("Viewpoint") ? true : false);
+        currVpNode.isPerspective = tName.equals("Viewpoint");
 
         String s = null;
         int vI = -1;
@@ -83,7 +83,7 @@ final class ViewpointParser extends AbstractElementParser
         final String useName = xfp.xR.getAttributeValue(null, "USE");
         // Metadata children go to the metadata parser; every other child element goes to the null
         // parser.
-        if (tName.startsWith("Metadata")) {
+        if (tName.startsWith(METADATA)) {
             currVpNode.setMetaData(xfp.setMetaParser(this, tName, defName, useName, currVpNode.cache));
         }
         else { xfp.setNullParser(this, tName); }

@@ -51,14 +51,14 @@ final class XUtils {
         // times the old length, e.g. 200,000 with minlength 250,000 gives 300,000. The first n
         // entries are kept, and with n == 0 the old contents are discarded.
         if (minlength > floatValues.length) {
-            int abst = Math.max(minlength, (int) (floatValues.length * 1.5f));
+            int newLength = Math.max(minlength, (int) (floatValues.length * 1.5f));
             float[] oldData;
             if (n > 0) {
                 oldData = floatValues;
-                floatValues = new float[abst];
-                System.arraycopy((Object) oldData, 0, (Object) floatValues, 0, n);
+                floatValues = new float[newLength];
+                System.arraycopy(oldData, 0, floatValues, 0, n);
             } else {
-                floatValues = new float[abst];
+                floatValues = new float[newLength];
             }
         }
     }
@@ -68,14 +68,14 @@ final class XUtils {
      */
     private void adjustIntValues(int n, int minlength) {
         if (minlength > intValues.length) {
-            int abst = Math.max(minlength, (int) (intValues.length * 1.5f));
+            int newLength = Math.max(minlength, (int) (intValues.length * 1.5f));
             int[] oldData;
             if (n > 0) {
                 oldData = intValues;
-                intValues = new int[abst];
-                System.arraycopy((Object) oldData, 0, (Object) intValues, 0, n);
+                intValues = new int[newLength];
+                System.arraycopy(oldData, 0, intValues, 0, n);
             } else {
-                intValues = new int[abst];
+                intValues = new int[newLength];
             }
         }
     }
@@ -83,16 +83,16 @@ final class XUtils {
     /**
      * Same growth rule, for the per-polygon index counts.
      */
-    private void adjustPrimLengths(int n, int minlength) {
+    private void adjustPolygonLengths(int n, int minlength) {
         if (minlength > polygonLengths.length) {
-            int abst = Math.max(minlength, (int) (polygonLengths.length * 1.5f));
+            int newLength = Math.max(minlength, (int) (polygonLengths.length * 1.5f));
             int[] oldData;
             if (n > 0) {
                 oldData = polygonLengths;
-                polygonLengths = new int[abst];
-                System.arraycopy((Object) oldData, 0, (Object) polygonLengths, 0, n);
+                polygonLengths = new int[newLength];
+                System.arraycopy(oldData, 0, polygonLengths, 0, n);
             } else {
-                polygonLengths = new int[abst];
+                polygonLengths = new int[newLength];
             }
         }
     }
@@ -127,7 +127,6 @@ final class XUtils {
         int i = 0;
         int textLen = text.length();
         int startPos = 0;
-        boolean waitForValue = false;
         // The size guess is one value per 8 chars, e.g. 16,000 chars ask for 2,000; nothing
         // changes unless that exceeds the buffer.
         adjustFloatValues(0, (int) (textLen / 8.0f));
@@ -135,7 +134,6 @@ final class XUtils {
             while (true) {
                 c = text.charAt(i);
                 if (c > ' ' && c != ',') {
-                    waitForValue = false;
                     startPos = i;
                     i++;
                     while (i < textLen) {
@@ -176,14 +174,12 @@ final class XUtils {
         int textLen = text.length();
         int startPos = 0;
         int fz = 0;
-        boolean waitForValue = false;
         float val = 0;
         adjustFloatValues(0, (int) (textLen / 8.0f));
         try {
             while (true) {
                 c = text.charAt(i);
                 if (c > ' ' && c != ',') {
-                    waitForValue = false;
                     startPos = i;
                     i++;
                     while (i < textLen) {
@@ -232,13 +228,11 @@ final class XUtils {
         int textLen = text.length();
         int startPos = 0;
         int fy = 0;
-        boolean waitForValue = false;
         adjustFloatValues(0, (int) (textLen / 8.0f));
         try {
             while (true) {
                 c = text.charAt(i);
                 if (c > ' ' && c != ',') {
-                    waitForValue = false;
                     startPos = i;
                     i++;
                     while (i < textLen) {
@@ -281,14 +275,12 @@ final class XUtils {
         int textLen = text.length();
         int startPos = 0;
         int fz = 0;
-        boolean waitForValue = false;
         float val = 0;
         adjustFloatValues(0, (int) (textLen / 12.0f));
         try {
             while (true) {
                 c = text.charAt(i);
                 if (c > ' ' && c != ',') {
-                    waitForValue = false;
                     startPos = i;
                     i++;
                     while (i < textLen) {
@@ -336,15 +328,11 @@ final class XUtils {
         int i = 0;
         int textLen = text.length();
         int value = 0;
-        boolean valueFound = false;
-        boolean waitForValue = false;
         adjustIntValues(0, (int) (textLen / 5.0f));
         while (true) {
             c = text.charAt(i);
             if (c > ' ' && c != ',') {
-                valueFound = true;
                 value = 0;
-                waitForValue = false;
                 while (true) {
                     // Example: "12" gives 0*10+1 = 1, then 1*10+2 = 12.
                     value = (value * 10) + (c - '0'); // c - 48
@@ -381,19 +369,15 @@ final class XUtils {
         int textLen = text.length();
         int value = 0;
         int pDataLen = 0;
-        boolean valueFound = false;
-        boolean waitForValue = false;
         adjustIntValues(0, (int) (textLen / 5.0f));
         // The polygon buffer is sized to a third of the index buffer, e.g. 1,200,000 gives
         // 400,000, the same as its start size.
-        adjustPrimLengths(0, intValues.length / 3);
+        adjustPolygonLengths(0, intValues.length / 3);
         while (true) {
             c = text.charAt(i);
             if (c > ' ' && c != ',') {
                 if (c != '-') {
-                    valueFound = true;
                     value = 0;
-                    waitForValue = false;
                     while (true) {
                         value = (value * 10) + (c - '0'); // c - 48;
                         if (++i < textLen) {
@@ -413,7 +397,7 @@ final class XUtils {
                     i++;
                     if (pDataCount >= polygonLengths.length) {
                         // This grows to 1.3 times the index buffer's length, not its own length.
-                        adjustPrimLengths(pDataCount, (int) (intValues.length * 1.3f));
+                        adjustPolygonLengths(pDataCount, (int) (intValues.length * 1.3f));
                     }
                     polygonLengths[pDataCount++] = pDataLen;
                     pDataLen = 0;
@@ -437,7 +421,6 @@ final class XUtils {
         int[] destValues;
         int pos = 0;
         int numFound = 0;
-        int valLen = 0;
         int startPos = 0;
         int endPos = -1;
         int textLen = text.length();
@@ -457,7 +440,7 @@ final class XUtils {
                                 int[] oldData = destValues;
                                 valuesLen = (int) (numFound * 1.5);
                                 destValues = new int[valuesLen];
-                                System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                                System.arraycopy(oldData, 0, destValues, 0, numFound);
                             }
                             destValues[numFound++] = Integer.parseInt(text.substring(startPos, endPos), 10);
                             pos++;
@@ -477,7 +460,7 @@ final class XUtils {
                     int[] oldData = destValues;
                     // Only one slot is needed for this last value.
                     destValues = new int[oldData.length + 1];
-                    System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                    System.arraycopy(oldData, 0, destValues, 0, numFound);
                 }
                 destValues[numFound++] = Integer.parseInt(text.substring(startPos, textLen), 10);
             }
@@ -496,7 +479,6 @@ final class XUtils {
         float[] destValues;
         int pos = 0;
         int numFound = 0;
-        int valLen = 0;
         int startPos = 0;
         int endPos = -1;
         int textLen = text.length();
@@ -516,7 +498,7 @@ final class XUtils {
                                 float[] oldData = destValues;
                                 valuesLen = (int) (numFound * 1.5);
                                 destValues = new float[valuesLen];
-                                System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                                System.arraycopy(oldData, 0, destValues, 0, numFound);
                             }
                             destValues[numFound++] = Float.parseFloat(text.substring(startPos, endPos));
                             pos++;
@@ -531,7 +513,7 @@ final class XUtils {
                 if (valuesLen == numFound) {
                     float[] oldData = destValues;
                     destValues = new float[oldData.length + 1];
-                    System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                    System.arraycopy(oldData, 0, destValues, 0, numFound);
                 }
                 destValues[numFound++] = Float.parseFloat(text.substring(startPos, textLen));
             }
@@ -550,7 +532,6 @@ final class XUtils {
         double[] destValues;
         int pos = 0;
         int numFound = 0;
-        int valLen = 0;
         int startPos = 0;
         int endPos = -1;
         int textLen = text.length();
@@ -570,7 +551,7 @@ final class XUtils {
                                 double[] oldData = destValues;
                                 valuesLen = (int) (numFound * 1.5);
                                 destValues = new double[valuesLen];
-                                System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                                System.arraycopy(oldData, 0, destValues, 0, numFound);
                             }
                             destValues[numFound++] = Double.parseDouble(text.substring(startPos, endPos));
                             pos++;
@@ -585,7 +566,7 @@ final class XUtils {
                 if (valuesLen == numFound) {
                     double[] oldData = destValues;
                     destValues = new double[oldData.length + 1];
-                    System.arraycopy((Object) oldData, 0, (Object) destValues, 0, numFound);
+                    System.arraycopy(oldData, 0, destValues, 0, numFound);
                 }
                 destValues[numFound++] = Double.parseDouble(text.substring(startPos, textLen));
             }
@@ -603,7 +584,7 @@ final class XUtils {
         // Same tokenizing as splitInteger, keeping tokens as strings; size is only a capacity hint
         // of at least 4. Empty or all-separator text is added whole as a single element.
         ArrayList<String> list;
-        list = new ArrayList(Math.max(4, size));
+        list = new ArrayList<>(Math.max(4, size));
         char c = ' ';
         int i = 0;
         int startPos = 0;
@@ -676,7 +657,7 @@ final class XUtils {
         int[] data = new int[valLen];
         // Both branches copy the same valLen entries.
         if (valLen > 16)
-            System.arraycopy((Object) bufVal, 0, (Object) data, 0, valLen);
+            System.arraycopy(bufVal, 0, data, 0, valLen);
         else {
             for (int i = 0; i < valLen; ++i)
                 data[i] = bufVal[i];
@@ -694,7 +675,7 @@ final class XUtils {
             return null;
         float[] data = new float[valLen];
         if (valLen > 16)
-            System.arraycopy((Object) bufVal, 0, (Object) data, 0, valLen);
+            System.arraycopy(bufVal, 0, data, 0, valLen);
         else {
             for (int i = 0; i < valLen; ++i)
                 data[i] = bufVal[i];
@@ -738,7 +719,7 @@ final class XUtils {
         // are trimmed, and withBlank keeps empty ones: "a" " " "b" gives [a, , b] with it and
         // [a, b] without.
         ArrayList<String> parts;
-        ArrayList<Integer> search = new ArrayList(10);
+        ArrayList<Integer> search = new ArrayList<>(10);
         int sPos = -1;
         int len = mfString.length();
         for (int i = 0; i < len; ++i) {
@@ -746,10 +727,8 @@ final class XUtils {
                 search.add(i);
         }
         int searchSize = search.size();
-        String trStr;
         if (searchSize > 1) {
-            parts = new ArrayList(searchSize / 2);
-            trStr = null;
+            parts = new ArrayList<>(searchSize / 2);
             for (int i = 0; i + 1 < searchSize; i+=2) {
                 String part = mfString.substring(search.get(i) + 1, search.get(i + 1));
                 part = trimString(part);
@@ -759,7 +738,7 @@ final class XUtils {
                     parts.add(part);
             }
         } else {
-            parts = new ArrayList(1);
+            parts = new ArrayList<>(1);
             String part = trimString(mfString);
             if (withBlank)
                 parts.add(part);
@@ -898,9 +877,8 @@ final class XUtils {
         // of "../" steps is taken from the position of the last "../", which assumes they all sit
         // at the start. Example: base "/a/b/c/" with child "../../d.png" puts the last "../" at 3,
         // giving depth 2 and the result "/a/d.png". Any other child is appended to base unchanged.
-        String r = new String();
         if (child.indexOf("./") == 0)
-            return r.concat(base + child.substring(2));
+            return base + child.substring(2);
         int lastBaseIndex;
         int lastChildIndex = child.lastIndexOf("../");
         int depth = 0;
@@ -923,9 +901,9 @@ final class XUtils {
                             base + " child = " + child);
                 }
             }
-            return r.concat(base.substring(0, lastBaseIndex + 1) + child.substring(lastChildIndex + 3));
+            return base.substring(0, lastBaseIndex + 1) + child.substring(lastChildIndex + 3);
         }
-        return r.concat(base + child);
+        return base + child;
     }
 
     void createAndAddTransforms(ObservableList<Transform> nodeTransforms, String center,
