@@ -75,21 +75,21 @@ public class ModelBrowserFileChooser {
     private BorderPane tableViewPane = null;
     private BorderPane treeViewPane = null;
 
-    private TreeView< ModelBrowserFileChooser.PathItem > treeView = null;
-    private TableView< ModelBrowserFileChooser.PathItem > tableView = null;
-    private TableColumn< ModelBrowserFileChooser.PathItem, ModelBrowserFileChooser.PathItem > fileSizeCol = null;
+    private TreeView< PathItem > treeView = null;
+    private TableView< PathItem > tableView = null;
+    private TableColumn< PathItem, PathItem > fileSizeCol = null;
 
-    private final ModelBrowserFileChooser.PathItemNameComparator pathItemNameComparator = new ModelBrowserFileChooser.PathItemNameComparator();
+    private final PathItemNameComparator pathItemNameComparator = new PathItemNameComparator();
 
-    private final ObservableList< ModelBrowserFileChooser.PathItem > rootPathItems;
-    private final ObservableList< TreeItem< ModelBrowserFileChooser.PathItem > > treeRootChildren;
+    private final ObservableList< PathItem > rootPathItems;
+    private final ObservableList< TreeItem< PathItem > > treeRootChildren;
 
     private Button splitButton = null;
 
     private Button topDirButton = null;
     private Button upDirButton = null;
 
-    private ComboBox< ModelBrowserFileChooser.PathItem > pathComboBox = null;
+    private ComboBox< PathItem > pathComboBox = null;
     /**
      * True while the table shows rootPathItems; currBrowserTableParent is then not used.
      */
@@ -97,9 +97,9 @@ public class ModelBrowserFileChooser {
     /**
      * The directory whose listing the table shows; it is also the last path combo entry.
      */
-    private ModelBrowserFileChooser.PathItem currBrowserTableParent = null;
+    private PathItem currBrowserTableParent = null;
 
-    private ComboBox< ModelBrowserFileChooser.TableTreeFilter > filterComboBox = null;
+    private ComboBox< TableTreeFilter > filterComboBox = null;
 
     /**
      * Set when exactly one visible root directory existed and its subdirectories became the roots.
@@ -169,14 +169,14 @@ public class ModelBrowserFileChooser {
         // Decide about roots content: a single root directory or several root directories.
         rootPathItems = FXCollections.observableArrayList();
 
-        ModelBrowserFileChooser.ChildrenVisitor fileVisitor;
+        ChildrenVisitor fileVisitor;
         ArrayList< Path > children;
         // With no visible root directory at all, dirCount is 0 and the else branch runs.
         if ( dirCount == 1 ) {
             // Must be set before any PathItem is created, because its constructor reads this flag
             // to name roots.
             isSingleRootDropped = true;
-            fileVisitor = new ModelBrowserFileChooser.ChildrenVisitor();
+            fileVisitor = new ChildrenVisitor();
             // Depth 1 lists only direct entries. A failing entry ends the walk and leaves a
             // partial list.
             try {
@@ -201,7 +201,7 @@ public class ModelBrowserFileChooser {
                         // are not shown.
                         isDirectory = Files.isDirectory( p, LinkOption.NOFOLLOW_LINKS );
                         if ( isDirectory )
-                            rootPathItems.add( new ModelBrowserFileChooser.PathItem( p, null ) );
+                            rootPathItems.add( new PathItem( p, null ) );
                     } catch ( IOException e ) {}
                 }
             }
@@ -217,7 +217,7 @@ public class ModelBrowserFileChooser {
                         continue;
 
                     // These roots are only checked for being visible, not for being directories.
-                    rootPathItems.add( new ModelBrowserFileChooser.PathItem( p, null ) );
+                    rootPathItems.add( new PathItem( p, null ) );
                 } catch ( IOException e ) {}
             }
         }
@@ -227,11 +227,11 @@ public class ModelBrowserFileChooser {
 
         // A null value makes this the hidden tree root. It never loads lazily, so its children are
         // filled right below.
-        ModelBrowserFileChooser.PathTreeItem pathTreeItem = new ModelBrowserFileChooser.PathTreeItem( null );
+        PathTreeItem pathTreeItem = new PathTreeItem( null );
         pathTreeItem.setExpanded( true );
         treeRootChildren = pathTreeItem.getChildren();
-        for ( ModelBrowserFileChooser.PathItem p : rootPathItems ) {
-            ModelBrowserFileChooser.PathTreeItem item = new ModelBrowserFileChooser.PathTreeItem( p );
+        for ( PathItem p : rootPathItems ) {
+            PathTreeItem item = new PathTreeItem( p );
             // Each root directory is walked once here to decide its expand arrow.
             item.hasDirChildren = p.hasDirChildren();
             treeRootChildren.add( item );
@@ -289,7 +289,7 @@ public class ModelBrowserFileChooser {
     void expandRoots( boolean expand ) {
         // Both directions call getChildren on every directory below, so even collapsing loads the
         // whole subtree from disk. Children are handled before their parent.
-        for ( TreeItem< ModelBrowserFileChooser.PathItem > pathItem : treeRootChildren ) {
+        for ( TreeItem< PathItem > pathItem : treeRootChildren ) {
             if ( !pathItem.isLeaf() ) {
                 expandGroup( pathItem, expand );
                 pathItem.setExpanded( expand );
@@ -299,7 +299,7 @@ public class ModelBrowserFileChooser {
 
     // Apply for selected root. A Root group.
     void expandSelectedGroup( boolean expand ) {
-        TreeItem< ModelBrowserFileChooser.PathItem > pathItem = treeView.getSelectionModel().getSelectedItem();
+        TreeItem< PathItem > pathItem = treeView.getSelectionModel().getSelectedItem();
 
         if ( pathItem != null && !pathItem.isLeaf() ) {
             expandGroup( pathItem, expand );
@@ -308,8 +308,8 @@ public class ModelBrowserFileChooser {
     }
 
     // Apply for a root group.
-    private void expandGroup( TreeItem< ModelBrowserFileChooser.PathItem > group, boolean expand ) {
-        for ( TreeItem< ModelBrowserFileChooser.PathItem > pathItem : group.getChildren() ) {
+    private void expandGroup( TreeItem< PathItem > group, boolean expand ) {
+        for ( TreeItem< PathItem > pathItem : group.getChildren() ) {
             if ( !pathItem.isLeaf() ) {
                 expandGroup( pathItem, expand );
                 pathItem.setExpanded( expand );
@@ -323,23 +323,23 @@ public class ModelBrowserFileChooser {
      * resets every tree item.
      */
     void refreshTreeAndTable( boolean onlyTree ) {
-        ModelBrowserFileChooser.PathTreeItem item;
+        PathTreeItem item;
         if ( !onlyTree ) {
             // Collapse all root groups.
-            for ( TreeItem< ModelBrowserFileChooser.PathItem > root : treeRootChildren ) {
-                item = ( ModelBrowserFileChooser.PathTreeItem ) root;
+            for ( TreeItem< PathItem > root : treeRootChildren ) {
+                item = ( PathTreeItem ) root;
                 collapsePathTreeItem( item );
             }
 
             // Reinitialize all root Groups.
-            for ( TreeItem< ModelBrowserFileChooser.PathItem > root : treeRootChildren ) {
-                item = ( ModelBrowserFileChooser.PathTreeItem ) root;
+            for ( TreeItem< PathItem > root : treeRootChildren ) {
+                item = ( PathTreeItem ) root;
                 item.resetFirstTime();
             }
         }
 
         // Reinitialize roots
-        for ( ModelBrowserFileChooser.PathItem root : rootPathItems ) {
+        for ( PathItem root : rootPathItems ) {
             // The reset recurses, so every loaded directory below the roots drops its cached
             // listing.
             root.resetFirstTime();
@@ -349,18 +349,18 @@ public class ModelBrowserFileChooser {
         if ( !isRootDirs ) {
             // The reset dropped the old list, so getChildren builds a fresh filtered one here.
             // currBrowserTableParent must be set whenever isRootDirs is false.
-            ObservableList< ModelBrowserFileChooser.PathItem > children = currBrowserTableParent.getChildren();
+            ObservableList< PathItem > children = currBrowserTableParent.getChildren();
             setBrowserTable( children );
         }
     }
 
     // Collapse recursively all Items, but dont force to get content
-    private void collapsePathTreeItem( ModelBrowserFileChooser.PathTreeItem group ) {
+    private void collapsePathTreeItem( PathTreeItem group ) {
         // Recurses only into items already loaded. getChildren on an unloaded item would walk the
         // disk just to collapse it.
         if ( !group.isChildrenFirstTime ) {
-            for ( TreeItem< ModelBrowserFileChooser.PathItem > root : group.getChildren() ) {
-                collapsePathTreeItem( ( ModelBrowserFileChooser.PathTreeItem ) root );
+            for ( TreeItem< PathItem > root : group.getChildren() ) {
+                collapsePathTreeItem( ( PathTreeItem ) root );
             }
         }
         // If ChildrenFirstTime is unchanged, dont force to load.
@@ -368,32 +368,32 @@ public class ModelBrowserFileChooser {
     }
 
     private void createFilterSelectionPane() {
-        ObservableList< ModelBrowserFileChooser.TableTreeFilter> items = FXCollections.observableArrayList();
+        ObservableList< TableTreeFilter> items = FXCollections.observableArrayList();
 
-        items.add( new ModelBrowserFileChooser.TableTreeFilter( FileType.ALL, "All files", ImporterType.ALL ) );
-        items.add( new ModelBrowserFileChooser.TableTreeFilterSeparatorItem() );
-        items.add( new ModelBrowserFileChooser.TableTreeFilter( FileType.ALL3D,
+        items.add( new TableTreeFilter( FileType.ALL, "All files", ImporterType.ALL ) );
+        items.add( new TableTreeFilterSeparatorItem() );
+        items.add( new TableTreeFilter( FileType.ALL3D,
                 "All 3D model importers, *.3ds, *.dae, *.zae, *.fxml, *.obj, *.stl, *.x3d, *.x3dz",
                 ImporterType.ALL3D ) );
-        items.add( new ModelBrowserFileChooser.TableTreeFilterSeparatorItem() );
-        items.add( new ModelBrowserFileChooser.TableTreeFilter( FileType.TDS, "3dsModelImporterJFX, *.3ds",
+        items.add( new TableTreeFilterSeparatorItem() );
+        items.add( new TableTreeFilter( FileType.TDS, "3dsModelImporterJFX, *.3ds",
                 ImporterType.TDS ) );
-        items.add( new ModelBrowserFileChooser.TableTreeFilter( FileType.COL, "ColModelImporterJFX, *.dae, *.zae",
+        items.add( new TableTreeFilter( FileType.COL, "ColModelImporterJFX, *.dae, *.zae",
                 ImporterType.COL ) );
-        items.add( new ModelBrowserFileChooser.TableTreeFilter( FileType.FXML, "FxmlModelImporterJFX, *.fxml",
+        items.add( new TableTreeFilter( FileType.FXML, "FxmlModelImporterJFX, *.fxml",
                 ImporterType.FXML_IMPORTER ) );
-        items.add( new ModelBrowserFileChooser.TableTreeFilter( FileType.OBJ, "ObjModelImporterJFX , *.obj",
+        items.add( new TableTreeFilter( FileType.OBJ, "ObjModelImporterJFX , *.obj",
                 ImporterType.OBJ ) );
-        items.add( new ModelBrowserFileChooser.TableTreeFilter( FileType.STL, "StlMeshImporterJFX, *.stl",
+        items.add( new TableTreeFilter( FileType.STL, "StlMeshImporterJFX, *.stl",
                 ImporterType.Stl ) );
-        items.add( new ModelBrowserFileChooser.TableTreeFilter( FileType.X3D, "X3dModelImporterJFX, *.x3d, *.x3dz",
+        items.add( new TableTreeFilter( FileType.X3D, "X3dModelImporterJFX, *.x3d, *.x3dz",
                 ImporterType.X3D ) );
 
-        items.add( new ModelBrowserFileChooser.TableTreeFilterSeparatorItem() );
+        items.add( new TableTreeFilterSeparatorItem() );
 
-        items.add( new ModelBrowserFileChooser.TableTreeFilter( FileType.FXML, "FXMLLoader, *.fxml", ImporterType.FXML_LOADER ) );
+        items.add( new TableTreeFilter( FileType.FXML, "FXMLLoader, *.fxml", ImporterType.FXML_LOADER ) );
 
-        this.filterComboBox = new ComboBox< ModelBrowserFileChooser.TableTreeFilter>();
+        this.filterComboBox = new ComboBox< TableTreeFilter>();
 
         this.filterComboBox.setTooltip( new Tooltip( "Selection filter" ) );
         this.filterComboBox.setMaxWidth( Double.MAX_VALUE );
@@ -405,12 +405,12 @@ public class ModelBrowserFileChooser {
         this.filterComboBox.getSelectionModel().select( 2 ); // All3D Filter
 
         this.filterComboBox.getSelectionModel().selectedItemProperty()
-        .addListener( new ChangeListener< ModelBrowserFileChooser.TableTreeFilter >() {
+        .addListener( new ChangeListener< TableTreeFilter >() {
             @Override
             public void changed(
-                    ObservableValue< ? extends ModelBrowserFileChooser.TableTreeFilter > observable,
-                    ModelBrowserFileChooser.TableTreeFilter oldValue,
-                    ModelBrowserFileChooser.TableTreeFilter selItem) {
+                    ObservableValue< ? extends TableTreeFilter > observable,
+                    TableTreeFilter oldValue,
+                    TableTreeFilter selItem) {
 
                 if ( selItem != null && selItem != oldValue ) {
 
@@ -454,12 +454,12 @@ public class ModelBrowserFileChooser {
             } // end changed
         } );
 
-        this.filterComboBox.setCellFactory( new Callback< ListView< ModelBrowserFileChooser.TableTreeFilter >, ListCell< ModelBrowserFileChooser.TableTreeFilter > >() {
+        this.filterComboBox.setCellFactory( new Callback< ListView< TableTreeFilter >, ListCell< TableTreeFilter > >() {
             @Override
-            public ListCell< ModelBrowserFileChooser.TableTreeFilter> call( ListView< ModelBrowserFileChooser.TableTreeFilter > arg0) {
-                return new ListCell< ModelBrowserFileChooser.TableTreeFilter >() {
+            public ListCell< TableTreeFilter> call( ListView< TableTreeFilter > arg0) {
+                return new ListCell< TableTreeFilter >() {
                     @Override
-                    protected void updateItem(ModelBrowserFileChooser.TableTreeFilter item, boolean b) {
+                    protected void updateItem(TableTreeFilter item, boolean b) {
                         super.updateItem(item, b);
                         if (item == null || b) {
                             setText( "" );
@@ -476,9 +476,9 @@ public class ModelBrowserFileChooser {
             }
         } );
 
-        this.filterComboBox.setButtonCell( new ListCell< ModelBrowserFileChooser.TableTreeFilter >() {
+        this.filterComboBox.setButtonCell( new ListCell< TableTreeFilter >() {
             @Override
-            protected void updateItem(ModelBrowserFileChooser.TableTreeFilter item, boolean b) {
+            protected void updateItem(TableTreeFilter item, boolean b) {
                 super.updateItem(item, b);
                 if (item == null || b) {
                     setText( "" );
@@ -536,8 +536,8 @@ public class ModelBrowserFileChooser {
                 // going up drops its last entry. A null parent means the shown directory is a
                 // root.
                 if ( currBrowserTableParent != null && currBrowserTableParent.getParent() != null ) { // Go to parent
-                    final ModelBrowserFileChooser.PathItem parent = currBrowserTableParent.getParent();
-                    ObservableList< ModelBrowserFileChooser.PathItem > children = parent.getChildren();
+                    final PathItem parent = currBrowserTableParent.getParent();
+                    ObservableList< PathItem > children = parent.getChildren();
                     setBrowserTable( children );
                     final int lastIndex = pathComboBox.getItems().size() - 1; // Remove last one in pathCombo.
                     pathComboBox.getItems().remove( lastIndex );
@@ -563,21 +563,21 @@ public class ModelBrowserFileChooser {
         topDirButton.setDisable( true );
         upDirButton.setDisable( true );
 
-        pathComboBox = new ComboBox< ModelBrowserFileChooser.PathItem >();
+        pathComboBox = new ComboBox< PathItem >();
         pathComboBox.setTooltip( new Tooltip( "Path" ) );
         pathComboBox.setMinSize( 0, 0 );
         pathComboBox.setMaxWidth( Double.MAX_VALUE );
         pathComboBox.setItems( null );
         pathComboBox.setDisable( true );
         pathComboBox.getSelectionModel().selectedItemProperty()
-        .addListener( new ChangeListener< ModelBrowserFileChooser.PathItem >() {
+        .addListener( new ChangeListener< PathItem >() {
             @Override
             public void changed(
-                    ObservableValue< ? extends ModelBrowserFileChooser.PathItem > observable,
-                    ModelBrowserFileChooser.PathItem oldItem,
-                    ModelBrowserFileChooser.PathItem selNode) {
+                    ObservableValue< ? extends PathItem > observable,
+                    PathItem oldItem,
+                    PathItem selNode) {
 
-                ObservableList< ModelBrowserFileChooser.PathItem > oldItems = pathComboBox.getItems();
+                ObservableList< PathItem > oldItems = pathComboBox.getItems();
 
                 if ( oldItems == null || oldItems.size() <= 0 )
                     return; // Initial state
@@ -597,14 +597,14 @@ public class ModelBrowserFileChooser {
 
                 // Example: with items [R, A, B] and A picked, the table shows A's children and the
                 // list becomes [R, A] with A selected.
-                final ModelBrowserFileChooser.PathItem parentItem = oldItems.get( selIndex );
-                ObservableList< ModelBrowserFileChooser.PathItem > children = parentItem.getChildren();
+                final PathItem parentItem = oldItems.get( selIndex );
+                ObservableList< PathItem > children = parentItem.getChildren();
                 setBrowserTable( children );
 
                 // A new list is built rather than trimming the old one. setItems and select fire
                 // this listener again, where A is now last, so it returns.
-                ObservableList< ModelBrowserFileChooser.PathItem > items = FXCollections.observableArrayList();
-                ModelBrowserFileChooser.PathItem pi;
+                ObservableList< PathItem > items = FXCollections.observableArrayList();
+                PathItem pi;
                 for ( int i = 0; i <= selIndex; i++ ) {
                     pi = oldItems.get( i );
                     pi.comboIndex = i;
@@ -617,10 +617,10 @@ public class ModelBrowserFileChooser {
             } // changed
         } );
 
-        pathComboBox.setCellFactory( new Callback< ListView< ModelBrowserFileChooser.PathItem >, ListCell< ModelBrowserFileChooser.PathItem > >() {
-            public ListCell< ModelBrowserFileChooser.PathItem > call( ListView< ModelBrowserFileChooser.PathItem > param ) {
-                return new ListCell< ModelBrowserFileChooser.PathItem >() {
-                    protected void updateItem( ModelBrowserFileChooser.PathItem item, boolean b ) {
+        pathComboBox.setCellFactory( new Callback< ListView< PathItem >, ListCell< PathItem > >() {
+            public ListCell< PathItem > call( ListView< PathItem > param ) {
+                return new ListCell< PathItem >() {
+                    protected void updateItem( PathItem item, boolean b ) {
                         super.updateItem( item, b );
                         if ( item == null || b ) {
                             setText( "" );
@@ -643,8 +643,8 @@ public class ModelBrowserFileChooser {
                 };
             }
         } );
-        pathComboBox.setButtonCell( new ListCell< ModelBrowserFileChooser.PathItem >() {
-            protected void updateItem( ModelBrowserFileChooser.PathItem item, boolean b ) {
+        pathComboBox.setButtonCell( new ListCell< PathItem >() {
+            protected void updateItem( PathItem item, boolean b ) {
                 super.updateItem( item, b );
                 if ( item == null || b ) {
                     setText( "" );
@@ -671,7 +671,7 @@ public class ModelBrowserFileChooser {
         pane.setCenter( pathComboBox );
         pane.setPadding( new Insets( 0.0, 0.0, 5.0, 0.0 ) );
 
-        tableView = new TableView< ModelBrowserFileChooser.PathItem >();
+        tableView = new TableView< PathItem >();
 
         // Installed on every table cell, so a single click in any column opens a directory or
         // loads a file.
@@ -680,7 +680,7 @@ public class ModelBrowserFileChooser {
                 if ( event.getSource() != null  ) {
                     // This handler is only set on TableCells, so the cast holds.
                     Object sourceObject = ( ( TableCell< ?, ? > )event.getSource() ).getItem();
-                    if ( sourceObject != null && sourceObject instanceof ModelBrowserFileChooser.PathItem ) {
+                    if ( sourceObject != null && sourceObject instanceof PathItem ) {
                         // Every filter except FXMLLoader passes FXML_IMPORTER here.
                         ImporterType importerType = ImporterType.FXML_IMPORTER;
                         if ( selImporterTyp == ImporterType.FXML_LOADER ) {
@@ -714,33 +714,33 @@ public class ModelBrowserFileChooser {
             }
         };
 
-        TableColumn< ModelBrowserFileChooser.PathItem, ModelBrowserFileChooser.PathItem > colDirFileName =
-                new TableColumn< ModelBrowserFileChooser.PathItem, ModelBrowserFileChooser.PathItem >( "Directory / File" );
+        TableColumn< PathItem, PathItem > colDirFileName =
+                new TableColumn< PathItem, PathItem >( "Directory / File" );
         colDirFileName.setSortable( true );
-        colDirFileName.setComparator( new ModelBrowserFileChooser.PathItemNameComparator() );
+        colDirFileName.setComparator( new PathItemNameComparator() );
         colDirFileName.setPrefWidth( colNameWidth );
 
         // Name column
         colDirFileName.setCellValueFactory(
-                new Callback< TableColumn.CellDataFeatures< ModelBrowserFileChooser.PathItem, ModelBrowserFileChooser.PathItem >,
-                ObservableValue< ModelBrowserFileChooser.PathItem > > () {
+                new Callback< TableColumn.CellDataFeatures< PathItem, PathItem >,
+                ObservableValue< PathItem > > () {
                     @Override
-                    public ObservableValue< ModelBrowserFileChooser.PathItem > call(
+                    public ObservableValue< PathItem > call(
                             TableColumn.CellDataFeatures<
-                            ModelBrowserFileChooser.PathItem,
-                            ModelBrowserFileChooser.PathItem > p) {
-                        return new ReadOnlyObjectWrapper< ModelBrowserFileChooser.PathItem >( p.getValue() );
+                            PathItem,
+                            PathItem > p) {
+                        return new ReadOnlyObjectWrapper< PathItem >( p.getValue() );
                     }
                 } );
 
         colDirFileName.setCellFactory( new Callback<
-                TableColumn< ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem>,
-                TableCell<  ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem> >() {
+                TableColumn< PathItem,  PathItem>,
+                TableCell<  PathItem,  PathItem> >() {
             @Override
-            public  TableCell<  ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem > call(
-                    TableColumn<  ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem > param) {
-                return new TableCell<  ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem >() {
-                    protected void updateItem( ModelBrowserFileChooser.PathItem item, boolean b ) {
+            public  TableCell<  PathItem,  PathItem > call(
+                    TableColumn<  PathItem,  PathItem > param) {
+                return new TableCell<  PathItem,  PathItem >() {
+                    protected void updateItem( PathItem item, boolean b ) {
                         super.updateItem(item, b );
                         if (item == null || b ) {
                             setText( "" );
@@ -767,39 +767,39 @@ public class ModelBrowserFileChooser {
             }
         } ); // cFactory
 
-        fileSizeCol = new TableColumn< ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem>( "KB" );
+        fileSizeCol = new TableColumn< PathItem,  PathItem>( "KB" );
         fileSizeCol.setSortable( true );
-        fileSizeCol.setComparator( new ModelBrowserFileChooser.PathItemSizeComparator() );
+        fileSizeCol.setComparator( new PathItemSizeComparator() );
         fileSizeCol.setPrefWidth( colSizeWidth ); // Updated again in initScene.
 
         // Size Column
         fileSizeCol.setCellValueFactory(
                 new Callback<
                 TableColumn.CellDataFeatures<
-                ModelBrowserFileChooser.PathItem,ModelBrowserFileChooser.PathItem>,
-                ObservableValue<ModelBrowserFileChooser.PathItem>>() {
+                PathItem,PathItem>,
+                ObservableValue<PathItem>>() {
                     @Override
-                    public ObservableValue<  ModelBrowserFileChooser.PathItem > call(
+                    public ObservableValue<  PathItem > call(
                             TableColumn.CellDataFeatures<
-                            ModelBrowserFileChooser.PathItem,ModelBrowserFileChooser.PathItem> p) {
-                        return new ReadOnlyObjectWrapper< ModelBrowserFileChooser.PathItem >( p.getValue() );
+                            PathItem,PathItem> p) {
+                        return new ReadOnlyObjectWrapper< PathItem >( p.getValue() );
                     }
                 }
                 ); // end ofCellValue Factoy
 
         fileSizeCol.setCellFactory( new Callback<
-                TableColumn< ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem>,
-                TableCell<  ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem> >() {
+                TableColumn< PathItem,  PathItem>,
+                TableCell<  PathItem,  PathItem> >() {
             @Override
-            public  TableCell<  ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem > call(
-                    TableColumn<  ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem > param) {
-                return new TableCell<  ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem >() {
+            public  TableCell<  PathItem,  PathItem > call(
+                    TableColumn<  PathItem,  PathItem > param) {
+                return new TableCell<  PathItem,  PathItem >() {
                     {
                         setAlignment( Pos.CENTER_RIGHT );
                         setPadding( new Insets( 0.0, 0.0, 0.0, 0.0 ) );
                     }
 
-                    protected void updateItem( ModelBrowserFileChooser.PathItem item, boolean b ) {
+                    protected void updateItem( PathItem item, boolean b ) {
                         super.updateItem(item, b );
                         if (item == null || b ) {
                             setText( "" );
@@ -813,38 +813,38 @@ public class ModelBrowserFileChooser {
             }
         } ); // cFactory
 
-        TableColumn< ModelBrowserFileChooser.PathItem, ModelBrowserFileChooser.PathItem > fileDateCol =
-                new TableColumn< ModelBrowserFileChooser.PathItem, ModelBrowserFileChooser.PathItem >( "Date" );
+        TableColumn< PathItem, PathItem > fileDateCol =
+                new TableColumn< PathItem, PathItem >( "Date" );
         fileDateCol.setSortable( true );
-        fileDateCol.setComparator( new ModelBrowserFileChooser.PathItemTimeComparator() );
+        fileDateCol.setComparator( new PathItemTimeComparator() );
         fileDateCol.setPrefWidth( colDateWidth );
 
         // Date Column
         fileDateCol.setCellValueFactory(
                 new Callback<TableColumn.CellDataFeatures<
-                ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem>,
-                ObservableValue< ModelBrowserFileChooser.PathItem > >() {
+                PathItem,  PathItem>,
+                ObservableValue< PathItem > >() {
                     @Override
-                    public ObservableValue<  ModelBrowserFileChooser.PathItem > call(
-                            TableColumn.CellDataFeatures< ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem> p) {
-                        return new ReadOnlyObjectWrapper< ModelBrowserFileChooser.PathItem >( p.getValue() );
+                    public ObservableValue<  PathItem > call(
+                            TableColumn.CellDataFeatures< PathItem,  PathItem> p) {
+                        return new ReadOnlyObjectWrapper< PathItem >( p.getValue() );
                     }
                 }
                 ); // end ofCellValue Factoy
 
         fileDateCol.setCellFactory( new Callback<
-                TableColumn< ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem>,
-                TableCell<  ModelBrowserFileChooser.PathItem,  ModelBrowserFileChooser.PathItem> >() {
+                TableColumn< PathItem,  PathItem>,
+                TableCell<  PathItem,  PathItem> >() {
             @Override
-            public  TableCell< ModelBrowserFileChooser.PathItem, ModelBrowserFileChooser.PathItem > call(
-                    TableColumn< ModelBrowserFileChooser.PathItem, ModelBrowserFileChooser.PathItem> param) {
-                return new TableCell< ModelBrowserFileChooser.PathItem, ModelBrowserFileChooser.PathItem >() {
+            public  TableCell< PathItem, PathItem > call(
+                    TableColumn< PathItem, PathItem> param) {
+                return new TableCell< PathItem, PathItem >() {
                     {
                         setAlignment( Pos.CENTER_RIGHT );
                         setPadding( new Insets( 0.0, 0.0, 0.0, 0.0 ) );
                     } // Constructor initializer
 
-                    protected void updateItem( ModelBrowserFileChooser.PathItem item, boolean b ) {
+                    protected void updateItem( PathItem item, boolean b ) {
                         super.updateItem( item, b );
                         if ( item == null || b ) {
                             setText( "" );
@@ -873,7 +873,7 @@ public class ModelBrowserFileChooser {
     /**
      * Selection is cleared before the list is swapped, then the view scrolls to the first row.
      */
-    private void setBrowserTable( ObservableList< ModelBrowserFileChooser.PathItem > children ) {
+    private void setBrowserTable( ObservableList< PathItem > children ) {
         tableView.getSelectionModel().clearSelection();
         tableView.setItems( children );
         tableView.scrollTo( 0 ); // The top row
@@ -884,7 +884,7 @@ public class ModelBrowserFileChooser {
      * does nothing. A directory becomes the table content, enables Root and Up, and rebuilds the
      * path combo from the root down to it.
      */
-    private void pathItemSelected( ModelBrowserFileChooser.PathItem selNode, ImporterType importerType ) {
+    private void pathItemSelected( PathItem selNode, ImporterType importerType ) {
         if ( selNode.isLeaf ) {
             if (selFileType != FileType.ALL ) {
                 // Feed the 3D Model
@@ -896,7 +896,7 @@ public class ModelBrowserFileChooser {
                 }
             }
         } else {
-            final ObservableList< ModelBrowserFileChooser.PathItem > children = selNode.getChildren();
+            final ObservableList< PathItem > children = selNode.getChildren();
             if ( children != null ) {
                 currBrowserTableParent = selNode;
 
@@ -908,14 +908,14 @@ public class ModelBrowserFileChooser {
 
                 // Example: picking B under root R via A gives the stack [B, A, R]. The combo
                 // becomes [R, A, B] with comboIndex 0, 1, 2.
-                ArrayList< ModelBrowserFileChooser.PathItem > pathStack = new ArrayList< ModelBrowserFileChooser.PathItem >();
-                ModelBrowserFileChooser.PathItem startOfStack = selNode;
+                ArrayList< PathItem > pathStack = new ArrayList< PathItem >();
+                PathItem startOfStack = selNode;
                 while ( startOfStack != null ) {
                     pathStack.add( startOfStack );
                     startOfStack = startOfStack.getParent();
                 }
-                ObservableList< ModelBrowserFileChooser.PathItem > items = FXCollections.observableArrayList();
-                ModelBrowserFileChooser.PathItem pi;
+                ObservableList< PathItem > items = FXCollections.observableArrayList();
+                PathItem pi;
                 final int lastIndex = pathStack.size() - 1;
                 for ( int i = lastIndex; i >= 0; i-- ) {
                     pi = pathStack.get( i );
@@ -933,16 +933,16 @@ public class ModelBrowserFileChooser {
         }
     }
 
-    private void createTreeViewPane( ModelBrowserFileChooser.PathTreeItem pathItemRoot ) {
+    private void createTreeViewPane( PathTreeItem pathItemRoot ) {
 
-        treeView = new TreeView< ModelBrowserFileChooser.PathItem >( pathItemRoot );
+        treeView = new TreeView< PathItem >( pathItemRoot );
         treeView.setShowRoot( false );
-        treeView.getSelectionModel().getSelectedItems().addListener( new ListChangeListener< TreeItem< ModelBrowserFileChooser.PathItem >>() {
+        treeView.getSelectionModel().getSelectedItems().addListener( new ListChangeListener< TreeItem< PathItem >>() {
             @Override
-            public void onChanged( Change<? extends TreeItem< ModelBrowserFileChooser.PathItem > > c) {
-                TreeItem< ModelBrowserFileChooser.PathItem > item = treeView.getSelectionModel().getSelectedItem();
+            public void onChanged( Change<? extends TreeItem< PathItem > > c) {
+                TreeItem< PathItem > item = treeView.getSelectionModel().getSelectedItem();
                 if ( item != null ) {
-                    ModelBrowserFileChooser.PathItem selNode = item.getValue();
+                    PathItem selNode = item.getValue();
                     if ( selNode != null ) {
                         // The tree holds only directories, so the null importer type is never
                         // used.
@@ -960,10 +960,10 @@ public class ModelBrowserFileChooser {
             }
         });
 
-        treeView.setCellFactory( new Callback<TreeView< ModelBrowserFileChooser.PathItem>, TreeCell< ModelBrowserFileChooser.PathItem> >() {
-            public TreeCell< ModelBrowserFileChooser.PathItem > call( TreeView< ModelBrowserFileChooser.PathItem > param ) {
-                return new TreeCell< ModelBrowserFileChooser.PathItem >() {
-                    protected void updateItem( ModelBrowserFileChooser.PathItem item, boolean b ) {
+        treeView.setCellFactory( new Callback<TreeView< PathItem>, TreeCell< PathItem> >() {
+            public TreeCell< PathItem > call( TreeView< PathItem > param ) {
+                return new TreeCell< PathItem >() {
+                    protected void updateItem( PathItem item, boolean b ) {
                         super.updateItem( item, b );
 
                         if ( b || item == null ) {
@@ -1093,7 +1093,7 @@ public class ModelBrowserFileChooser {
      * Tree node over a directory PathItem. Its subdirectories load on the first getChildren call
      * and stay cached until resetFirstTime.
      */
-    private static final class PathTreeItem extends TreeItem< ModelBrowserFileChooser.PathItem > {
+    private static final class PathTreeItem extends TreeItem< PathItem > {
         private final boolean isLeaf;
         private final boolean isRoot;
         private boolean isChildrenFirstTime = true;
@@ -1107,7 +1107,7 @@ public class ModelBrowserFileChooser {
         /**
          * A null value marks the hidden tree root.
          */
-        private PathTreeItem( ModelBrowserFileChooser.PathItem value ) {
+        private PathTreeItem( PathItem value ) {
             super( value );
             if ( value != null ) {
                 this.isLeaf = value.isLeaf;
@@ -1142,24 +1142,24 @@ public class ModelBrowserFileChooser {
         private void resetFirstTime() {
             // Recursive
             this.isChildrenFirstTime = true;
-            final ObservableList< TreeItem< ModelBrowserFileChooser.PathItem > > theChildren= super.getChildren();
+            final ObservableList< TreeItem< PathItem > > theChildren= super.getChildren();
             if ( theChildren != null ) {
-                ModelBrowserFileChooser.PathTreeItem child;
-                for ( TreeItem< ModelBrowserFileChooser.PathItem > item : theChildren ) {
-                    child = ( ModelBrowserFileChooser.PathTreeItem ) item;
+                PathTreeItem child;
+                for ( TreeItem< PathItem > item : theChildren ) {
+                    child = ( PathTreeItem ) item;
                     child.resetFirstTime();
                 }
             }
         }
 
         @Override
-        public ObservableList< TreeItem< ModelBrowserFileChooser.PathItem > > getChildren() {
+        public ObservableList< TreeItem< PathItem > > getChildren() {
             // The hidden root never loads here; the chooser's constructor fills its children once.
             // Other items load on the first call and again after resetFirstTime. Only directory
             // PathItems become tree children, so files never appear in the tree.
             if ( isChildrenFirstTime && !isRoot ) {
                 isChildrenFirstTime = false;
-                ObservableList< TreeItem< ModelBrowserFileChooser.PathItem > > treeChildren = null;
+                ObservableList< TreeItem< PathItem > > treeChildren = null;
                 if ( isLeaf ) {
                     treeChildren = FXCollections.emptyObservableList();
                 } else {
@@ -1168,17 +1168,17 @@ public class ModelBrowserFileChooser {
 
                         // This loads the full PathItem listing, files included, through the
                         // current filter. The files are just not turned into tree items.
-                        final ObservableList< ModelBrowserFileChooser.PathItem > pathItems = this.getValue().getChildren();
+                        final ObservableList< PathItem > pathItems = this.getValue().getChildren();
                         if ( pathItems != null && pathItems.size() > 0 ) {
-                            for ( ModelBrowserFileChooser.PathItem c : pathItems ) {
+                            for ( PathItem c : pathItems ) {
                                 if ( !c.isLeaf ) {
-                                    treeChildren.add( new ModelBrowserFileChooser.PathTreeItem( c ) );
+                                    treeChildren.add( new PathTreeItem( c ) );
                                 }
                             }
                         }
                         // Determine for each child directory whether it has subdirectories
-                        for ( TreeItem< ModelBrowserFileChooser.PathItem > item : treeChildren ) {
-                            ( ( ModelBrowserFileChooser.PathTreeItem ) item ).hasDirChildren = item.getValue().hasDirChildren();
+                        for ( TreeItem< PathItem > item : treeChildren ) {
+                            ( ( PathTreeItem ) item ).hasDirChildren = item.getValue().hasDirChildren();
                         }
                     }
                 }
@@ -1196,10 +1196,10 @@ public class ModelBrowserFileChooser {
      * milliseconds, oldest first. A descending table sort reverses the whole order, putting files
      * first.
      */
-    private static final class PathItemTimeComparator implements Comparator< ModelBrowserFileChooser.PathItem > { // Sort Time
+    private static final class PathItemTimeComparator implements Comparator< PathItem > { // Sort Time
 
         @Override
-        public int compare( ModelBrowserFileChooser.PathItem o1, ModelBrowserFileChooser.PathItem o2 ) {
+        public int compare( PathItem o1, PathItem o2 ) {
 
             int compare = 0;
 
@@ -1248,9 +1248,9 @@ public class ModelBrowserFileChooser {
      * Files sort by rounded KB, so files within the same KB tie. Directories have no size and sort
      * by name.
      */
-    private static final class PathItemSizeComparator implements Comparator< ModelBrowserFileChooser.PathItem > { // Sort SIze
+    private static final class PathItemSizeComparator implements Comparator< PathItem > { // Sort SIze
         @Override
-        public int compare( ModelBrowserFileChooser.PathItem o1, ModelBrowserFileChooser.PathItem o2 ) {
+        public int compare( PathItem o1, PathItem o2 ) {
 
             int compare = 0;
 
@@ -1290,9 +1290,9 @@ public class ModelBrowserFileChooser {
     /**
      * Directories first, then files, each case-insensitively by name.
      */
-    private static final class PathItemNameComparator implements Comparator< ModelBrowserFileChooser.PathItem> { // Sort Name
+    private static final class PathItemNameComparator implements Comparator< PathItem> { // Sort Name
         @Override
-        public int compare( ModelBrowserFileChooser.PathItem o1, ModelBrowserFileChooser.PathItem o2 ) {
+        public int compare( PathItem o1, PathItem o2 ) {
 
             int compare = 0;
 
@@ -1323,7 +1323,7 @@ public class ModelBrowserFileChooser {
     /**
      * A divider in the filter list. It carries no filter, text or importer type.
      */
-    final class TableTreeFilterSeparatorItem extends ModelBrowserFileChooser.TableTreeFilter {
+    final class TableTreeFilterSeparatorItem extends TableTreeFilter {
 
         TableTreeFilterSeparatorItem() {
                 super( null, null, null, new Separator() );
@@ -1450,8 +1450,8 @@ public class ModelBrowserFileChooser {
         private final boolean isRoot;
         private boolean isSupported3Dtype = false;
         private FileType leafFileType = FileType.ALL;
-        private final ModelBrowserFileChooser.PathItem parent;
-        private ArrayList< ModelBrowserFileChooser.PathItem > childDirList = null;
+        private final PathItem parent;
+        private ArrayList< PathItem > childDirList = null;
 
         private final StringProperty fileNameProp;
         private final StringProperty fileSizeProp;
@@ -1460,7 +1460,7 @@ public class ModelBrowserFileChooser {
         private int size = 0;
         private long milisec = 0;
 
-        private ObservableList< ModelBrowserFileChooser.PathItem > children = null;
+        private ObservableList< PathItem > children = null;
         private boolean isChildrenFirstTime = true;
 
         /**
@@ -1548,7 +1548,7 @@ public class ModelBrowserFileChooser {
                     this.size = (int) ( (double )Files.size( path ) / 1024 + 0.5 );
                     this.size = Math.max( 1, this.size );
                     // Grouping is on, so 12345 KB shows as "12,345" in an English locale.
-                    fileSizeProp.set( ModelBrowserFileChooser.numFormatSizeKB.format( this.size ) );
+                    fileSizeProp.set( numFormatSizeKB.format( this.size ) );
                 }
 
                 // date
@@ -1615,7 +1615,7 @@ public class ModelBrowserFileChooser {
             return this.path;
         }
 
-        private ModelBrowserFileChooser.PathItem getParent() {
+        private PathItem getParent() {
             return this.parent;
         }
 
@@ -1635,7 +1635,7 @@ public class ModelBrowserFileChooser {
                 this.children = null;
             }
             if ( this.childDirList != null && this.childDirList.size() > 0 ) {
-                for ( ModelBrowserFileChooser.PathItem child : this.childDirList ) {
+                for ( PathItem child : this.childDirList ) {
                     child.resetFirstTime();
                 }
             }
@@ -1653,7 +1653,7 @@ public class ModelBrowserFileChooser {
                 int count = 0;
                 if ( isChildrenFirstTime ) {
                     try {
-                        ModelBrowserFileChooser.ChildrenVisitor fileVisitor = new ModelBrowserFileChooser.ChildrenVisitor();
+                        ChildrenVisitor fileVisitor = new ChildrenVisitor();
                         Files.walkFileTree( this.path, this.options, 1, fileVisitor );
                         ArrayList< Path > children = fileVisitor.getChildren();
                         for ( Path p : children ) {
@@ -1676,7 +1676,7 @@ public class ModelBrowserFileChooser {
         }
 
         // Loads the visible children once: directories and the files matching the selected filter.
-        private ObservableList< ModelBrowserFileChooser.PathItem > getChildren() {
+        private ObservableList< PathItem > getChildren() {
             // Loads the listing once per reset: visible directories that can be opened, plus
             // regular files that pass the current filter, with directories first by name. The
             // filter is applied here, so a filter change only shows after resetFirstTime drops
@@ -1686,7 +1686,7 @@ public class ModelBrowserFileChooser {
                 try {
                     children = FXCollections.observableArrayList();
 
-                    ModelBrowserFileChooser.ChildrenVisitor fileVisitor = new ModelBrowserFileChooser.ChildrenVisitor();
+                    ChildrenVisitor fileVisitor = new ChildrenVisitor();
                     Files.walkFileTree( this.path, this.options, 1, fileVisitor );
                     // This local list of paths shadows the field. this.children is the observable
                     // list that is filled and returned.
@@ -1722,13 +1722,13 @@ public class ModelBrowserFileChooser {
                             files.add( p );
                         }
                     }
-                    ModelBrowserFileChooser.ChildrenVisitor visitor = null;
+                    ChildrenVisitor visitor = null;
                     Path p = null;
                     // A directory listed before keeps its item, which the tree or the table may
                     // still hold, so the next reset still reaches that item's cached listing.
-                    ArrayList< ModelBrowserFileChooser.PathItem > oldDirList = new ArrayList< ModelBrowserFileChooser.PathItem >();
+                    ArrayList< PathItem > oldDirList = new ArrayList< PathItem >();
                     if ( this.childDirList == null ) {
-                        this.childDirList = new ArrayList< ModelBrowserFileChooser.PathItem >();
+                        this.childDirList = new ArrayList< PathItem >();
                     } else {
                         oldDirList.addAll( this.childDirList );
                         this.childDirList.clear();
@@ -1745,7 +1745,7 @@ public class ModelBrowserFileChooser {
                         //
                         for ( int n = dirCount - 1; n >= 0; n-- ) {
                             p = dirs.get( n );
-                            visitor = new ModelBrowserFileChooser.ChildrenVisitor();
+                            visitor = new ChildrenVisitor();
                             Files.walkFileTree( p, this.options, 1, visitor );
                             // Only a failure on the directory itself drops it. A failing entry
                             // inside it just ends that walk.
@@ -1755,16 +1755,16 @@ public class ModelBrowserFileChooser {
                         }
                     }
 
-                    ModelBrowserFileChooser.PathItem child;
+                    PathItem child;
                     for ( Path dir : dirs ) {
                         child = null;
-                        for ( ModelBrowserFileChooser.PathItem oldDir : oldDirList ) {
+                        for ( PathItem oldDir : oldDirList ) {
                             if ( oldDir.path.equals( dir ) ) {
                                 child = oldDir;
                             }
                         }
                         if ( child == null ) {
-                            child = new ModelBrowserFileChooser.PathItem( dir, this );
+                            child = new PathItem( dir, this );
                         }
                         this.children.add( child );
                         this.childDirList.add( child );
@@ -1774,7 +1774,7 @@ public class ModelBrowserFileChooser {
                         // A file is kept when the filter is ALL3D and its suffix is supported,
                         // when its type equals the filter, or when the filter is ALL. Unsupported
                         // files carry leafFileType ALL, so only the ALL filter keeps them.
-                        child = new ModelBrowserFileChooser.PathItem( file, this );
+                        child = new PathItem( file, this );
                         // Filter out non relevant 3D files
                         if ( ( selFileType == FileType.ALL3D && child.isSupported3Dtype ) ||
                                 ( selFileType == child.leafFileType ) ||
