@@ -67,7 +67,7 @@ public class ModelBrowserFileChooser {
      * Start values match the ALL3D entry selected in the filter combo.
      */
     private FileType selFileType = FileType.ALL3D;
-    private ImporterType selImporterTyp = ImporterType.ALL3D;
+    private ImporterType selImporterType = ImporterType.ALL3D;
 
     private BorderPane fileSystemPane = null;
     private SplitPane fileSystemSplitPane = null;
@@ -400,7 +400,7 @@ public class ModelBrowserFileChooser {
         this.filterComboBox.setVisibleRowCount( 12 );
         this.filterComboBox.setItems( items );
         // Index 2 is the ALL3D entry after "All files" and a separator. It matches the start
-        // values of selFileType and selImporterTyp. Selecting before the listener is added keeps
+        // values of selFileType and selImporterType. Selecting before the listener is added keeps
         // this from triggering a refresh.
         this.filterComboBox.getSelectionModel().select( 2 ); // All3D Filter
 
@@ -416,7 +416,7 @@ public class ModelBrowserFileChooser {
 
                     // FXMLLoader and FxmlModelImporterJFX share FileType.FXML; only importerType
                     // tells them apart.
-                    selImporterTyp = selItem.importerType; // Used in Importer - Loader feeding
+                    selImporterType = selItem.importerType; // Used in Importer - Loader feeding
                     FileType filter = selItem.filter;  // Used in TableTreeView selection
 
                     switch ( filter ) {
@@ -683,7 +683,7 @@ public class ModelBrowserFileChooser {
                     if ( sourceObject != null && sourceObject instanceof PathItem ) {
                         // Every filter except FXMLLoader passes FXML_IMPORTER here.
                         ImporterType importerType = ImporterType.FXML_IMPORTER;
-                        if ( selImporterTyp == ImporterType.FXML_LOADER ) {
+                        if ( selImporterType == ImporterType.FXML_LOADER ) {
                             importerType = ImporterType.FXML_LOADER;
                         }
                         pathItemSelected( ( PathItem )sourceObject, importerType );
@@ -705,7 +705,7 @@ public class ModelBrowserFileChooser {
                     PathItem item = tableView.getItems().get( selIndex );
                     if ( item != null ) {
                         ImporterType importerType = ImporterType.FXML_IMPORTER;
-                        if ( selImporterTyp == ImporterType.FXML_LOADER ) {
+                        if ( selImporterType == ImporterType.FXML_LOADER ) {
                             importerType = ImporterType.FXML_LOADER;
                         }
                         pathItemSelected( item, importerType  );
@@ -1796,7 +1796,7 @@ public class ModelBrowserFileChooser {
 
         @Override
         public String toString() {
-            return ( String )fileNameProp.get();
+            return fileNameProp.get();
         }
     } // PathItem
 
