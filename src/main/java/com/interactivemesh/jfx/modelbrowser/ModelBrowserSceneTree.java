@@ -434,7 +434,7 @@ final class ModelBrowserSceneTree {  // package access
         }
 
         
-        private boolean isNodeVisisble() {
+        private boolean isNodeVisible() {
             return this.getValue().isVisible();
         }
 
@@ -459,7 +459,6 @@ final class ModelBrowserSceneTree {  // package access
          * only.
          */
         private Node getGraphicNode() {
-            Node  ret = null;
             Node  node = this.getValue();
             Node  shape = null;
             if (this.isGroup) {
@@ -474,17 +473,17 @@ final class ModelBrowserSceneTree {  // package access
                 }
             }
             else {
-                Color  fustColor = null;
+                Color  nodeColor = null;
                 if (this.isShape3D) {
-                    fustColor = Color.DODGERBLUE;
+                    nodeColor = Color.DODGERBLUE;
                 }
                 else if (this.isLight) {
-                    fustColor = Color.ORANGE;
+                    nodeColor = Color.ORANGE;
                 }
                 else if (this.isCamera) {
-                    fustColor = Color.GREEN;
+                    nodeColor = Color.GREEN;
                 }
-                if (fustColor != null) {
+                if (nodeColor != null) {
                     shape = new Circle(5, 6, 5);
                     if (node.isVisible()) {
                         if (this.isShape3D) {
@@ -492,49 +491,49 @@ final class ModelBrowserSceneTree {  // package access
                                 Arc  arc1 = new Arc(5, 6, 5, 5, 0, 120);
                                 arc1.setType(ArcType.ROUND);
                                 arc1.setFill(null);
-                                arc1.setStroke(fustColor);
+                                arc1.setStroke(nodeColor);
                                 arc1.setStrokeWidth(0.8);
                                 Arc  arc2 = new Arc(5, 6, 5, 5, 120, 120);
                                 arc2.setType(ArcType.ROUND);
                                 arc2.setFill(null);
-                                arc2.setStroke(fustColor);
+                                arc2.setStroke(nodeColor);
                                 arc2.setStrokeWidth(0.8);
                                 Arc  arc3 = new Arc(5, 6, 5, 5, 240, 120);
                                 arc3.setType(ArcType.ROUND);
                                 arc3.setFill(null);
-                                arc3.setStroke(fustColor);
+                                arc3.setStroke(nodeColor);
                                 arc3.setStrokeWidth(0.8);
 
                                 shape = new Pane();
                                 ((Pane)shape).getChildren().addAll(arc1,arc2,arc3);
                             }
                             else {
-                                ((Circle)shape).setFill(fustColor);
-                                ((Circle)shape).setStroke(fustColor);
+                                ((Circle)shape).setFill(nodeColor);
+                                ((Circle)shape).setStroke(nodeColor);
                                 ((Circle)shape).setStrokeWidth(0.8);
                             }
                         }
                         else if (this.isLight) {
                             if (((LightBase)this.getValue()).isLightOn()) {
-                                ((Circle)shape).setFill(fustColor);
-                                ((Circle)shape).setStroke(fustColor);
+                                ((Circle)shape).setFill(nodeColor);
+                                ((Circle)shape).setStroke(nodeColor);
                                 ((Circle)shape).setStrokeWidth(0.8);
                             }
                             else {
                                 ((Circle)shape).setFill(null);
-                                ((Circle)shape).setStroke(fustColor);
+                                ((Circle)shape).setStroke(nodeColor);
                                 ((Circle)shape).setStrokeWidth(0.8);
                             }
                         }
                         else {
-                            ((Circle)shape).setFill(fustColor);
-                            ((Circle)shape).setStroke(fustColor);
+                            ((Circle)shape).setFill(nodeColor);
+                            ((Circle)shape).setStroke(nodeColor);
                             ((Circle)shape).setStrokeWidth(0.8);
                         }
                     }
                     else {
                         ((Circle)shape).setFill(null);
-                        ((Circle)shape).setStroke(fustColor);
+                        ((Circle)shape).setStroke(nodeColor);
                         ((Circle)shape).setStrokeWidth(0.8);
                     }
                 }
@@ -543,8 +542,7 @@ final class ModelBrowserSceneTree {  // package access
                     ((Rectangle)shape).setFill(Color.TRANSPARENT);
                 }
             }
-            ret = shape;
-            return ret;
+            return shape;
         }
 
 
@@ -727,7 +725,7 @@ final class ModelBrowserSceneTree {  // package access
                             getItems().add(new MenuSeparator("Shape3D"));
                             // A hidden shape offers only Show. A visible one offers Look at, Hide,
                             // and whichever draw mode it is not in now.
-                            if (selectedItem.isNodeVisisble()) {
+                            if (selectedItem.isNodeVisible()) {
                                 getItems().add(itemLookAtShape);
                                 getItems().add(itemHideShape);
                                 if (((Shape3D)selectedItem.getValue()).getDrawMode() == DrawMode.FILL) {
