@@ -1380,7 +1380,7 @@ final class ModelBrowserFrame {
 			void handle() {
 				boolean flag = !ambientLightBox.isSelected();
 				ambientLightBox.setSelected(flag);
-				subScene3D.enableAmbientLght(flag);
+				subScene3D.enableAmbientLight(flag);
 			}
 		};
 		final CheckBox headLightBox = new CheckBox();

@@ -253,7 +253,7 @@ final class ModelBrowserSubScene {
     }
 
 //----------------------------------------------------------------------------
-    void enableAmbientLght(boolean isOn) {
+    void enableAmbientLight(boolean isOn) {
         ambSceneLight.setLightOn(isOn);
     }
 
@@ -524,7 +524,7 @@ final class ModelBrowserSubScene {
                                     && pickedNode instanceof MeshView && !isPickingBounds) {
                                 MeshView pickedNodeView = (MeshView) pickedNode;
                                 int pickedFaceIdx = pick.getIntersectedFace();
-                                if (pickedFaceIdx == -1) {
+                                if (pickedFaceIdx == PickResult.FACE_UNDEFINED) {
                                     System.out.println("ModelBrowserSubScene : IntersectedFace is FACE_UNDEFINED !!");
                                     return;
                                 }
@@ -692,7 +692,7 @@ final class ModelBrowserSubScene {
         // Calculate boundsInLocal of the imported nodes
         scene3DBinL = (BoundingBox) currImportRoot.getBoundsInLocal();
 
-        // Caralculate the scene size
+        // Calculate the scene size
         double widthX  = scene3DBinL.getWidth();
         double heightY = scene3DBinL.getHeight();
         double depthZ  = scene3DBinL.getDepth();
@@ -953,7 +953,7 @@ final class ModelBrowserSubScene {
                 (boundsInLocal.getMaxY() + boundsInLocal.getMinY()) / 2,
                 (boundsInLocal.getMaxZ() + boundsInLocal.getMinZ()) / 2);
 
-        // Caralculate the node size
+        // Calculate the node size
         double widthX  = boundsInLocal.getWidth();
         double heightY = boundsInLocal.getHeight();
         double depthZ  = boundsInLocal.getDepth();
@@ -1011,8 +1011,8 @@ final class ModelBrowserSubScene {
         Point3D rotCenterViewPos = getInvPoint(getRotationCenter());
         // The clip planes enclose 1.1 scene diameters on either side of the rotation center's
         // depth. Example: depth 100 and diameter 50 give far 155 and near 45.
-        double farClip  = rotCenterViewPos.getZ() + sceneDiameter * 1.0 * 1.1;
-        double nearClip = rotCenterViewPos.getZ() - sceneDiameter * 1.0 * 1.1;
+        double farClip  = rotCenterViewPos.getZ() + sceneDiameter * 1.1;
+        double nearClip = rotCenterViewPos.getZ() - sceneDiameter * 1.1;
         // Near clip is kept at least far / MAX_CLIP_RATIO, so it stays positive when the camera is
         // inside the scene and the far/near ratio never exceeds 3000. Example: depth 10 and
         // diameter 50 give far 65 and near -45, raised to about 0.0217.
@@ -1042,12 +1042,9 @@ final class ModelBrowserSubScene {
         // Returns the distance at which a sphere of the given radius fills the field of view: r /
         // tan(fov / 2). With FOV 44, tan 22° is about 0.404, so the camera stands about 2.48 radii
         // from the center. Callers set the field of view to FOV, measured horizontally, first.
-        double fovY = perspectiveCamera.getFieldOfView();
-        double w = subScene.getWidth();
-        double h = subScene.getHeight();
-        double fovX = fovY;
-        double camToCenterDist = 1.0 * 1.0 * sceneRadius 
-                / Math.tan(Math.toRadians(fovX/2));
+        double fov = perspectiveCamera.getFieldOfView();
+        double camToCenterDist = sceneRadius 
+                / Math.tan(Math.toRadians(fov/2));
         return camToCenterDist;
     }
 
