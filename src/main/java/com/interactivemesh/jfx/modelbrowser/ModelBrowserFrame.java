@@ -1543,10 +1543,10 @@ final class ModelBrowserFrame {
 		readBox.setPadding(new Insets(0, 0, 0, 10));
 		// filled while a read process runs
 
-		final HBox dick = new HBox();
-		dick.setAlignment(Pos.CENTER_LEFT);
-		dick.setSpacing(10);
-		dick.getChildren().addAll(loadReloadButtonGrid, vpButtonGrid, comboButtonGrid, readBox);
+		final HBox toolBarBox = new HBox();
+		toolBarBox.setAlignment(Pos.CENTER_LEFT);
+		toolBarBox.setSpacing(10);
+		toolBarBox.getChildren().addAll(loadReloadButtonGrid, vpButtonGrid, comboButtonGrid, readBox);
 
 		// Hidden 1 x 2 grid for menu button align
 		final Button dummyL1 = new Button("ddd");
@@ -1560,18 +1560,18 @@ final class ModelBrowserFrame {
 		// pane is narrow, sits at the same height as the left menu grid.
 		menuGridRight.add(dummyL1, 0, 1);
 
-		ColumnConstraints lastU = new ColumnConstraints();
-		lastU.setHalignment(HPos.CENTER);
-		menuGridRight.getColumnConstraints().add(lastU);
+		ColumnConstraints menuRightCol = new ColumnConstraints();
+		menuRightCol.setHalignment(HPos.CENTER);
+		menuGridRight.getColumnConstraints().add(menuRightCol);
 
-		final HBox rubadub = new HBox();
-		rubadub.setAlignment(Pos.CENTER_RIGHT);
-		rubadub.getChildren().add(menuGridRight);
+		final HBox menuRightBox = new HBox();
+		menuRightBox.setAlignment(Pos.CENTER_RIGHT);
+		menuRightBox.getChildren().add(menuGridRight);
 
 		final BorderPane buttonPane = new BorderPane();
 		buttonPane.setPadding(new Insets(0, 0, 10, 0));
-		buttonPane.setLeft(dick);
-		buttonPane.setRight(rubadub);
+		buttonPane.setLeft(toolBarBox);
+		buttonPane.setRight(menuRightBox);
 
 
 		//////////////////////////////////////////////////////////////////////////////
@@ -1615,8 +1615,8 @@ final class ModelBrowserFrame {
 		frameSplitPane.setPickOnBounds(false);
 
 		// Move the menu button to the right side if the browser pane gets too small
-		SplitPane.Divider here = frameSplitPane.getDividers().get(0);
-		here.positionProperty().addListener(new ChangeListener<Number>() {
+		SplitPane.Divider divider = frameSplitPane.getDividers().get(0);
+		divider.positionProperty().addListener(new ChangeListener<Number>() {
 			@Override
 			public void changed(ObservableValue<? extends Number> ov, Number oldValue, Number newValue) {
 				// min value depends on menu button width
@@ -1685,8 +1685,8 @@ final class ModelBrowserFrame {
 
 		if (isReadDurUpdateTimer)
 			readDurUpdateTimer.start();
-		final Loader impl = new Loader(url, type);
-		impl.start();
+		final Loader loader = new Loader(url, type);
+		loader.start();
 	}
 
 	/**
@@ -2281,11 +2281,11 @@ final class ModelBrowserFrame {
 			closePane.setBottom(buttonPane);
 
 			// Text größe nutzen für width
-			Bounds ccc = textPane.getBoundsInLocal();
+			Bounds textBounds = textPane.getBoundsInLocal();
 
 			// Sized from the text bounds plus room for the padding and buttons. Example: 500 × 300
 			// text gives 560 × 380.
-			closePane.setPrefSize(ccc.getWidth() + 60, ccc.getHeight() + 80);
+			closePane.setPrefSize(textBounds.getWidth() + 60, textBounds.getHeight() + 80);
 
 			dialogWindow.setScene(new Scene(closePane));
 			dialogWindow.sizeToScene();
@@ -2485,9 +2485,9 @@ final class ModelBrowserFrame {
 				closePane.setBottom(buttonPane);
 
 				// Text größe nutzen für width
-				Bounds ccc = aboutText.getBoundsInLocal();
+				Bounds textBounds = aboutText.getBoundsInLocal();
 				// The license text scrolls inside the remaining height of twice the header text.
-				closePane.setPrefSize(ccc.getWidth() + 120, ccc.getHeight() * 2);
+				closePane.setPrefSize(textBounds.getWidth() + 120, textBounds.getHeight() * 2);
 
 				dialogWindow.setScene(new Scene(closePane));
 				dialogWindow.sizeToScene();
