@@ -48,16 +48,16 @@ public final class ModelBrowserJFX extends Application
     }      
     
     // - raw application arguments
-    Application.Parameters referencer = getParameters ();
-    if (referencer != null)
+    Application.Parameters parameters = getParameters ();
+    if (parameters != null)
     {
       // separator in line = arguments with '='
-      List <String> copyList = referencer.getRaw ();
-      if (copyList != null)
+      List <String> rawArgs = parameters.getRaw ();
+      if (rawArgs != null)
       {
-        if (copyList.size () > 0)
+        if (rawArgs.size () > 0)
         {
-          for (String item : copyList)
+          for (String item : rawArgs)
           {
             // Only arguments with '=' after at least one character are looked at; others are
             // ignored.
