@@ -100,36 +100,36 @@ final class FxmlModelExporter extends FxmlExporter {
     }
 
     // Export multiple Node
-    void export(Node[] animObjs, Map<Image, FilePath> currImagePathMap) throws IOException {
+    void export(Node[] nodes, Map<Image, FilePath> currImagePathMap) throws IOException {
         this.currImagePathMap = currImagePathMap;
 
         // FXML allows only one root element, so two or more top-level nodes are wrapped in an
         // added Group. An empty array writes no object element at all.
-        final boolean addRootGroup = animObjs.length > 1 ? true : false;
+        final boolean addRootGroup = nodes.length > 1 ? true : false;
 
         // Retrieving types of JavaFX objects,
         // Finding <material> need to be converted to fx:reference element
-        for (Node ao : animObjs) {
-            searchTypesInTransform(ao);
+        for (Node node : nodes) {
+            searchTypesInTransform(node);
 
-            if (ao instanceof Group ) {
-                findReusedAttributes((Group) ao);
-            } else if (ao instanceof MeshView) {
-                findReusedAttributes((MeshView) ao);
-            } else if (ao instanceof LightBase) {
-                if (((LightBase) ao).getColor() != null) {
+            if (node instanceof Group ) {
+                findReusedAttributes((Group) node);
+            } else if (node instanceof MeshView) {
+                findReusedAttributes((MeshView) node);
+            } else if (node instanceof LightBase) {
+                if (((LightBase) node).getColor() != null) {
                     isColor = true;
                 }
-                if (ao instanceof AmbientLight) {
+                if (node instanceof AmbientLight) {
                     isAmbLight = true;
-                } else if (ao instanceof PointLight) {
+                } else if (node instanceof PointLight) {
                     isPointLight = true;
                  }
-            } else if (ao instanceof Camera) {
-                if (ao instanceof ParallelCamera) {
+            } else if (node instanceof Camera) {
+                if (node instanceof ParallelCamera) {
                     isParCam = true;
                 }
-                if (ao instanceof PerspectiveCamera) {
+                if (node instanceof PerspectiveCamera) {
                     isPerCam = true;
                 }
             }
@@ -201,9 +201,9 @@ final class FxmlModelExporter extends FxmlExporter {
 
         String baseTab = getTabs(level);
         String childTab = getTabs(level + 1);
-        for (Node ao : animObjs) {
-            if (ao instanceof Group) {
-                Group grObj = (Group) ao;
+        for (Node node : nodes) {
+            if (node instanceof Group) {
+                Group grObj = (Group) node;
                 String getId = grObj.getId();
                 ObservableList<Node> children = grObj.getChildren();
 
@@ -243,7 +243,7 @@ final class FxmlModelExporter extends FxmlExporter {
             } else {
                 // A top-level non-Group is written at the current level, either directly at the
                 // root or inside the added Group.
-                writeLeaf(level, ao);
+                writeLeaf(level, node);
             }
         }
 
@@ -324,10 +324,10 @@ final class FxmlModelExporter extends FxmlExporter {
                 // written once and then referenced, so its maps appear once in the output. Only an
                 // image shared by different materials, or by several maps of one material, reaches
                 // a count above 1.
-                findReusedAttributes((Image) pmObj.getBumpMap());
-                findReusedAttributes((Image) pmObj.getDiffuseMap());
-                findReusedAttributes((Image) pmObj.getSelfIlluminationMap());
-                findReusedAttributes((Image) pmObj.getSpecularMap());
+                findReusedAttributes(pmObj.getBumpMap());
+                findReusedAttributes(pmObj.getDiffuseMap());
+                findReusedAttributes(pmObj.getSelfIlluminationMap());
+                findReusedAttributes(pmObj.getSpecularMap());
             } else {
                 pmNumMap.put(pmObj, nn + 1);
             }
@@ -968,7 +968,6 @@ final class FxmlModelExporter extends FxmlExporter {
                         + "\" pivotZ=\"" + (float) scaleObj.getPivotZ() + "\"/>\n");
 
             } else if (transObj instanceof Shear) {
-                Shear shearObj = (Shear) transObj;
             }
 
         }  // for
