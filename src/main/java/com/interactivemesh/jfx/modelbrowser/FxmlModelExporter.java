@@ -184,14 +184,14 @@ final class FxmlModelExporter extends FxmlExporter {
         int level = 0;
         if (addRootGroup) {
             // The id carries the current time in milliseconds, so it differs between exports.
-            String getId = "AddedRootGroup_" + System.currentTimeMillis();
+            String id = "AddedRootGroup_" + System.currentTimeMillis();
 
             // The namespace declaration goes on the outermost element only: on the added root
             // Group, or else on each top-level Group.
             if (isReference) {
-                fxWriter.write("<Group id=\"" + getId + "\" xmlns:fx=\"http://javafx.com/fxml\">\n");
+                fxWriter.write("<Group id=\"" + id + "\" xmlns:fx=\"http://javafx.com/fxml\">\n");
             } else {
-                fxWriter.write("<Group id=\"" + getId + "\">\n");
+                fxWriter.write("<Group id=\"" + id + "\">\n");
             }
             fxWriter.write(getTabs(1) + "<children>\n");
             // Level 0 is the added Group and level 1 its children element, so wrapped objects
@@ -204,12 +204,12 @@ final class FxmlModelExporter extends FxmlExporter {
         for (Node node : nodes) {
             if (node instanceof Group) {
                 Group grObj = (Group) node;
-                String getId = grObj.getId();
+                String id = grObj.getId();
                 ObservableList<Node> children = grObj.getChildren();
 
                 StringBuilder sbGroup = new StringBuilder("<Group");
-                if (getId != null && getId.length() > 0) {
-                    sbGroup.append(" id=\"" + getId + "\"");
+                if (id != null && id.length() > 0) {
+                    sbGroup.append(" id=\"" + id + "\"");
                 }
                 if (!grObj.isVisible()) {
                     sbGroup.append(" visible=\"false\"");
@@ -393,15 +393,15 @@ final class FxmlModelExporter extends FxmlExporter {
         String tab2 = getTabs(baseLevel + 1);
 
         // Attributes
-        String getId = grObj.getId();
+        String id = grObj.getId();
         boolean isVisible = grObj.isVisible();
 
         ObservableList<Node> children = grObj.getChildren();
 
         // Group
         StringBuilder sbGroup = new StringBuilder(baseTab + "<Group");
-        if (getId != null && getId.length() > 0) {
-            sbGroup.append(" id=\"" + getId + "\"");
+        if (id != null && id.length() > 0) {
+            sbGroup.append(" id=\"" + id + "\"");
         }
         if (!isVisible) {
             sbGroup.append(" visible=\"false\"");
@@ -456,17 +456,17 @@ final class FxmlModelExporter extends FxmlExporter {
         // Attributes
         StringBuilder sbLight = new StringBuilder(200);
 
-        String getTag = null;
+        String tag = null;
         if (lightObj instanceof AmbientLight) {
-            getTag = "AmbientLight";
+            tag = "AmbientLight";
         } else if (lightObj instanceof PointLight) {
-            getTag = "PointLight";
+            tag = "PointLight";
         }
-        sbLight.append("<" + getTag + "");
+        sbLight.append("<" + tag + "");
 
-        String getId = lightObj.getId();
-        if (getId != null && getId.length() > 0) {
-            sbLight.append(" id=\"" + getId + "\"");
+        String id = lightObj.getId();
+        if (id != null && id.length() > 0) {
+            sbLight.append(" id=\"" + id + "\"");
         }
         if (!lightObj.isVisible()) {
             sbLight.append(" visible=\"false\"");
@@ -493,7 +493,7 @@ final class FxmlModelExporter extends FxmlExporter {
             fxWriter.write(tab2 + "</color>\n");
         }
 
-        fxWriter.write(baseTab + "</" + getTag + ">\n");
+        fxWriter.write(baseTab + "</" + tag + ">\n");
 
     }
 
@@ -505,17 +505,17 @@ final class FxmlModelExporter extends FxmlExporter {
         // Attributes
         StringBuilder sbCam = new StringBuilder(200);
 
-        String getTag = null;
+        String tag = null;
         if (camObj instanceof ParallelCamera) {
-            getTag = "ParallelCamera";
+            tag = "ParallelCamera";
         } else if (camObj instanceof PerspectiveCamera) {
-            getTag = "PerspectiveCamera";
+            tag = "PerspectiveCamera";
         }
-        sbCam.append("<" + getTag + "");
+        sbCam.append("<" + tag + "");
 
-        String getId = camObj.getId();
-        if (getId != null && getId.length() > 0) {
-            sbCam.append(" id=\"" + getId + "\"");
+        String id = camObj.getId();
+        if (id != null && id.length() > 0) {
+            sbCam.append(" id=\"" + id + "\"");
         }
         if (!camObj.isVisible()) {
             sbCam.append(" visible=\"false\"");
@@ -539,7 +539,7 @@ final class FxmlModelExporter extends FxmlExporter {
         // transforms
         writeTransforms(baseLevel + 1, camObj);
 
-        fxWriter.write(baseTab + "</" + getTag + ">\n");
+        fxWriter.write(baseTab + "</" + tag + ">\n");
     }  // writeCamera(int baseLevel, Camera camObj)
 
 
@@ -550,7 +550,7 @@ final class FxmlModelExporter extends FxmlExporter {
         String tab3 = getTabs(baseLevel + 2);
 
         // Attributes
-        String getId = mvObj.getId();
+        String id = mvObj.getId();
         boolean isVisible = mvObj.isVisible();
 
         CullFace cullFace = mvObj.getCullFace();
@@ -558,8 +558,8 @@ final class FxmlModelExporter extends FxmlExporter {
 
         // MeshView
         StringBuilder sbMV = new StringBuilder("<MeshView");
-        if (getId != null && getId.length() > 0) {
-            sbMV.append(" id=\"" + getId + "\"");
+        if (id != null && id.length() > 0) {
+            sbMV.append(" id=\"" + id + "\"");
         }
 
         if (!isVisible) {
@@ -579,7 +579,7 @@ final class FxmlModelExporter extends FxmlExporter {
             fxWriter.write(tab2 + "<material>\n");
 
             PhongMaterial pmObj = (PhongMaterial) mvObj.getMaterial();
-            Integer getNN = pmNumMap.get(pmObj);
+            Integer useCount = pmNumMap.get(pmObj);
 
             // Narrowed to float so the comparison with 32.0f and the written text use the same
             // value.
@@ -589,7 +589,7 @@ final class FxmlModelExporter extends FxmlExporter {
             // the next id. With two shared materials the ids are PmFxId_1 and PmFxId_2. Later uses
             // only write an fx:reference, so that element must come after the definition in the
             // file.
-            if (getNN != null && getNN.intValue() > 1) {
+            if (useCount != null && useCount.intValue() > 1) {
                 String refName = sharedPmMap.get(pmObj);
                 if (refName == null) {  // not yet defined
                     pmRef++;
@@ -626,10 +626,10 @@ final class FxmlModelExporter extends FxmlExporter {
             fxWriter.write(tab2 + "<mesh>\n");
 
             TriangleMesh tmObj = (TriangleMesh) mvObj.getMesh();
-            Integer getNN = tmNumMap.get(tmObj);
+            Integer useCount = tmNumMap.get(tmObj);
             // Same define-once-then-reference scheme as the material above, with ids TmFxId_1,
             // TmFxId_2 and so on.
-            if (getNN != null && getNN.intValue() > 1) {
+            if (useCount != null && useCount.intValue() > 1) {
                 String refName = sharedTmMap.get(tmObj);
                 if (refName == null) {  // not yet defined
                     tmRef++;
@@ -716,10 +716,10 @@ final class FxmlModelExporter extends FxmlExporter {
         String tab2 = getTabs(baseLevel + 1);
 
         fxWriter.write(baseTab + "<" + tag + ">\n");
-        Integer getNN = imNumMap.get(imageObj);
+        Integer useCount = imNumMap.get(imageObj);
         // Shared images follow the define-once-then-reference scheme with ImFxId_n keys. Which map
         // tag holds the definition depends on the fixed write order in writePmColorsAndMaps.
-        if (getNN != null && getNN.intValue() > 1) {
+        if (useCount != null && useCount.intValue() > 1) {
             String refName = sharedImMap.get(imageObj);
             if (refName == null) {  // not yet defined
                 imRef++;
