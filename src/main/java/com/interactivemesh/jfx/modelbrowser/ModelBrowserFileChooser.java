@@ -1458,7 +1458,7 @@ public class ModelBrowserFileChooser {
         private final StringProperty fileDateProp;
 
         private int size = 0;
-        private long milisec = 0;
+        private long millis = 0;
 
         private ObservableList< PathItem > children = null;
         private boolean isChildrenFirstTime = true;
@@ -1555,10 +1555,10 @@ public class ModelBrowserFileChooser {
                 if ( path == null ) {
                     fileDateProp.set( "" );
                 } else {
-                    this.milisec = Files.getLastModifiedTime( path, LinkOption.NOFOLLOW_LINKS ).to( TimeUnit.MILLISECONDS );
+                    this.millis = Files.getLastModifiedTime( path, LinkOption.NOFOLLOW_LINKS ).to( TimeUnit.MILLISECONDS );
                     // Milliseconds are cut to whole seconds and read in UTC, so the shown day is
                     // the UTC day, not the local one.
-                    LocalDateTime time = LocalDateTime.ofEpochSecond( (long) ( this.milisec / 1000. ), 0, ZoneOffset.UTC );
+                    LocalDateTime time = LocalDateTime.ofEpochSecond( (long) ( this.millis / 1000. ), 0, ZoneOffset.UTC );
                     String timeStr = time.toString();
                     // LocalDateTime.toString always has a 'T' between date and time. Only the date
                     // is kept, with '-' turned into '.', giving yyyy.MM.dd.
@@ -1569,7 +1569,7 @@ public class ModelBrowserFileChooser {
                 }
             } catch ( IOException e) {
                 // Properties not yet set when the error occurs stay null. For example, a failing
-                // size read leaves the date null and milisec at 0.
+                // size read leaves the date null and millis at 0.
                 e.printStackTrace();
             }
         } // Constructor
@@ -1608,7 +1608,7 @@ public class ModelBrowserFileChooser {
             return fileDateProperty().get();
         }
         private long getTime() {
-            return this.milisec;
+            return this.millis;
         }
 
         private Path getPath() {
