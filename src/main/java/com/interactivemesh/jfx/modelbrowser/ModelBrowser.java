@@ -56,9 +56,9 @@ final class ModelBrowser
     StackPane rootNode = new StackPane ();    
     final ModelBrowserFrame mbFrame = new ModelBrowserFrame (stage, rootNode, cssPath);
     
-    // - browser scene with depth buffer, without anti-aliasing
+    // - browser scene without depth buffer (the 3D view's SubScene has its own), without anti-aliasing
     Scene scene3D = new Scene (rootNode, mWidth * 0.7, mHeight * 0.9, 
-                               true, SceneAntialiasing.DISABLED);    
+                               false, SceneAntialiasing.DISABLED);    
     // frame quit
     stage.setOnCloseRequest (
     new EventHandler<WindowEvent> ()

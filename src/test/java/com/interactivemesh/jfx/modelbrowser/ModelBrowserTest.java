@@ -418,6 +418,26 @@ class ModelBrowserTest {
     }
 
     @Test
+    void robotDragThroughTheScenesPickingTurnsTheView() throws Exception {
+        // on the CI display's 1280x1024 screen the window is 896x922, a size where picking once failed
+        javafx.scene.SubScene view = field(subScene, "subScene");
+        // Affine has no equals: its matrix, as toString gives it
+        String start = onFx(() -> field(subScene, "viewingRotate").toString());
+        javafx.geometry.Point2D at = onFx(() -> view.localToScreen(view.getWidth() / 2, view.getHeight() / 2));
+        javafx.scene.robot.Robot robot = onFx(javafx.scene.robot.Robot::new);
+        for (Runnable step : new Runnable[] {() -> robot.mouseMove(at), () -> robot.mousePress(javafx.scene.input.MouseButton.PRIMARY),
+                () -> robot.mouseMove(at.add(20, 10)), () -> robot.mouseMove(at.add(60, 30)),
+                () -> robot.mouseRelease(javafx.scene.input.MouseButton.PRIMARY)}) {
+            onFx(() -> {
+                step.run();
+                return null;
+            });
+            Thread.sleep(200);
+        }
+        assertNotEquals(start, onFx(() -> field(subScene, "viewingRotate").toString()));
+    }
+
+    @Test
     void displayOptionsSwitchAxesAndLights() throws Exception {
         onFx(() -> select(comboWithTooltip("Visibility of the 3D space axes"), "Scene axes"));
         assertFalse(((Node) field(subScene, "xAxis")).isVisible());
