@@ -35,7 +35,6 @@ import javafx.scene.layout.Region;
 import javafx.scene.shape.MeshView;
 import javafx.scene.shape.Shape3D;
 import javafx.scene.text.Text;
-import javafx.scene.transform.Affine;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -196,19 +195,19 @@ class ModelBrowserTest {
     @Test
     void fileViewpointAndViewButtonMoveTheCamera() throws Exception {
         load(getClass().getResource("/com/interactivemesh/jfx/importer/x3d/scene.x3d"), ImporterType.X3D);
-        Affine start = onFx(() -> new Affine((Affine) field(subScene, "viewingRotate")));
         double z0 = onFx(() -> ((javafx.scene.transform.Translate) field(subScene, "viewingTranslate")).getZ());
 
         onFx(() -> select(field(frame, "vpCombo"), "VP1"));
         double z1 = onFx(() -> ((javafx.scene.transform.Translate) field(subScene, "viewingTranslate")).getZ());
         assertNotEquals(z0, z1);
 
+        // Affine has no equals: its matrix, as toString gives it
+        String before = onFx(() -> field(subScene, "viewingRotate").toString());
         onFx(() -> {
             lookupButton(stage.getScene().getRoot(), "+X").fire();
             return null;
         });
-        Affine side = onFx(() -> new Affine((Affine) field(subScene, "viewingRotate")));
-        assertNotEquals(start, side);
+        assertNotEquals(before, onFx(() -> field(subScene, "viewingRotate").toString()));
     }
 
     @Test
@@ -401,7 +400,7 @@ class ModelBrowserTest {
     @Test
     void mouseDragRotatesAndWheelZooms() throws Exception {
         javafx.scene.SubScene view = field(subScene, "subScene");
-        Affine start = onFx(() -> new Affine((Affine) field(subScene, "viewingRotate")));
+        String start = onFx(() -> field(subScene, "viewingRotate").toString());
         double z0 = onFx(() -> ((javafx.scene.transform.Translate) field(subScene, "viewingTranslate")).getZ());
         onFx(() -> {
             javafx.event.Event.fireEvent(view, mouse(javafx.scene.input.MouseEvent.MOUSE_PRESSED, 100, 100));
@@ -413,7 +412,7 @@ class ModelBrowserTest {
                     javafx.scene.input.ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
             return null;
         });
-        assertNotEquals(start, onFx(() -> new Affine((Affine) field(subScene, "viewingRotate"))));
+        assertNotEquals(start, onFx(() -> field(subScene, "viewingRotate").toString()));
         assertNotEquals(z0, onFx(() -> ((javafx.scene.transform.Translate) field(subScene, "viewingTranslate")).getZ()));
     }
 
